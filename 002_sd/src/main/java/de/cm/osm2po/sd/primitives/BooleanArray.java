@@ -1,0 +1,50 @@
+package de.cm.osm2po.sd.primitives;
+
+import java.util.Arrays;
+
+/**
+ * Packs one boolean per bit into 32-bit ints; index idx lives in word idx / 32 at bit idx % 32.
+ */
+public class BooleanArray {
+
+    private int[] bits;
+
+    private BooleanArray() {
+    }
+
+    public BooleanArray(int capacity) {
+        // Rounds up to whole words, e.g. capacity 33 gives (32 >>> 5) + 1 = 2 ints.
+        this.bits = new int[(capacity - 1 >>> 5) + 1];
+    }
+
+    public final void set(int idx, boolean bit) {
+        int arrIdx = idx >>> 5;
+        // Same as idx % 32: idx 37 maps to word 1, bit 5.
+        int bitIdx = (idx - (arrIdx << 5));
+        int bitVal = 1 << bitIdx;
+        int intVal = bits[arrIdx];
+        if (bit) {
+            intVal |= bitVal;
+        } else {
+            intVal &= ~bitVal;
+        }
+        bits[arrIdx] = intVal;
+    }
+
+    public final boolean get(int idx) {
+        int arrIdx = idx >>> 5;
+        int bitIdx = (idx - (arrIdx << 5));
+        int bitVal = 1 << bitIdx;
+        boolean bit = (bits[arrIdx] & bitVal) != 0;
+        return bit;
+    }
+
+    public BooleanArray copy() {
+        BooleanArray ba = new BooleanArray();
+        // The copy owns its own array, so later set calls on either object do not affect the
+        // other.
+        ba.bits = Arrays.copyOf(bits, bits.length);
+        return ba;
+    }
+
+}
