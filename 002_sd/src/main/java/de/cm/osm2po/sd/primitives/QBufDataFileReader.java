@@ -1,5 +1,6 @@
 package de.cm.osm2po.sd.primitives;
 
+import de.cm.osm2po.primitives.IntTHashMap;
 import de.cm.osm2po.sd.routing.SdEdge;
 
 import java.io.EOFException;

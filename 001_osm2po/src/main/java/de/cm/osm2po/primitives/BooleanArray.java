@@ -1,15 +1,18 @@
-package de.cm.osm2po.sd.primitives;
+package de.cm.osm2po.primitives;
 
 import java.util.Arrays;
 
 /**
  * Packs one boolean per bit into 32-bit ints; index idx lives in word idx / 32 at bit idx % 32.
  */
-public class BooleanArray {
+public class BooleanArray implements Var<BooleanArray> {
 
     private int[] bits;
 
-    private BooleanArray() {
+    /**
+     * Empty instance, to be filled by readFromStream; also needed by VarTypeDesk.
+     */
+    public BooleanArray() {
     }
 
     public BooleanArray(int capacity) {
@@ -45,6 +48,16 @@ public class BooleanArray {
         // other.
         ba.bits = Arrays.copyOf(bits, bits.length);
         return ba;
+    }
+
+    @Override
+    public void writeToStream(OutStream outStream) {
+        throw new UnsupportedOperationException("[B]");
+    }
+
+    @Override
+    public BooleanArray readFromStream(InStream inStream) {
+        throw new UnsupportedOperationException("[B]");
     }
 
 }

@@ -1,4 +1,4 @@
-package de.cm.osm2po.sd.primitives;
+package de.cm.osm2po.primitives;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -75,6 +75,13 @@ public class IntTHashMap<T> implements Iterable<T> {
 
     public int getHashPopulation() {
         return population;
+    }
+
+    /**
+     * True once there are more entries than buckets, the point at which rehash() pays.
+     */
+    public boolean isRehashNeeded() {
+        return size > getHashSize();
     }
 
     private int addNewKeyValue(int prevIndex, int key, T value) {

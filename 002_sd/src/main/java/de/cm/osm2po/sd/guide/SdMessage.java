@@ -1,0 +1,8 @@
+package de.cm.osm2po.sd.guide;
+
+/**
+ * One piece of a spoken guidance message.
+ */
+public interface SdMessage {
+
+}
