@@ -50,14 +50,25 @@ public class BooleanArray implements Var<BooleanArray> {
         return ba;
     }
 
+    /**
+     * Streamed as the number of words, then the words; an instance never sized counts as none.
+     */
     @Override
     public void writeToStream(OutStream outStream) {
-        throw new UnsupportedOperationException("[B]");
+        int n = (null == bits) ? 0 : bits.length;
+        outStream.writeInt(n);
+        for (int i = 0; i < n; i++) {
+            outStream.writeInt(bits[i]);
+        }
     }
 
     @Override
     public BooleanArray readFromStream(InStream inStream) {
-        throw new UnsupportedOperationException("[B]");
+        bits = new int[inStream.readInt()];
+        for (int i = 0; i < bits.length; i++) {
+            bits[i] = inStream.readInt();
+        }
+        return this;
     }
 
 }

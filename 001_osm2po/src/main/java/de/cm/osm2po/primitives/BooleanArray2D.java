@@ -1,21 +1,31 @@
 package de.cm.osm2po.primitives;
 
 /**
- * A two-dimensional array of booleans, as a Var.
+ * A two-dimensional array of booleans, as a Var. Streamed as sizeY, sizeX, then the row-major bits
+ * as a {@link BooleanArray}.
  */
 public class BooleanArray2D implements Var<BooleanArray2D> {
 
+	private int sizeY;
+	private int sizeX;
+	private BooleanArray bits;
+
 	public BooleanArray2D() {
-		throw new UnsupportedOperationException("[B]");
+		bits = new BooleanArray();
 	}
 
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[B]");
+		outStream.writeInt(sizeY);
+		outStream.writeInt(sizeX);
+		bits.writeToStream(outStream);
 	}
 
 	@Override
 	public BooleanArray2D readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[B]");
+		sizeY = inStream.readInt();
+		sizeX = inStream.readInt();
+		bits = new BooleanArray().readFromStream(inStream);
+		return this;
 	}
 }

@@ -1,41 +1,158 @@
 package de.cm.osm2po.primitives;
 
 import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.misc.Utils;
+
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * An index of objects by their position: built from pushed objects with a temporary file in a work
  * directory and written to a stream, then read back by position from a {@link RandomAccess}.
+ * <p>
+ * Layout: the number of objects (int), one offset per object (long, counted from the first
+ * object), then the objects as their {@link Var} writes them. The objects must be Vars.
  *
  * @param <T> the type of the indexed objects
  */
 public class IndexRaw<T> {
 
+	private Log log;
+	private File tmpFile;
+	private OutStream tmpOut;
+	private long[] offsets;
+	private int size;
+
+	private RandomAccess ra;
+	private long raStart;
+
 	public IndexRaw() {
-		throw new UnsupportedOperationException("[B]");
 	}
 
 	public void create(File workDir, Log log) {
-		throw new UnsupportedOperationException("[B]");
+		this.log = log;
+		this.tmpFile = Utils.createTmpFile(workDir);
+		this.tmpOut = new OutStreamDisk(tmpFile);
+		this.offsets = new long[1024];
+		this.size = 0;
 	}
 
+	/**
+	 * @return the position of the object in the index
+	 */
 	public int push(T obj) {
-		throw new UnsupportedOperationException("[B]");
+		if (offsets.length == size) {
+			offsets = Arrays.copyOf(offsets, size * 2);
+		}
+		offsets[size] = tmpOut.getWriteIndex();
+		((Var<?>) obj).writeToStream(tmpOut);
+		return size++;
 	}
 
 	public int getIndexSize() {
-		throw new UnsupportedOperationException("[B]");
+		return size;
 	}
 
+	/**
+	 * Writes the index to the stream and deletes the temporary file.
+	 */
 	public void build(OutStream outStream) {
-		throw new UnsupportedOperationException("[B]");
+		tmpOut.close();
+		outStream.writeInt(size);
+		for (int i = 0; i < size; i++) {
+			outStream.writeLong(offsets[i]);
+		}
+		InStream in = new InStreamDisk(tmpFile);
+		byte[] buf = new byte[64 * 1024];
+		long nTotal = 0;
+		for (int n = in.readBytes(buf); n > 0; n = in.readBytes(buf)) {
+			for (int i = 0; i < n; i++) {
+				outStream.writeByte(buf[i]);
+			}
+			nTotal += n;
+		}
+		in.close();
+		tmpFile.delete();
+		offsets = null;
+		if (log != null) {
+			log.debug(Utils.DF(size) + " objects indexed [" + Utils.DF(nTotal) + " bytes]");
+		}
 	}
 
+	/**
+	 * Attaches to an index built before, starting at the read index of the RandomAccess.
+	 */
 	public void connect(RandomAccess ra) {
-		throw new UnsupportedOperationException("[B]");
+		this.ra = ra;
+		this.raStart = ra.getReadIndex();
+		this.size = ra.readInt();
 	}
 
+	/**
+	 * Reads the object at the position into obj.
+	 * @return obj, or null if there is no object at this position
+	 */
 	public T fetch(int index, T obj) {
-		throw new UnsupportedOperationException("[B]");
+		if (index < 0 || index >= size) {
+			return null;
+		}
+		synchronized (ra) {
+			ra.setReadIndex(raStart + 4 + 8L * index);
+			long offset = ra.readLong();
+			ra.setReadIndex(raStart + 4 + 8L * size + offset);
+			((Var<?>) obj).readFromStream(new RandomInStream(ra));
+		}
+		return obj;
+	}
+
+	/**
+	 * Lets a Var read itself from the current read index of a RandomRead.
+	 */
+	private static class RandomInStream implements InStream {
+		private final RandomRead rr;
+
+		private RandomInStream(RandomRead rr) {
+			this.rr = rr;
+		}
+
+		@Override
+		public byte readByte() {
+			return rr.readByte();
+		}
+
+		@Override
+		public int readInt() {
+			return rr.readInt();
+		}
+
+		@Override
+		public long readLong() {
+			return rr.readLong();
+		}
+
+		@Override
+		public int readBytes(byte[] buffer) {
+			return rr.readBytes(buffer);
+		}
+
+		@Override
+		public long getReadIndex() {
+			return rr.getReadIndex();
+		}
+
+		@Override
+		public boolean isEof() {
+			return rr.isEof();
+		}
+
+		@Override
+		public void skip(long n) {
+			rr.skip(n);
+		}
+
+		@Override
+		public void close() {
+			rr.close();
+		}
 	}
 }

@@ -1,15 +1,32 @@
 package de.cm.osm2po.primitives;
 
+import java.util.Arrays;
+
 /**
  * A growable array of ints.
  */
 public class IntArray {
 
+	private int[] values;
+	private int size;
+
+	public IntArray() {
+		this(new int[0], 0);
+	}
+
+	/**
+	 * Wraps the first size values of the given array without copying.
+	 */
+	IntArray(int[] values, int size) {
+		this.values = values;
+		this.size = size;
+	}
+
 	public int get(int index) {
-		throw new UnsupportedOperationException("[B]");
+		return values[index];
 	}
 
 	public int[] toPrimitive() {
-		throw new UnsupportedOperationException("[B]");
+		return Arrays.copyOf(values, size);
 	}
 }

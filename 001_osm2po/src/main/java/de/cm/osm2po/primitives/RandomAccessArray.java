@@ -1,21 +1,31 @@
 package de.cm.osm2po.primitives;
 
 /**
- * Bytes held in an array for access at any position, as a Var.
+ * Bytes held in an array for access at any position, as a Var: the length as an unsigned
+ * {@link VarNum}, then the bytes.
  */
 public class RandomAccessArray implements Var<RandomAccessArray> {
 
+	private byte[] bytes;
+
 	public RandomAccessArray() {
-		throw new UnsupportedOperationException("[B]");
+		bytes = new byte[0];
 	}
 
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[B]");
+		VarNum.writeUnsigned(bytes.length, outStream);
+		for (byte b : bytes) {
+			outStream.writeByte(b);
+		}
 	}
 
 	@Override
 	public RandomAccessArray readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[B]");
+		bytes = new byte[(int) VarNum.readUnsigned(inStream)];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = inStream.readByte();
+		}
+		return this;
 	}
 }

@@ -1,93 +1,181 @@
 package de.cm.osm2po.primitives;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 /**
- * A {@link RandomAccess} on a file, opened read-only or writable.
+ * A {@link RandomAccess} on a file, opened read-only or writable. Read and write indices are
+ * separate; numbers are high byte first. Reads go through a small buffer, which a write drops.
  */
 public class RandomAccessDisk implements RandomAccess {
 
+	private static final int BUF_SIZE = 8 * 1024;
+
+	private RandomAccessFile raf;
+	private final byte[] buf = new byte[BUF_SIZE];
+	private long bufStart;
+	private int bufLen;
+	private long readIndex;
+	private long writeIndex;
+
 	public RandomAccessDisk(File file, boolean readOnly) {
-		throw new UnsupportedOperationException("[B]");
+		try {
+			raf = new RandomAccessFile(file, readOnly ? "r" : "rw");
+		}
+		catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private long length() {
+		try {
+			return raf.length();
+		}
+		catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Makes the byte at the read index available in the buffer; false at the end of the file.
+	 */
+	private boolean fill() {
+		if (readIndex >= bufStart && readIndex < bufStart + bufLen) {
+			return true;
+		}
+		try {
+			bufStart = readIndex;
+			bufLen = 0;
+			raf.seek(readIndex);
+			int n = raf.read(buf, 0, BUF_SIZE);
+			if (n > 0) {
+				bufLen = n;
+			}
+			return bufLen > 0;
+		}
+		catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Override
 	public long getReadIndex() {
-		throw new UnsupportedOperationException("[B]");
+		return readIndex;
 	}
 
 	@Override
 	public void setReadIndex(long index) {
-		throw new UnsupportedOperationException("[B]");
+		readIndex = index;
 	}
 
 	@Override
 	public boolean isEof() {
-		throw new UnsupportedOperationException("[B]");
+		return readIndex >= length();
 	}
 
 	@Override
 	public byte readByte() {
-		throw new UnsupportedOperationException("[B]");
+		if (!fill()) {
+			throw new RuntimeException("Read beyond end of file");
+		}
+		return buf[(int) (readIndex++ - bufStart)];
 	}
 
 	@Override
 	public short readShort() {
-		throw new UnsupportedOperationException("[B]");
+		return (short) ((readByte() & 0xff) << 8 | (readByte() & 0xff));
 	}
 
 	@Override
 	public int readInt() {
-		throw new UnsupportedOperationException("[B]");
+		return (readByte() & 0xff) << 24 | (readByte() & 0xff) << 16
+				| (readByte() & 0xff) << 8 | (readByte() & 0xff);
 	}
 
 	@Override
 	public long readLong() {
-		throw new UnsupportedOperationException("[B]");
+		return (long) readInt() << 32 | (readInt() & 0xffffffffL);
 	}
 
 	@Override
 	public int readBytes(byte[] buffer) {
-		throw new UnsupportedOperationException("[B]");
+		int n = 0;
+		while (n < buffer.length && fill()) {
+			int from = (int) (readIndex - bufStart);
+			int len = Math.min(buffer.length - n, bufLen - from);
+			System.arraycopy(buf, from, buffer, n, len);
+			readIndex += len;
+			n += len;
+		}
+		return n;
 	}
 
 	@Override
 	public void skip(long n) {
-		throw new UnsupportedOperationException("[B]");
+		readIndex += n;
 	}
 
 	@Override
 	public void close() {
-		throw new UnsupportedOperationException("[B]");
+		try {
+			raf.close();
+		}
+		catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Override
 	public void setWriteIndex(long index) {
-		throw new UnsupportedOperationException("[B]");
+		writeIndex = index;
 	}
 
 	@Override
 	public void writeByte(byte b) {
-		throw new UnsupportedOperationException("[B]");
+		writeBytes(new byte[] {b}, 1);
 	}
 
 	@Override
 	public void writeInt(int i) {
-		throw new UnsupportedOperationException("[B]");
+		writeBytes(new byte[] {(byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i}, 4);
 	}
 
 	@Override
 	public void writeLong(long l) {
-		throw new UnsupportedOperationException("[B]");
+		byte[] b = new byte[8];
+		for (int i = 0; i < 8; i++) {
+			b[i] = (byte) (l >>> (56 - 8 * i));
+		}
+		writeBytes(b, 8);
 	}
 
 	@Override
 	public void writeBytes(byte[] buffer, int n) {
-		throw new UnsupportedOperationException("[B]");
+		try {
+			bufLen = 0;
+			raf.seek(writeIndex);
+			raf.write(buffer, 0, n);
+			writeIndex += n;
+		}
+		catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
+	/**
+	 * Empties the file.
+	 */
 	@Override
 	public void clear() {
-		throw new UnsupportedOperationException("[B]");
+		try {
+			bufLen = 0;
+			raf.setLength(0);
+			readIndex = 0;
+			writeIndex = 0;
+		}
+		catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

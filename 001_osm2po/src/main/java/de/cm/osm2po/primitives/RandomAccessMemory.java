@@ -1,91 +1,153 @@
 package de.cm.osm2po.primitives;
 
 /**
- * A {@link RandomAccess} on bytes held in memory, growing as they are written.
+ * A {@link RandomAccess} on bytes held in memory, growing as they are written. The bytes live in
+ * pages of 64K, so growing never copies what is already held. Read and write indices are
+ * separate; numbers are high byte first.
  */
 public class RandomAccessMemory implements RandomAccess {
 
+	private static final int PAGE_BITS = 16;
+	private static final int PAGE_SIZE = 1 << PAGE_BITS;
+	private static final int PAGE_MASK = PAGE_SIZE - 1;
+
+	private byte[][] pages;
+	private long size;
+	private long readIndex;
+	private long writeIndex;
+
 	public RandomAccessMemory() {
-		throw new UnsupportedOperationException("[B]");
+		pages = new byte[16][];
 	}
 
 	@Override
 	public long getReadIndex() {
-		throw new UnsupportedOperationException("[B]");
+		return readIndex;
 	}
 
 	@Override
 	public void setReadIndex(long index) {
-		throw new UnsupportedOperationException("[B]");
+		readIndex = index;
 	}
 
 	@Override
 	public boolean isEof() {
-		throw new UnsupportedOperationException("[B]");
+		return readIndex >= size;
 	}
 
 	@Override
 	public byte readByte() {
-		throw new UnsupportedOperationException("[B]");
+		if (readIndex >= size) {
+			throw new RuntimeException("Read beyond end of data");
+		}
+		byte b = pages[(int) (readIndex >>> PAGE_BITS)][(int) readIndex & PAGE_MASK];
+		readIndex++;
+		return b;
 	}
 
 	@Override
 	public short readShort() {
-		throw new UnsupportedOperationException("[B]");
+		return (short) ((readByte() & 0xff) << 8 | (readByte() & 0xff));
 	}
 
 	@Override
 	public int readInt() {
-		throw new UnsupportedOperationException("[B]");
+		return (readByte() & 0xff) << 24 | (readByte() & 0xff) << 16
+				| (readByte() & 0xff) << 8 | (readByte() & 0xff);
 	}
 
 	@Override
 	public long readLong() {
-		throw new UnsupportedOperationException("[B]");
+		return (long) readInt() << 32 | (readInt() & 0xffffffffL);
 	}
 
 	@Override
 	public int readBytes(byte[] buffer) {
-		throw new UnsupportedOperationException("[B]");
+		int n = 0;
+		while (n < buffer.length && readIndex < size) {
+			int from = (int) readIndex & PAGE_MASK;
+			int len = (int) Math.min(Math.min(buffer.length - n, PAGE_SIZE - from), size - readIndex);
+			System.arraycopy(pages[(int) (readIndex >>> PAGE_BITS)], from, buffer, n, len);
+			readIndex += len;
+			n += len;
+		}
+		return n;
 	}
 
 	@Override
 	public void skip(long n) {
-		throw new UnsupportedOperationException("[B]");
+		readIndex += n;
 	}
 
+	/**
+	 * Releases the bytes.
+	 */
 	@Override
 	public void close() {
-		throw new UnsupportedOperationException("[B]");
+		clear();
 	}
 
 	@Override
 	public void setWriteIndex(long index) {
-		throw new UnsupportedOperationException("[B]");
+		writeIndex = index;
+	}
+
+	private byte[] page(long index) {
+		int p = (int) (index >>> PAGE_BITS);
+		if (p >= pages.length) {
+			byte[][] newPages = new byte[Math.max(p + 1, pages.length * 2)][];
+			System.arraycopy(pages, 0, newPages, 0, pages.length);
+			pages = newPages;
+		}
+		if (null == pages[p]) {
+			pages[p] = new byte[PAGE_SIZE];
+		}
+		return pages[p];
 	}
 
 	@Override
 	public void writeByte(byte b) {
-		throw new UnsupportedOperationException("[B]");
+		page(writeIndex)[(int) writeIndex & PAGE_MASK] = b;
+		writeIndex++;
+		if (writeIndex > size) {
+			size = writeIndex;
+		}
 	}
 
 	@Override
 	public void writeInt(int i) {
-		throw new UnsupportedOperationException("[B]");
+		writeByte((byte) (i >>> 24));
+		writeByte((byte) (i >>> 16));
+		writeByte((byte) (i >>> 8));
+		writeByte((byte) i);
 	}
 
 	@Override
 	public void writeLong(long l) {
-		throw new UnsupportedOperationException("[B]");
+		writeInt((int) (l >>> 32));
+		writeInt((int) l);
 	}
 
 	@Override
 	public void writeBytes(byte[] buffer, int n) {
-		throw new UnsupportedOperationException("[B]");
+		int done = 0;
+		while (done < n) {
+			int to = (int) writeIndex & PAGE_MASK;
+			int len = Math.min(n - done, PAGE_SIZE - to);
+			System.arraycopy(buffer, done, page(writeIndex), to, len);
+			writeIndex += len;
+			done += len;
+		}
+		if (writeIndex > size) {
+			size = writeIndex;
+		}
 	}
 
 	@Override
 	public void clear() {
-		throw new UnsupportedOperationException("[B]");
+		pages = new byte[16][];
+		size = 0;
+		readIndex = 0;
+		writeIndex = 0;
 	}
 }

@@ -5,16 +5,19 @@ package de.cm.osm2po.primitives;
  */
 public class VarByte implements Var<VarByte> {
 
+	private byte value;
+
 	public VarByte() {
 	}
 
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[B]");
+		outStream.writeByte(value);
 	}
 
 	@Override
 	public VarByte readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[B]");
+		value = inStream.readByte();
+		return this;
 	}
 }

@@ -1,25 +1,34 @@
 package de.cm.osm2po.primitives;
 
 /**
- * An array of bytes as a Var.
+ * An array of bytes as a Var: the length as an unsigned {@link VarNum}, then the bytes.
  */
 public class VarByteArray implements Var<VarByteArray> {
 
+	private byte[] bytes;
+
 	public VarByteArray() {
-		throw new UnsupportedOperationException("[B]");
+		bytes = new byte[0];
 	}
 
 	public byte[] getBytes() {
-		throw new UnsupportedOperationException("[B]");
+		return bytes;
 	}
 
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[B]");
+		VarNum.writeUnsigned(bytes.length, outStream);
+		for (byte b : bytes) {
+			outStream.writeByte(b);
+		}
 	}
 
 	@Override
 	public VarByteArray readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[B]");
+		bytes = new byte[(int) VarNum.readUnsigned(inStream)];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = inStream.readByte();
+		}
+		return this;
 	}
 }

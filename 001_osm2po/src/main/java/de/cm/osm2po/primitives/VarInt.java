@@ -5,24 +5,27 @@ package de.cm.osm2po.primitives;
  */
 public class VarInt implements Var<VarInt> {
 
+	private int value;
+
 	public VarInt() {
 	}
 
 	public VarInt(int value) {
-		throw new UnsupportedOperationException("[B]");
+		this.value = value;
 	}
 
 	public int getInt() {
-		throw new UnsupportedOperationException("[B]");
+		return value;
 	}
 
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[B]");
+		outStream.writeInt(value);
 	}
 
 	@Override
 	public VarInt readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[B]");
+		value = inStream.readInt();
+		return this;
 	}
 }

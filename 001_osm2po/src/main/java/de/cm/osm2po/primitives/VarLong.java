@@ -5,16 +5,19 @@ package de.cm.osm2po.primitives;
  */
 public class VarLong implements Var<VarLong> {
 
+	private long value;
+
 	public VarLong() {
 	}
 
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[B]");
+		outStream.writeLong(value);
 	}
 
 	@Override
 	public VarLong readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[B]");
+		value = inStream.readLong();
+		return this;
 	}
 }
