@@ -1,10 +1,11 @@
 package de.cm.osm2po.model;
 
+import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.OutStream;
 
 /**
  * A node of a joined {@link Way}, with its resolved position; it can be written out again in the
- * plain {@link OsmNode} record form.
+ * plain {@link OsmNode} record form. Its own record is the same as the {@link OsmNode} record.
  */
 public class Node extends OsmNode {
 
@@ -16,6 +17,12 @@ public class Node extends OsmNode {
 	 * {@link OsmNode#readFromStream}.
 	 */
 	public void writeToOsmNodeStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[C]");
+		super.writeToStream(outStream);
+	}
+
+	@Override
+	public Node readFromStream(InStream inStream) {
+		super.readFromStream(inStream);
+		return this;
 	}
 }
