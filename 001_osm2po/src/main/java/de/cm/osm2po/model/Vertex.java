@@ -3,22 +3,57 @@ package de.cm.osm2po.model;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.OutStream;
 import de.cm.osm2po.primitives.Var;
+import de.cm.osm2po.primitives.VarNum;
 
 /**
- * A vertex of the routable graph built from the joined ways.
+ * A vertex of the routable graph built from the joined ways: its id in the graph, the id of the
+ * node it stands on and the node's position.
+ * <p>
+ * Record: id, node id (VarNum), position (long, packed as {@link LatLon#toCoord(double, double)}).
  */
 public class Vertex implements Var<Vertex> {
+
+	private int id;
+	private long nodeId;
+	private long coord;
 
 	public Vertex() {
 	}
 
+	public Vertex(int id, long nodeId, double lat, double lon) {
+		this.id = id;
+		this.nodeId = nodeId;
+		this.coord = LatLon.toCoord(lat, lon);
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public long getNodeId() {
+		return nodeId;
+	}
+
+	public double getLat() {
+		return LatLon.latOf(coord);
+	}
+
+	public double getLon() {
+		return LatLon.lonOf(coord);
+	}
+
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[C]");
+		VarNum.writeUnsigned(id, outStream);
+		VarNum.writeUnsigned(nodeId, outStream);
+		outStream.writeLong(coord);
 	}
 
 	@Override
 	public Vertex readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[C]");
+		id = (int) VarNum.readUnsigned(inStream);
+		nodeId = VarNum.readUnsigned(inStream);
+		coord = inStream.readLong();
+		return this;
 	}
 }

@@ -5,7 +5,8 @@ import de.cm.osm2po.primitives.OutStream;
 import de.cm.osm2po.primitives.Var;
 
 /**
- * A segment of a routing result, stored as a registered Var type.
+ * A segment of a routing result, stored as a registered Var type. It carries no data of its own
+ * yet: it writes nothing and reads nothing.
  */
 public class RoutingResultSegment implements Var<RoutingResultSegment> {
 
@@ -14,12 +15,11 @@ public class RoutingResultSegment implements Var<RoutingResultSegment> {
 
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[D]");
 	}
 
 	@Override
 	public RoutingResultSegment readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[D]");
+		return this;
 	}
 
 }
