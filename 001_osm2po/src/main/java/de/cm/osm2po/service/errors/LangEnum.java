@@ -6,16 +6,25 @@ package de.cm.osm2po.service.errors;
  */
 public enum LangEnum {
 
-	Default;
+	Default("en");
+
+	private String lang;
+
+	LangEnum(String lang) {
+		this.lang = lang;
+	}
 
 	/**
 	 * @return the language for a code from the request, or Default
 	 */
 	public static LangEnum findByCode(String code) {
-		throw new UnsupportedOperationException("[E]");
+		for (LangEnum lang : values()) {
+			if (lang.lang.equalsIgnoreCase(code)) return lang;
+		}
+		return Default;
 	}
 
 	public String getLang() {
-		throw new UnsupportedOperationException("[E]");
+		return lang;
 	}
 }

@@ -9,7 +9,13 @@ import de.cm.osm2po.service.Osm2poService;
  */
 public class Osm2poSoapService {
 
+	private Graph graph;
+	private Config config;
+	private Osm2poService service;
+
 	public Osm2poSoapService(Graph graph, Config config, Osm2poService service) {
-		throw new UnsupportedOperationException("[E]");
+		this.graph = graph;
+		this.config = config;
+		this.service = service;
 	}
 }
