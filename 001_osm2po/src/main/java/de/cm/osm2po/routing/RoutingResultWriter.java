@@ -42,7 +42,8 @@ public class RoutingResultWriter {
 					.with("h", oe.getH())
 					.with("name", graph.lookupEdgeName(oe.edgeIdx));
 		}
-		write(os, fc.flush());
+		// Ends the line, so that a batch of routes prints one collection per line.
+		write(os, fc.flush() + "\n");
 	}
 
 	public static void writePathAsCsv(OutputStream os, Graph graph, OverlayEdge[] path) {
