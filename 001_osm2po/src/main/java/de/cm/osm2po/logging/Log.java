@@ -111,10 +111,11 @@ public class Log implements Iterable<LogWriter> {
 	}
 
 	public void closeAllWriters() {
+		// Closes outside the lock: a writer's close may wait for a thread that still logs.
+		for (LogWriter writer : this) {
+			writer.close();
+		}
 		synchronized (writers) {
-			for (LogWriter writer : writers) {
-				writer.close();
-			}
 			writers.clear();
 		}
 	}

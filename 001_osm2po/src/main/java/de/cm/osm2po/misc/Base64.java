@@ -13,6 +13,6 @@ public class Base64 {
 	}
 
 	public static String encodeMime(byte[] bytes) {
-		return java.util.Base64.getMimeEncoder().encodeToString(bytes);
+		return java.util.Base64.getEncoder().encodeToString(bytes);
 	}
 }

@@ -73,12 +73,14 @@ public class Smtp {
 				// 3000 ms timeout.
 				if ("235".equals(sendAndWait("AUTH PLAIN "+userpass, "235","535"))) {
 
-					sendAndWait("MAIL From: " + from, "250");
-					sendAndWait("RCPT To: " + to, "250");
+					sendAndWait("MAIL From:<" + from + ">", "250");
+					for (String rcpt : to.split(",")) {
+						sendAndWait("RCPT To:<" + rcpt.trim() + ">", "250");
+					}
 
 					if (bccs != null) {
 						for (String bcc : bccs) {
-							sendAndWait("RCPT To: " + bcc, "250");
+							sendAndWait("RCPT To:<" + bcc + ">", "250");
 						}
 					}
 
