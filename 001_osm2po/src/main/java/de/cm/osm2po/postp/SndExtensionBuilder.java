@@ -41,14 +41,16 @@ public class SndExtensionBuilder implements PostProcessor{
 
         final String prep = Config.POSTP(prepIdx) + ".";
 
-        // When isolate is set, no graph is looked up and the extension file is kept instead of
-        // being merged.
+        // When isolate is set, the graph is only read (no existence check) and the extension
+        // file is kept instead of being merged.
         final boolean isolate = Boolean.valueOf(config.getProperty(prep + "isolate"));
         final boolean keep = Boolean.valueOf(config.getProperty(prep + "keep"));
         final String extFile = config.getProperty(prep + "file");
 
         if (isolate) {
             log.info("Building isolated " + getClass().getSimpleName());
+            graphFile = config.findGraphFile(); // the street names are read from the graph
+            if (null == graphFile) return;
         } else {
             graphFile = config.findGraphFile();
             if (null == graphFile) return;
@@ -63,7 +65,7 @@ public class SndExtensionBuilder implements PostProcessor{
         }
 
         // A given file is added to the graph as a ready-made extension without building a
-        // dictionary. With isolate set, graphFile is null here.
+        // dictionary.
         if (extFile != null) { // extFile given!
             final File dicFile = new File(extFile);
             addToGraphFile(dicFile, graphFile);

@@ -2,13 +2,20 @@ package de.cm.osm2po.routing;
 
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.OutStream;
-import de.cm.osm2po.primitives.Var;
+import de.cm.osm2po.primitives.VarByteArray;
+import de.cm.osm2po.primitives.VarNum;
 
 /**
  * The multi-level extension: one level byte per edge index, with the number of levels and the
- * largest raster cell size they were built from.
+ * largest raster cell size they were built from. It is a byte array, so readers that only need
+ * the levels take it as a {@link VarByteArray}. Written as: byte nLevels, float maxCellSize (int
+ * bits), then the level bytes as a VarByteArray writes them.
  */
-public class MlgExtension implements Var<MlgExtension> {
+public class MlgExtension extends VarByteArray {
+
+	private byte nLevels;
+	private float maxCellSize;
+	private byte[] edgeLevels = new byte[0];
 
 	public MlgExtension() {
 	}
@@ -19,32 +26,50 @@ public class MlgExtension implements Var<MlgExtension> {
 	 * @param edgeLevels level per edge index
 	 */
 	public MlgExtension(byte nLevels, float maxCellSize, byte[] edgeLevels) {
-		throw new UnsupportedOperationException("[G]");
+		this.nLevels = nLevels;
+		this.maxCellSize = maxCellSize;
+		this.edgeLevels = edgeLevels;
 	}
 
 	public byte getNumberOfLevels() {
-		throw new UnsupportedOperationException("[G]");
+		return nLevels;
 	}
 
 	public float getMaxCellSize() {
-		throw new UnsupportedOperationException("[G]");
+		return maxCellSize;
 	}
 
 	/**
 	 * @return level per edge index
 	 */
+	@Override
 	public byte[] getBytes() {
-		throw new UnsupportedOperationException("[G]");
+		return edgeLevels;
 	}
 
 	@Override
 	public void writeToStream(OutStream outStream) {
-		throw new UnsupportedOperationException("[G]");
+		outStream.writeByte(nLevels);
+		outStream.writeInt(Float.floatToIntBits(maxCellSize));
+		VarNum.writeUnsigned(edgeLevels.length, outStream);
+		for (byte b : edgeLevels) {
+			outStream.writeByte(b);
+		}
 	}
 
 	@Override
 	public MlgExtension readFromStream(InStream inStream) {
-		throw new UnsupportedOperationException("[G]");
+		nLevels = inStream.readByte();
+		maxCellSize = Float.intBitsToFloat(inStream.readInt());
+		edgeLevels = new byte[(int) VarNum.readUnsigned(inStream)];
+		inStream.readBytes(edgeLevels);
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + " " + nLevels + " levels, max cell size " + maxCellSize + ", "
+				+ edgeLevels.length + " edges";
 	}
 
 }
