@@ -5,8 +5,21 @@ package de.cm.osm2po.sd.guide;
  */
 public class SdMessageString implements SdMessage {
 
+	private SdMessageResource resource;
+	private String string;
+
+	/**
+	 * @param resource the message the text belongs to, null for none
+	 * @param string the text
+	 */
 	public SdMessageString(SdMessageResource resource, String string) {
-		throw new UnsupportedOperationException("[L]");
+		this.resource = resource;
+		this.string = string;
+	}
+
+	@Override
+	public String toString() {
+		return string;
 	}
 
 }

@@ -35,23 +35,54 @@ public class SdEdge implements Streamable {
 	 * True for the edge running against the stored geometry (the wrong-way bit of the meta byte).
 	 */
 	public boolean isReverse() {
-		throw new UnsupportedOperationException("[L]");
+		return (metaByte & 0x40) != 0;
 	}
 
 	public SdEdge copy() {
-		throw new UnsupportedOperationException("[L]");
+		SdEdge e = new SdEdge();
+		e.targetEdgeIdx = targetEdgeIdx;
+		e.targetLat = targetLat;
+		e.targetLon = targetLon;
+		e.h = h;
+		e.km = km;
+		e.metaByte = metaByte;
+		e.noTurnBits = noTurnBits;
+		e.level = level;
+		e.flags = flags;
+		return e;
 	}
 
 	/**
 	 * Writes the 24-byte record.
 	 */
 	public void write(DataOutput dout) throws IOException {
-		throw new UnsupportedOperationException("[L]");
+		dout.writeInt(targetEdgeIdx);
+		dout.writeFloat(targetLat);
+		dout.writeFloat(targetLon);
+		dout.writeFloat(h);
+		dout.writeFloat(km);
+		dout.writeByte(metaByte);
+		dout.writeByte(noTurnBits);
+		dout.writeByte(level);
+		dout.writeByte(flags);
 	}
 
 	@Override
 	public void readFromBytes(byte[] buffer, int offset) {
-		throw new UnsupportedOperationException("[L]");
+		targetEdgeIdx = readInt(buffer, offset);
+		targetLat = Float.intBitsToFloat(readInt(buffer, offset + 4));
+		targetLon = Float.intBitsToFloat(readInt(buffer, offset + 8));
+		h = Float.intBitsToFloat(readInt(buffer, offset + 12));
+		km = Float.intBitsToFloat(readInt(buffer, offset + 16));
+		metaByte = buffer[offset + 20];
+		noTurnBits = buffer[offset + 21];
+		level = buffer[offset + 22];
+		flags = buffer[offset + 23];
+	}
+
+	private static int readInt(byte[] buffer, int offset) {
+		return (buffer[offset] & 0xff) << 24 | (buffer[offset + 1] & 0xff) << 16
+				| (buffer[offset + 2] & 0xff) << 8 | (buffer[offset + 3] & 0xff);
 	}
 
 }

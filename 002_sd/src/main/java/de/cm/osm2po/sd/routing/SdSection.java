@@ -5,38 +5,56 @@ package de.cm.osm2po.sd.routing;
  */
 public class SdSection {
 
+	private int edgeIdx;
+	private SdEdge edge;
+	private long[] coords;
+	/** share of the whole edge this section covers */
+	private double ratio = 1.0;
+
 	public SdSection(int edgeIdx, SdEdge edge, long[] coords) {
-		throw new UnsupportedOperationException("[L]");
+		this.edgeIdx = edgeIdx;
+		this.edge = edge;
+		this.coords = coords;
 	}
 
 	public int getEdgeIdx() {
-		throw new UnsupportedOperationException("[L]");
+		return edgeIdx;
 	}
 
 	public SdSection setEdgeIdx(int edgeIdx) {
-		throw new UnsupportedOperationException("[L]");
+		this.edgeIdx = edgeIdx;
+		return this;
 	}
 
 	public SdEdge getEdge() {
-		throw new UnsupportedOperationException("[L]");
+		return edge;
 	}
 
 	public long[] getCoords() {
-		throw new UnsupportedOperationException("[L]");
+		return coords;
 	}
 
 	/**
-	 * Reverses the order of the coordinates.
+	 * Reverses the order of the coordinates, in a new array, since the given one may be shared.
 	 */
 	public SdSection reverseCoords() {
-		throw new UnsupportedOperationException("[L]");
+		int n = coords.length;
+		long[] reversed = new long[n];
+		for (int i = 0; i < n; i++) {
+			reversed[i] = coords[n - 1 - i];
+		}
+		coords = reversed;
+		return this;
 	}
 
 	/**
 	 * Keeps the share of the whole edge this section covers and scales the edge costs by it.
 	 */
 	public SdSection setAndApplyRatio(double ratio) {
-		throw new UnsupportedOperationException("[L]");
+		this.ratio = ratio;
+		edge.h *= ratio;
+		edge.km *= ratio;
+		return this;
 	}
 
 }
