@@ -54,6 +54,10 @@ public class OverlayEdge implements Var<OverlayEdge> {
 		return sourceId;
 	}
 
+	public int getTargetId() {
+		return targetId;
+	}
+
 	public float getKm() {
 		return km;
 	}

@@ -2,28 +2,174 @@ package de.cm.osm2po.tsp;
 
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.routing.Graph;
+import de.cm.osm2po.routing.OverlayEdge;
 import de.cm.osm2po.routing.OverlayGraph;
+import de.cm.osm2po.service.errors.ErrorEnum;
+import de.cm.osm2po.service.errors.ServiceException;
 
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.PriorityQueue;
 import java.util.Properties;
 
 /**
  * The cost matrix of a travelling salesman problem: the routes between every pair of stops,
- * with their costs and paths.
+ * with their costs and paths. One Dijkstra search per stop runs until every other stop is
+ * reached or maxCost is spent. Costs are hours, or km with the parameter findShortestPath;
+ * wrong-way edges are not used, turn restrictions are ignored.
  */
 public class TspDefaultMatrix {
+
+	private Graph graph;
+	private OverlayGraph overlayGraph;
+	/** the overlay graph's edges and their indices, null without overlay graph */
+	private Map<OverlayEdge, Integer> overlayEdgeIdxs;
+	private int edgeIdxOffset;
+	private boolean findShortestPath;
+
+	/** [from][to], infinite if not reachable */
+	private float[][] costs;
+	/** [from][to] edge indices, null if not reachable */
+	private int[][][] paths;
 
 	/**
 	 * Routes between all stops, some of which are overlay nodes.
 	 */
-	public void build(OverlayGraph overlayGraph, int[] vertexIds, float maxCost, Log log, Properties params) {
-		throw new UnsupportedOperationException("[F]");
+	public void build(OverlayGraph overlayGraph, int[] vertexIds, float maxCost, Log log, Properties params)
+			throws ServiceException {
+		this.overlayGraph = overlayGraph;
+		overlayEdgeIdxs = new IdentityHashMap<>();
+		for (int idx = overlayGraph.getGraph().getEdgeIds().length; idx <= overlayGraph.getMaxEdgeIdx(); idx++) {
+			overlayEdgeIdxs.put(overlayGraph.getOverlayEdge(idx), idx);
+		}
+		buildMatrix(overlayGraph.getGraph(), vertexIds, maxCost, log, params);
 	}
 
 	/**
 	 * Routes between all stops, all of which are graph vertices.
 	 */
-	public void build(Graph graph, int[] vertexIds, float maxCost, Log log, Properties params) {
-		throw new UnsupportedOperationException("[F]");
+	public void build(Graph graph, int[] vertexIds, float maxCost, Log log, Properties params)
+			throws ServiceException {
+		this.overlayGraph = null;
+		buildMatrix(graph, vertexIds, maxCost, log, params);
+	}
+
+	private void buildMatrix(Graph graph, int[] vertexIds, float maxCost, Log log, Properties params)
+			throws ServiceException {
+		if (vertexIds.length < 3) {
+			throw new ServiceException(ErrorEnum.ERR_TSP_TOO_FEW_STATIONS);
+		}
+		this.graph = graph;
+		edgeIdxOffset = graph.getEdgeIds().length;
+		findShortestPath = null != params && Boolean.valueOf(params.getProperty("findShortestPath", "false"));
+		int n = vertexIds.length;
+		costs = new float[n][n];
+		paths = new int[n][n][];
+
+		int nVertices = null == overlayGraph ? graph.getEdgeEntries().length : overlayGraph.getMaxVertexId() + 1;
+		double[] dists = new double[nVertices];
+		int[] inEdgeIdxs = new int[nVertices];
+		for (int i = 0; i < n; i++) {
+			search(vertexIds[i], vertexIds, maxCost, dists, inEdgeIdxs);
+			for (int j = 0; j < n; j++) {
+				int targetId = vertexIds[j];
+				boolean reached = dists[targetId] < maxCost;
+				costs[i][j] = reached ? (float) dists[targetId] : Float.POSITIVE_INFINITY;
+				paths[i][j] = reached ? makePath(vertexIds[i], targetId, inEdgeIdxs) : null;
+			}
+		}
+		if (null != log) log.debug("TSP matrix of " + n + " stops built");
+	}
+
+	/**
+	 * Dijkstra from the source until all stops are closed or the queue is empty.
+	 */
+	private void search(int sourceId, int[] stopIds, float maxCost, double[] dists, int[] inEdgeIdxs) {
+		int[] edgeEntries = graph.getEdgeEntries();
+		int[] edgeIds = graph.getEdgeIds();
+		int[] edgeSourceIds = graph.getEdgeSourceIds();
+		int[] edgeTargetIds = graph.getEdgeTargetIds();
+		float[] edgeCosts = findShortestPath ? graph.getEdgeCostsKm() : graph.getEdgeCostsH();
+
+		Arrays.fill(dists, Double.POSITIVE_INFINITY);
+		Arrays.fill(inEdgeIdxs, -1);
+		boolean[] closed = new boolean[dists.length];
+		boolean[] isStop = new boolean[dists.length];
+		int nOpenStops = 0;
+		for (int stopId : stopIds) {
+			if (!isStop[stopId]) nOpenStops++;
+			isStop[stopId] = true;
+		}
+
+		// entries of {cost, vertexId}; outdated entries are skipped when they come up
+		PriorityQueue<double[]> pq = new PriorityQueue<>((a, b) -> Double.compare(a[0], b[0]));
+		dists[sourceId] = 0;
+		pq.add(new double[] {0, sourceId});
+		while (!pq.isEmpty() && nOpenStops > 0) {
+			double[] entry = pq.remove();
+			int vertexId = (int) entry[1];
+			if (closed[vertexId]) continue;
+			closed[vertexId] = true;
+			if (isStop[vertexId]) nOpenStops--;
+			double cost = entry[0];
+
+			if (vertexId < edgeEntries.length) {
+				for (int edgeIdx = edgeEntries[vertexId];
+						edgeIdx < edgeSourceIds.length && edgeSourceIds[edgeIdx] == vertexId; edgeIdx++) {
+					boolean isWrongWay = (edgeIds[edgeIdx] & Integer.MIN_VALUE + 1) == Integer.MIN_VALUE;
+					if (!isWrongWay && edgeCosts[edgeIdx] >= 0) {
+						relax(pq, dists, inEdgeIdxs, edgeIdx, edgeTargetIds[edgeIdx], cost + edgeCosts[edgeIdx], maxCost);
+					}
+				}
+			}
+			if (null != overlayGraph) {
+				OverlayEdge[] oes = overlayGraph.getOutgoingOverlayEdges(vertexId);
+				if (null != oes) {
+					for (OverlayEdge oe : oes) {
+						float edgeCost = findShortestPath ? oe.getKm() : oe.getH();
+						relax(pq, dists, inEdgeIdxs, overlayEdgeIdxs.get(oe), oe.getTargetId(), cost + edgeCost, maxCost);
+					}
+				}
+			}
+		}
+	}
+
+	private static void relax(PriorityQueue<double[]> pq, double[] dists, int[] inEdgeIdxs, int edgeIdx,
+			int targetId, double cost, float maxCost) {
+		if (cost < dists[targetId] && cost < maxCost) {
+			dists[targetId] = cost;
+			inEdgeIdxs[targetId] = edgeIdx;
+			pq.add(new double[] {cost, targetId});
+		}
+	}
+
+	private int[] makePath(int sourceId, int targetId, int[] inEdgeIdxs) {
+		int[] edgeSourceIds = graph.getEdgeSourceIds();
+		int[] path = new int[16];
+		int n = 0;
+		for (int vertexId = targetId; vertexId != sourceId; ) {
+			int edgeIdx = inEdgeIdxs[vertexId];
+			if (n == path.length) path = Arrays.copyOf(path, n * 2);
+			path[n++] = edgeIdx;
+			vertexId = edgeIdx < edgeIdxOffset
+					? edgeSourceIds[edgeIdx]
+					: overlayGraph.getOverlayEdge(edgeIdx).getSourceId();
+		}
+		// flip
+		for (int i = 0, j = n - 1; i < j; i++, j--) {
+			int z = path[i];
+			path[i] = path[j];
+			path[j] = z;
+		}
+		return Arrays.copyOf(path, n);
+	}
+
+	/**
+	 * @return the cost from one stop to another, infinite if it was not reached
+	 */
+	public float getCost(int from, int to) {
+		return costs[from][to];
 	}
 
 	/**
@@ -31,13 +177,21 @@ public class TspDefaultMatrix {
 	 * @return a first tour visiting every stop of the matrix in order
 	 */
 	public int[] createFullMatrixTour(boolean isRing) {
-		throw new UnsupportedOperationException("[F]");
+		int n = costs.length;
+		int[] tour = new int[isRing ? n + 1 : n];
+		for (int i = 0; i < n; i++) tour[i] = i;
+		// tour[n] stays 0 for the ring
+		return tour;
 	}
 
 	/**
 	 * @return for each leg of the tour the edge indices of its path
 	 */
 	public int[][] getTourPaths(int[] tour) {
-		throw new UnsupportedOperationException("[F]");
+		int[][] tourPaths = new int[tour.length - 1][];
+		for (int i = 0; i < tourPaths.length; i++) {
+			tourPaths[i] = paths[tour[i]][tour[i + 1]];
+		}
+		return tourPaths;
 	}
 }

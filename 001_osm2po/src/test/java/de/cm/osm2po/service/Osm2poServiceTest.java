@@ -29,7 +29,7 @@ public class Osm2poServiceTest {
 	private static String url;
 
 	/**
-	 * Builds the graph of a small town: A Street runs 1-2-3, B Street 2-4.
+	 * Builds the graph of a small town: A Street runs 1-2-3, B Street 2-4, C Street 4-5 (2 km).
 	 */
 	static File buildGraph(File dir) throws Exception {
 		File osm = new File(dir, "town.osm");
@@ -37,10 +37,13 @@ public class Osm2poServiceTest {
 		w.write("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n"
 				+ "<node id='1' lat='52.500' lon='13.400'/>\n<node id='2' lat='52.500' lon='13.402'/>\n"
 				+ "<node id='3' lat='52.500' lon='13.404'/>\n<node id='4' lat='52.502' lon='13.402'/>\n"
+				+ "<node id='5' lat='52.520' lon='13.402'/>\n"
 				+ "<way id='10'><nd ref='1'/><nd ref='2'/><nd ref='3'/>"
 				+ "<tag k='highway' v='residential'/><tag k='name' v='A Street'/></way>\n"
 				+ "<way id='11'><nd ref='2'/><nd ref='4'/>"
-				+ "<tag k='highway' v='residential'/><tag k='name' v='B Street'/></way>\n</osm>\n");
+				+ "<tag k='highway' v='residential'/><tag k='name' v='B Street'/></way>\n"
+				+ "<way id='12'><nd ref='4'/><nd ref='5'/>"
+				+ "<tag k='highway' v='residential'/><tag k='name' v='C Street'/></way>\n</osm>\n");
 		w.close();
 		Main.main(new String[] { "prefix=town", "workDir=" + dir, "cmd=tjg", osm.getPath() });
 		return new File(dir, "town_2po.gph");
@@ -54,7 +57,8 @@ public class Osm2poServiceTest {
 		service = new Osm2poService();
 		service.startService(new Config("prefix=town", "workDir=" + dir, "cmd=r", "service.port=" + port,
 				"service.filter.0.class=de.cm.osm2po.service.filter.RateLimitFilter",
-				"service.filter.0.limit.default=100,1,0,0", "service.filter.0.limit.fv=2,60,0,0"));
+				"service.filter.0.limit.default=100,1,0,0", "service.filter.0.limit.fv=2,60,0,0",
+				"router.1.class=de.cm.osm2po.routing.FuzzyRouter"));
 		url = "http://localhost:" + port + "/Osm2poService?";
 	}
 
@@ -69,7 +73,7 @@ public class Osm2poServiceTest {
 		assertEquals("200", resp[0]);
 		assertTrue(resp[1], resp[1].startsWith("{\"version\":"));
 		assertTrue(resp[1], resp[1].contains("\"bounds\":[52.5"));
-		assertTrue(resp[1], resp[1].contains("\"routers\":[{\"id\":0,\"name\":\"DefaultRouter\"}]"));
+		assertTrue(resp[1], resp[1].contains("\"routers\":[{\"id\":0,\"name\":\"DefaultRouter\"},{\"id\":1,\"name\":\"FuzzyRouter\"}]"));
 	}
 
 	@Test
@@ -83,6 +87,14 @@ public class Osm2poServiceTest {
 		resp = get("cmd=fr&source=52.5,13.4&target=52.502,13.402&format=geojson&findShortestPath=true");
 		assertTrue(resp[1], resp[1].startsWith("{\"type\":\"FeatureCollection\""));
 		assertTrue(resp[1], resp[1].contains("\"name\":\"B Street\""));
+	}
+
+	@Test
+	public void routeWithTheRouterOfRouterId() throws Exception {
+		String[] resp = get("cmd=fr&routerId=1&source=52.5,13.4&target=52.52,13.402");
+		assertEquals(resp[1], "200", resp[0]);
+		assertTrue(resp[1], resp[1].startsWith("7,4,5,"));
+		assertEquals("400", get("cmd=fr&routerId=2&source=1&target=2")[0]);
 	}
 
 	@Test
