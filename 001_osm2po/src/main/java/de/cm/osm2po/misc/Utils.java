@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -143,7 +144,12 @@ public class Utils {
 		return sb.toString();
 	}
 
+	/**
+	 * A JDBC connection from the keys db.url (e.g. jdbc:postgresql://127.0.0.1:5432/osm), db.user
+	 * and db.password.
+	 */
 	public static Connection openDbConnection(Config config) throws Exception {
-		throw new UnsupportedOperationException("[H]");
+		return DriverManager.getConnection(config.getProperty("db.url"),
+				config.getProperty("db.user"), config.getProperty("db.password"));
 	}
 }

@@ -72,11 +72,12 @@ public class QuadTilesOsmWriter implements PostProcessor {
         }
 
         for (int i = 0; i < tables.length; i++) {
-            // A new connection is opened for every table and is never closed here.
+            // A new connection is opened for every table and closed once the table is read.
             final Connection dbCon = Utils.openDbConnection(config);
             dbCon.setAutoCommit(false);
             final String table = tables[i].trim();
             final QuadTiles quadTiles = loadQuadTable(dbCon, table);
+            dbCon.close();
             final File osmFile = new File(config.getWorkDir(), config.getPrefix() + "_" + table + ".osm");
             log.info("Creating " + osmFile.getAbsolutePath());
             createOsm(osmFile, quadTiles, boundings);
