@@ -116,7 +116,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
             batchFile = file;
         }
         overrideDir = new File(config.getProperty("batch.override.dir",
-                batchFile.getParent() + "/" + config.getPrefix() + "_2po_diff"));
+                batchFile.getAbsoluteFile().getParent() + "/" + config.getPrefix() + "_2po_diff"));
         // mkdirs may fail or the path may already exist, so existence is checked afterwards
         // instead.
         overrideDir.mkdirs();
