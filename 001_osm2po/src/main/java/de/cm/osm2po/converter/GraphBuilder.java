@@ -543,20 +543,6 @@ public class GraphBuilder implements Processor {
 			}
 		}
 
-		@Override
-		public void writeInt(int i) {
-			writeByte((byte) (i >>> 24));
-			writeByte((byte) (i >>> 16));
-			writeByte((byte) (i >>> 8));
-			writeByte((byte) i);
-		}
-
-		@Override
-		public void writeLong(long l) {
-			writeInt((int) (l >>> 32));
-			writeInt((int) l);
-		}
-
 		void writeBytes(byte[] buf, int n) {
 			try {
 				os.write(buf, 0, n);

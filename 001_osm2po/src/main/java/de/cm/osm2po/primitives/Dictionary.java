@@ -74,20 +74,6 @@ public class Dictionary<T extends Var<T> & Comparable<T>> {
 		}
 
 		@Override
-		public void writeInt(int i) {
-			writeByte((byte) (i >>> 24));
-			writeByte((byte) (i >>> 16));
-			writeByte((byte) (i >>> 8));
-			writeByte((byte) i);
-		}
-
-		@Override
-		public void writeLong(long l) {
-			writeInt((int) (l >>> 32));
-			writeInt((int) l);
-		}
-
-		@Override
 		public long getWriteIndex() {
 			return n;
 		}

@@ -1,31 +1,17 @@
 package de.cm.osm2po.primitives;
 
 /**
- * A two-dimensional array of boolean pairs, as a Var. Streamed as sizeY, sizeX, then two
- * row-major bits per cell as a {@link BooleanArray}.
+ * A two-dimensional array of boolean pairs, as a Var. Streamed as {@link BooleanArray2D} is, with
+ * two row-major bits per cell.
  */
-public class DoubleBooleanArray2D implements Var<DoubleBooleanArray2D> {
-
-	private int sizeY;
-	private int sizeX;
-	private BooleanArray bits;
+public class DoubleBooleanArray2D extends BooleanArray2D {
 
 	public DoubleBooleanArray2D() {
-		bits = new BooleanArray();
-	}
-
-	@Override
-	public void writeToStream(OutStream outStream) {
-		outStream.writeInt(sizeY);
-		outStream.writeInt(sizeX);
-		bits.writeToStream(outStream);
 	}
 
 	@Override
 	public DoubleBooleanArray2D readFromStream(InStream inStream) {
-		sizeY = inStream.readInt();
-		sizeX = inStream.readInt();
-		bits = new BooleanArray().readFromStream(inStream);
+		super.readFromStream(inStream);
 		return this;
 	}
 }

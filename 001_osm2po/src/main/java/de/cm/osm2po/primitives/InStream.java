@@ -7,9 +7,20 @@ public interface InStream {
 
 	public byte readByte();
 
-	public int readInt();
+	/**
+	 * Four bytes, high byte first.
+	 */
+	public default int readInt() {
+		return (readByte() & 0xff) << 24 | (readByte() & 0xff) << 16
+				| (readByte() & 0xff) << 8 | (readByte() & 0xff);
+	}
 
-	public long readLong();
+	/**
+	 * Eight bytes, high byte first.
+	 */
+	public default long readLong() {
+		return (long) readInt() << 32 | (readInt() & 0xffffffffL);
+	}
 
 	public int readBytes(byte[] buffer);
 

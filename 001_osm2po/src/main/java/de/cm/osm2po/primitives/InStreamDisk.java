@@ -58,17 +58,6 @@ public class InStreamDisk implements InStream {
 		return buf[bufPos++];
 	}
 
-	@Override
-	public int readInt() {
-		return (readByte() & 0xff) << 24 | (readByte() & 0xff) << 16
-				| (readByte() & 0xff) << 8 | (readByte() & 0xff);
-	}
-
-	@Override
-	public long readLong() {
-		return (long) readInt() << 32 | (readInt() & 0xffffffffL);
-	}
-
 	/**
 	 * Fills the buffer as far as the file allows.
 	 * @return the number of bytes read, less than the buffer's length only at the end of the file

@@ -100,59 +100,8 @@ public class IndexRaw<T> {
 			ra.setReadIndex(raStart + 4 + 8L * index);
 			long offset = ra.readLong();
 			ra.setReadIndex(raStart + 4 + 8L * size + offset);
-			((Var<?>) obj).readFromStream(new RandomInStream(ra));
+			((Var<?>) obj).readFromStream(ra);
 		}
 		return obj;
-	}
-
-	/**
-	 * Lets a Var read itself from the current read index of a RandomRead.
-	 */
-	private static class RandomInStream implements InStream {
-		private final RandomRead rr;
-
-		private RandomInStream(RandomRead rr) {
-			this.rr = rr;
-		}
-
-		@Override
-		public byte readByte() {
-			return rr.readByte();
-		}
-
-		@Override
-		public int readInt() {
-			return rr.readInt();
-		}
-
-		@Override
-		public long readLong() {
-			return rr.readLong();
-		}
-
-		@Override
-		public int readBytes(byte[] buffer) {
-			return rr.readBytes(buffer);
-		}
-
-		@Override
-		public long getReadIndex() {
-			return rr.getReadIndex();
-		}
-
-		@Override
-		public boolean isEof() {
-			return rr.isEof();
-		}
-
-		@Override
-		public void skip(long n) {
-			rr.skip(n);
-		}
-
-		@Override
-		public void close() {
-			rr.close();
-		}
 	}
 }

@@ -7,9 +7,23 @@ public interface OutStream {
 
 	public void writeByte(byte b);
 
-	public void writeInt(int i);
+	/**
+	 * Four bytes, high byte first.
+	 */
+	public default void writeInt(int i) {
+		writeByte((byte) (i >>> 24));
+		writeByte((byte) (i >>> 16));
+		writeByte((byte) (i >>> 8));
+		writeByte((byte) i);
+	}
 
-	public void writeLong(long l);
+	/**
+	 * Eight bytes, high byte first.
+	 */
+	public default void writeLong(long l) {
+		writeInt((int) (l >>> 32));
+		writeInt((int) l);
+	}
 
 	public long getWriteIndex();
 

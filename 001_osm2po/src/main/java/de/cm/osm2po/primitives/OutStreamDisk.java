@@ -47,20 +47,6 @@ public class OutStreamDisk implements OutStream {
 	}
 
 	@Override
-	public void writeInt(int i) {
-		writeByte((byte) (i >>> 24));
-		writeByte((byte) (i >>> 16));
-		writeByte((byte) (i >>> 8));
-		writeByte((byte) i);
-	}
-
-	@Override
-	public void writeLong(long l) {
-		writeInt((int) (l >>> 32));
-		writeInt((int) l);
-	}
-
-	@Override
 	public long getWriteIndex() {
 		return nFlushed + bufLen;
 	}

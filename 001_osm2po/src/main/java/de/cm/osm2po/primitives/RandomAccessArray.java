@@ -1,31 +1,17 @@
 package de.cm.osm2po.primitives;
 
 /**
- * Bytes held in an array for access at any position, as a Var: the length as an unsigned
- * {@link VarNum}, then the bytes.
+ * Bytes held in an array for access at any position, as a Var: streamed as a
+ * {@link VarByteArray}.
  */
-public class RandomAccessArray implements Var<RandomAccessArray> {
-
-	private byte[] bytes;
+public class RandomAccessArray extends VarByteArray {
 
 	public RandomAccessArray() {
-		bytes = new byte[0];
-	}
-
-	@Override
-	public void writeToStream(OutStream outStream) {
-		VarNum.writeUnsigned(bytes.length, outStream);
-		for (byte b : bytes) {
-			outStream.writeByte(b);
-		}
 	}
 
 	@Override
 	public RandomAccessArray readFromStream(InStream inStream) {
-		bytes = new byte[(int) VarNum.readUnsigned(inStream)];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = inStream.readByte();
-		}
+		super.readFromStream(inStream);
 		return this;
 	}
 }

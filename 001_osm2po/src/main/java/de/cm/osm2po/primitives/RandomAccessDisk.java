@@ -83,22 +83,6 @@ public class RandomAccessDisk implements RandomAccess {
 	}
 
 	@Override
-	public short readShort() {
-		return (short) ((readByte() & 0xff) << 8 | (readByte() & 0xff));
-	}
-
-	@Override
-	public int readInt() {
-		return (readByte() & 0xff) << 24 | (readByte() & 0xff) << 16
-				| (readByte() & 0xff) << 8 | (readByte() & 0xff);
-	}
-
-	@Override
-	public long readLong() {
-		return (long) readInt() << 32 | (readInt() & 0xffffffffL);
-	}
-
-	@Override
 	public int readBytes(byte[] buffer) {
 		int n = 0;
 		while (n < buffer.length && fill()) {

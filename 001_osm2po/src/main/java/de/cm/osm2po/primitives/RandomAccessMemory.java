@@ -46,22 +46,6 @@ public class RandomAccessMemory implements RandomAccess {
 	}
 
 	@Override
-	public short readShort() {
-		return (short) ((readByte() & 0xff) << 8 | (readByte() & 0xff));
-	}
-
-	@Override
-	public int readInt() {
-		return (readByte() & 0xff) << 24 | (readByte() & 0xff) << 16
-				| (readByte() & 0xff) << 8 | (readByte() & 0xff);
-	}
-
-	@Override
-	public long readLong() {
-		return (long) readInt() << 32 | (readInt() & 0xffffffffL);
-	}
-
-	@Override
 	public int readBytes(byte[] buffer) {
 		int n = 0;
 		while (n < buffer.length && readIndex < size) {
@@ -112,20 +96,6 @@ public class RandomAccessMemory implements RandomAccess {
 		if (writeIndex > size) {
 			size = writeIndex;
 		}
-	}
-
-	@Override
-	public void writeInt(int i) {
-		writeByte((byte) (i >>> 24));
-		writeByte((byte) (i >>> 16));
-		writeByte((byte) (i >>> 8));
-		writeByte((byte) i);
-	}
-
-	@Override
-	public void writeLong(long l) {
-		writeInt((int) (l >>> 32));
-		writeInt((int) l);
 	}
 
 	@Override

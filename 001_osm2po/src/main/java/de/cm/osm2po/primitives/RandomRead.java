@@ -1,28 +1,18 @@
 package de.cm.osm2po.primitives;
 
 /**
- * Bytes read from any position: the read index can be set, and reads move it on.
+ * Bytes read from any position: an {@link InStream} whose read index can be set, and reads move it
+ * on.
  */
-public interface RandomRead {
-
-	public long getReadIndex();
+public interface RandomRead extends InStream {
 
 	public void setReadIndex(long index);
 
-	public boolean isEof();
-
-	public byte readByte();
-
-	public short readShort();
-
-	public int readInt();
-
-	public long readLong();
-
-	public int readBytes(byte[] buffer);
-
-	public void skip(long n);
-
-	public void close();
+	/**
+	 * Two bytes, high byte first.
+	 */
+	public default short readShort() {
+		return (short) ((readByte() & 0xff) << 8 | (readByte() & 0xff));
+	}
 
 }

@@ -1,6 +1,7 @@
 package de.cm.osm2po.routing;
 
 import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.misc.ArrayUtils;
 import de.cm.osm2po.misc.GeoUtils;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.misc.ZoneUtils;
@@ -474,7 +475,7 @@ public class Graph {
 				for (int zone : ZoneUtils.expandZone(zoneId, ring, EDGE_ZONE_SIZE)) {
 					int[] edgeIdxs = edgeRasterBag.getAll(zone);
 					if (edgeIdxs != null) {
-						candidates = null == candidates ? edgeIdxs : concat(candidates, edgeIdxs);
+						candidates = ArrayUtils.intArrayConcat(candidates, edgeIdxs);
 					}
 				}
 				if (candidates != null && candidates.length >= maxEdges) {
@@ -484,7 +485,7 @@ public class Graph {
 			if (null == candidates) {
 				return new int[0];
 			}
-			candidates = distinct(candidates);
+			candidates = ArrayUtils.intArrayDistinct(candidates);
 		} else {
 			candidates = new int[edgeIds.length];
 			int n = 0;
@@ -598,7 +599,7 @@ public class Graph {
 			for (int dCol = -ring; dCol <= ring; dCol++) {
 				int[] ids = vertexRasterBag.getAll(cellOf(lat, lon, dRow, dCol));
 				if (ids != null) {
-					vertexIds = concat(vertexIds, ids);
+					vertexIds = ArrayUtils.intArrayConcat(vertexIds, ids);
 				}
 			}
 		}
@@ -645,24 +646,6 @@ public class Graph {
 			closest[i] = ids[order[i]];
 		}
 		return closest;
-	}
-
-	private static int[] concat(int[] a, int[] b) {
-		int[] c = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, c, a.length, b.length);
-		return c;
-	}
-
-	private static int[] distinct(int[] a) {
-		int[] sorted = a.clone();
-		Arrays.sort(sorted);
-		int n = 0;
-		for (int i = 0; i < sorted.length; i++) {
-			if (0 == i || sorted[i] != sorted[n - 1]) {
-				sorted[n++] = sorted[i];
-			}
-		}
-		return Arrays.copyOf(sorted, n);
 	}
 
 	private Edge readSegment(int segment) {
@@ -747,17 +730,6 @@ public class Graph {
 		@Override
 		public byte readByte() {
 			return bytes[pos++];
-		}
-
-		@Override
-		public int readInt() {
-			return (readByte() & 0xff) << 24 | (readByte() & 0xff) << 16 | (readByte() & 0xff) << 8
-					| (readByte() & 0xff);
-		}
-
-		@Override
-		public long readLong() {
-			return (long) readInt() << 32 | (readInt() & 0xffffffffL);
 		}
 
 		@Override
