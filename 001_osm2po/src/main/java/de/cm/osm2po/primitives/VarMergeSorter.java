@@ -15,9 +15,10 @@ import java.util.PriorityQueue;
  * sorted in chunks of a given size, and iteration returns all of them in ascending order.
  * <p>
  * A full chunk is written to a temporary file as a sorted run. Runs are merged level by level,
- * {@value #FAN_IN} at a time, so only a few files are open at once. Each run keeps one of its own
- * added Vars as the holder it reads into; iteration hands out these holders, which are refilled
- * when iteration moves on, so callers copy what they keep.
+ * {@value #FAN_IN} at a time, so only a few files are open at once. Each run reads into a holder
+ * of its own, a new Var of the class of its first item (a {@link VarKeyVal} gets a new key and
+ * value); iteration hands out these holders, which are refilled when iteration moves on, so
+ * callers copy what they keep. Added Vars are never read into.
  *
  * @param <T> the type of the sorted Vars
  */
@@ -140,7 +141,7 @@ public class VarMergeSorter<T extends Var<T> & Comparable<T>> implements Iterabl
 		Collections.sort(chunk);
 		Run run = new Run();
 		run.file = Utils.createTmpFile(workDir);
-		run.holder = chunk.get(0);
+		run.holder = newLike(chunk.get(0));
 		OutStream os = new OutStreamDisk(run.file);
 		for (T var : chunk) {
 			var.writeToStream(os);
@@ -171,6 +172,23 @@ public class VarMergeSorter<T extends Var<T> & Comparable<T>> implements Iterabl
 			tail.clear();
 			runs.add(merged);
 			n = runs.size();
+		}
+	}
+
+	/**
+	 * A new Var of the class of the given one, made by its constructor without arguments.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static <V> V newLike(V var) {
+		if (var instanceof VarKeyVal) {
+			VarKeyVal<?, ?> kv = (VarKeyVal<?, ?>) var;
+			return (V) new VarKeyVal((Var) newLike(kv.getKey()), (Var) newLike(kv.getVal()));
+		}
+		try {
+			return (V) var.getClass().getDeclaredConstructor().newInstance();
+		}
+		catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

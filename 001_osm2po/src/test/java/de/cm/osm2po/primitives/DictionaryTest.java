@@ -108,6 +108,9 @@ public class DictionaryTest {
 		VarMergeSorter<VarKeyVal<VarString, VarInt>> sorter = new VarMergeSorter<>(3, workDir);
 		Random rnd = new Random(7);
 		List<String> expected = new ArrayList<String>();
+		// the shared immutable empty name, as SdGraphBuilder adds it for edge 0: never read into
+		sorter.add(new VarKeyVal<>(VarString.EMPTY, new VarInt(-1)));
+		expected.add(":-1");
 		for (int i = 0; i < 2000; i++) {
 			String s = "n" + rnd.nextInt(500);
 			expected.add(s + ":" + i);
