@@ -134,8 +134,7 @@ public class OsmIdsRewriter implements PostProcessor{
             if (!nodeHasTags) {
                 write(">");
             }
-            // Keys and values are written without XML escaping.
-            write("\n    <tag k='" + key + "' v='" + value + "'/>");
+            write("\n    <tag k='" + Utils.stringToXmlUTF8(key) + "' v='" + Utils.stringToXmlUTF8(value) + "'/>");
             nodeHasTags = true;
         }
 
@@ -172,7 +171,7 @@ public class OsmIdsRewriter implements PostProcessor{
 
         @Override
         public void onWayTag(String key, String value) {
-            write("\n    <tag k='" + key + "' v='" + value + "'/>");
+            write("\n    <tag k='" + Utils.stringToXmlUTF8(key) + "' v='" + Utils.stringToXmlUTF8(value) + "'/>");
         }
 
         @Override

@@ -128,7 +128,8 @@ public class PostProcessorTest {
 	@Test
 	public void secondRunKeepsExtensionsAndRereadsAndRewrites() throws Exception {
 		File ids = new File(dir, "ids.osm");
-		Files.write(ids.toPath(), OSM.getBytes("UTF-8"));
+		String osm = OSM.replace("Fuel One", "Fuel &amp; &lt;One&gt;");
+		Files.write(ids.toPath(), osm.getBytes("UTF-8"));
 		long length = graphFile.length();
 		String p = "postp.", c = ".class=" + PostProcessor.class.getPackage().getName() + ".";
 		Main.main(new String[] { "prefix=t", "workDir=" + dir, "cmd=p", "loadbean.poi=" + dir + "/t_2po_geo_1.bean",
@@ -137,9 +138,10 @@ public class PostProcessorTest {
 				p + "5.joinFilter.link.bean=poi", p + 6 + c + "OsmIdsRewriter", p + "6.file=" + ids });
 		assertEquals(length, graphFile.length());
 		assertTrue(new String(Files.readAllBytes(new File(dir, "t_poi.osm").toPath()), "UTF-8").contains("ispoi"));
-		assertEquals(OSM, new String(Files.readAllBytes(new File(ids + ".bak").toPath()), "UTF-8"));
+		assertEquals(osm, new String(Files.readAllBytes(new File(ids + ".bak").toPath()), "UTF-8"));
 		String rewritten = new String(Files.readAllBytes(ids.toPath()), "UTF-8");
-		assertTrue(rewritten, rewritten.contains("<way id='-3'>") && rewritten.contains("<nd ref='-9'/>"));
+		assertTrue(rewritten, rewritten.contains("<way id='-3'>") && rewritten.contains("<nd ref='-9'/>")
+				&& rewritten.contains("v='Fuel &amp; &lt;One&gt;'"));
 	}
 
 	@Test
