@@ -70,6 +70,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -118,6 +119,10 @@ public class Config implements Iterable<String> {
 	
 	private Props props;
 	private ClassLoader clazzLoader;
+	// All Configs with the same plugin directory share one class loader, as VarTypeDesk's
+	// registry is one for the whole program.
+	private static File pluginsDir;
+	private static ClassLoader pluginClassLoader;
 	private Log log;
 
 	private Class<? extends WayTagResolver> wayTagResolverClass;
@@ -175,8 +180,12 @@ public class Config implements Iterable<String> {
 			log.debug("ClassLoader is " + mainClassLoader.getClass().getName());
 
 			URL[] jarUrls = findPluginJars();
-			
-			clazzLoader = URLClassLoader.newInstance(jarUrls,	mainClassLoader);
+			File dir = Utils.findFileOrDir("osm2po-plugins", false);
+			if (null == pluginClassLoader || !Objects.equals(dir, pluginsDir)) {
+				pluginsDir = dir;
+				pluginClassLoader = URLClassLoader.newInstance(jarUrls,	mainClassLoader);
+			}
+			clazzLoader = pluginClassLoader;
 			initMemberDefaults();
 			readSelfRegistriesIntoProperties();
 			readConfigFileIntoProperties(simpleCliProps.getProperty("config"));

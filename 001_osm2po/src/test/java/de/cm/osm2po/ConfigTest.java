@@ -3,10 +3,16 @@ package de.cm.osm2po;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,5 +66,31 @@ public class ConfigTest {
 		assertNull(config.getProperty("jobs"));
 		assertFalse("g".equals(config.getCommand()));
 		config.close();
+	}
+
+	@Test
+	public void configsOfOneRunLoadPluginClassesThroughOneLoader() throws Exception {
+		File src = new File(tmp.newFolder("p"), "PluginVar.java");
+		Files.write(src.toPath(), "package p; public class PluginVar extends de.cm.osm2po.primitives.VarInt {}".getBytes());
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+				"-d", tmp.getRoot().getPath(), src.getPath());
+		File plugins = new File("osm2po-plugins");
+		File jar = new File(plugins, "test-plugin.jar");
+		plugins.mkdir();
+		try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar))) {
+			jos.putNextEntry(new ZipEntry("p/PluginVar.class"));
+			jos.write(Files.readAllBytes(new File(tmp.getRoot(), "p/PluginVar.class").toPath()));
+		}
+		try {
+			// as Main makes one Config that reads jobs and one per case
+			Config jobs = new Config("workDir=" + tmp.getRoot());
+			Config job = new Config("workDir=" + tmp.getRoot(), "case=x");
+			assertSame(jobs.loadClass("p.PluginVar"), job.loadClass("p.PluginVar"));
+			jobs.close();
+			job.close();
+		} finally {
+			jar.delete();
+			plugins.delete();
+		}
 	}
 }
