@@ -25,12 +25,15 @@ import java.util.TreeMap;
 /**
  * Starts the program: "jobs" runs each of its cases through {@link Commander}, otherwise each
  * letter of "cmd" is one step: t tile, j join, g graph, p post-process, r route (service),
- * b batch.
+ * b batch. A failed step ends the program with status 1.
  */
 public class Main {
 
 	static final String USAGE = "usage: java -jar osm2po-core.jar [config=file] [prefix=name] "
 			+ "cmd=[t][j][g][p][r][b] [key=value ...] [file.osm ...]";
+
+	/** Set by a step that failed, so the program ends with status 1. */
+	private static boolean failed;
 
 	public static void main(final String[] args) throws Exception {
 		Config config = new Config(args);
@@ -50,6 +53,9 @@ public class Main {
 			}).run();
 		} else if (run(config)) {
 			config.close();
+		}
+		if (failed) {
+			System.exit(1);
 		}
 	}
 
@@ -97,6 +103,7 @@ public class Main {
 			}
 		} catch (Throwable t) {
 			log.fatal(t);
+			failed = true;
 		}
 		return closeConfig;
 	}

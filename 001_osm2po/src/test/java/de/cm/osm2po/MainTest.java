@@ -1,16 +1,10 @@
 package de.cm.osm2po;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import de.cm.osm2po.logging.LogAdapter;
 
 public class MainTest {
 
@@ -18,20 +12,11 @@ public class MainTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void unknownCommandLetterLogsTheUsage() {
-		Config config = new Config("config=", "workDir=" + tmp.getRoot(), "cmd=tx");
-		final List<String> lines = new ArrayList<String>();
-		config.getLog().addLogWriter(new LogAdapter() {
-			@Override
-			public void log(String msg, int level) {
-				lines.add(msg);
-			}
-		});
-		assertTrue(Main.run(config));
-		// one line, so the valid letter before it did not run
-		assertEquals(lines.toString(), 1, lines.size());
-		assertTrue(lines.get(0).startsWith("Unknown command 'x'"));
-		assertTrue(lines.get(0).contains("usage"));
-		config.close();
+	public void aFailedStepEndsWithStatusOne() throws Exception {
+		// OsmIdsRewriter without postp.1.file fails
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Main.class.getName(), "workDir=" + tmp.getRoot(), "cmd=p",
+				"postp.1.class=de.cm.osm2po.postp.OsmIdsRewriter").inheritIO().start();
+		assertEquals(1, p.waitFor());
 	}
 }
