@@ -1,6 +1,7 @@
 package de.cm.osm2po.tsp;
 
 import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.routing.DefaultRouter;
 import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.OverlayEdge;
 import de.cm.osm2po.routing.OverlayGraph;
@@ -15,9 +16,11 @@ import java.util.Properties;
 
 /**
  * The cost matrix of a travelling salesman problem: the routes between every pair of stops,
- * with their costs and paths. One Dijkstra search per stop runs until every other stop is
- * reached or maxCost is spent. Costs are hours, or km with the parameter findShortestPath;
- * wrong-way edges are not used, turn restrictions are ignored.
+ * with their costs and paths, by the rules and request parameters of {@link DefaultRouter}
+ * (findShortestPath, ignoreOneWays, ignoreRestrictions). Between graph vertices DefaultRouter
+ * finds each route; with stops on edges one Dijkstra search per stop over the overlay graph runs
+ * until every other stop is reached or maxCost is spent. Costs are hours, or km with the
+ * parameter findShortestPath.
  */
 public class TspDefaultMatrix {
 
@@ -27,6 +30,8 @@ public class TspDefaultMatrix {
 	private Map<OverlayEdge, Integer> overlayEdgeIdxs;
 	private int edgeIdxOffset;
 	private boolean findShortestPath;
+	private boolean ignoreOneWays;
+	private boolean ignoreRestrictions;
 
 	/** [from][to], infinite if not reachable */
 	private float[][] costs;
@@ -63,6 +68,8 @@ public class TspDefaultMatrix {
 		this.graph = graph;
 		edgeIdxOffset = graph.getEdgeIds().length;
 		findShortestPath = null != params && Boolean.valueOf(params.getProperty("findShortestPath", "false"));
+		ignoreOneWays = null != params && Boolean.valueOf(params.getProperty("ignoreOneWays", "false"));
+		ignoreRestrictions = null != params && Boolean.valueOf(params.getProperty("ignoreRestrictions", "false"));
 		int n = vertexIds.length;
 		costs = new float[n][n];
 		paths = new int[n][n][];
@@ -70,10 +77,20 @@ public class TspDefaultMatrix {
 		int nVertices = null == overlayGraph ? graph.getEdgeEntries().length : overlayGraph.getMaxVertexId() + 1;
 		double[] dists = new double[nVertices];
 		int[] inEdgeIdxs = new int[nVertices];
+		DefaultRouter router = new DefaultRouter();
+		if (null != log) router.setLog(log);
 		for (int i = 0; i < n; i++) {
-			search(vertexIds[i], vertexIds, maxCost, dists, inEdgeIdxs);
+			if (null != overlayGraph) search(vertexIds[i], vertexIds, maxCost, dists, inEdgeIdxs);
 			for (int j = 0; j < n; j++) {
 				int targetId = vertexIds[j];
+				if (null == overlayGraph) { // graph vertices: routed as cmd=fr routes them
+					router.reset();
+					int[] path = vertexIds[i] == targetId ? new int[0]
+							: router.findPath(graph, vertexIds[i], targetId, maxCost, params);
+					costs[i][j] = null == path ? Float.POSITIVE_INFINITY : (float) cost(path);
+					paths[i][j] = path;
+					continue;
+				}
 				boolean reached = dists[targetId] < maxCost;
 				costs[i][j] = reached ? (float) dists[targetId] : Float.POSITIVE_INFINITY;
 				paths[i][j] = reached ? makePath(vertexIds[i], targetId, inEdgeIdxs) : null;
@@ -83,11 +100,11 @@ public class TspDefaultMatrix {
 	}
 
 	/**
-	 * Dijkstra from the source until all stops are closed or the queue is empty.
+	 * Dijkstra on the overlay graph from the source until all stops are closed or the queue is
+	 * empty, turning as {@link #mayTurn(int, int, int)} allows.
 	 */
 	private void search(int sourceId, int[] stopIds, float maxCost, double[] dists, int[] inEdgeIdxs) {
 		int[] edgeEntries = graph.getEdgeEntries();
-		int[] edgeIds = graph.getEdgeIds();
 		int[] edgeSourceIds = graph.getEdgeSourceIds();
 		int[] edgeTargetIds = graph.getEdgeTargetIds();
 		float[] edgeCosts = findShortestPath ? graph.getEdgeCostsKm() : graph.getEdgeCostsH();
@@ -113,12 +130,13 @@ public class TspDefaultMatrix {
 			closed[vertexId] = true;
 			if (isStop[vertexId]) nOpenStops--;
 			double cost = entry[0];
+			int inEdgeIdx = inEdgeIdxs[vertexId] < edgeIdxOffset ? inEdgeIdxs[vertexId]
+					: overlayGraph.getOverlayEdge(inEdgeIdxs[vertexId]).getEdgeIdx();
 
 			if (vertexId < edgeEntries.length) {
 				for (int edgeIdx = edgeEntries[vertexId];
 						edgeIdx < edgeSourceIds.length && edgeSourceIds[edgeIdx] == vertexId; edgeIdx++) {
-					boolean isWrongWay = (edgeIds[edgeIdx] & Integer.MIN_VALUE + 1) == Integer.MIN_VALUE;
-					if (!isWrongWay && edgeCosts[edgeIdx] >= 0) {
+					if (mayTurn(vertexId, inEdgeIdx, edgeIdx) && edgeCosts[edgeIdx] >= 0) {
 						relax(pq, dists, inEdgeIdxs, edgeIdx, edgeTargetIds[edgeIdx], cost + edgeCosts[edgeIdx], maxCost);
 					}
 				}
@@ -127,12 +145,39 @@ public class TspDefaultMatrix {
 				OverlayEdge[] oes = overlayGraph.getOutgoingOverlayEdges(vertexId);
 				if (null != oes) {
 					for (OverlayEdge oe : oes) {
+						if (!mayTurn(vertexId, inEdgeIdx, oe.getEdgeIdx())) continue;
 						float edgeCost = findShortestPath ? oe.getKm() : oe.getH();
 						relax(pq, dists, inEdgeIdxs, overlayEdgeIdxs.get(oe), oe.getTargetId(), cost + edgeCost, maxCost);
 					}
 				}
 			}
 		}
+	}
+
+	/**
+	 * DefaultRouter's rules: no wrong-way edge unless ignoreOneWays, at a graph vertex no turn
+	 * that the no-turn bits of the edge arrived on forbid unless ignoreRestrictions.
+	 * @param inEdgeIdx the graph edge the search arrived on (of an overlay edge its graph edge),
+	 *        -1 at the source
+	 * @param edgeIdx the graph edge to go on (of an overlay edge its graph edge)
+	 */
+	private boolean mayTurn(int vertexId, int inEdgeIdx, int edgeIdx) {
+		if (!ignoreOneWays && (graph.getEdgeIds()[edgeIdx] & Integer.MIN_VALUE + 1) == Integer.MIN_VALUE) {
+			return false;
+		}
+		if (ignoreRestrictions || inEdgeIdx < 0 || graph.getEdgeTargetIds()[inEdgeIdx] != vertexId
+				|| graph.getEdgeSourceIds()[edgeIdx] != vertexId) {
+			return true;
+		}
+		return (graph.getEdgeNoTurnBits()[inEdgeIdx] & 1 << edgeIdx - graph.getEdgeEntries()[vertexId]) == 0;
+	}
+
+	/** @return the cost of a path of graph edges */
+	private double cost(int[] path) {
+		float[] edgeCosts = findShortestPath ? graph.getEdgeCostsKm() : graph.getEdgeCostsH();
+		double cost = 0;
+		for (int edgeIdx : path) cost += edgeCosts[edgeIdx];
+		return cost;
 	}
 
 	private static void relax(PriorityQueue<double[]> pq, double[] dists, int[] inEdgeIdxs, int edgeIdx,

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import de.cm.osm2po.Main;
+import de.cm.osm2po.routing.DefaultRouter;
 import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.OverlayGraph;
 import de.cm.osm2po.service.ServiceHelpers;
@@ -29,17 +31,19 @@ public class TspDefaultSolverTest {
 	private static Graph graph;
 
 	@BeforeClass
-	public static void buildGrid() throws Exception { // 5x5 streets, row r at latitude 50 + r / 100
+	public static void buildGrid() throws Exception { // 5x5 streets, row r at latitude 50 + r / 100, one-way
+		// (1,0) to (0,0), no left turn from (0,1) via (1,1) to (1,0)
 		StringBuilder nodes = new StringBuilder("<osm version='0.6'>\n"), ways = new StringBuilder();
 		for (int r = 0, id = 1; r < 5; r++) {
 			for (int c = 0; c < 5; c++, id++) {
 				nodes.append("<node id='" + id + "' lat='" + (50 + r * 0.01) + "' lon='" + (8 + c * 0.01) + "'/>\n");
 				for (int from : new int[] { c > 0 ? id - 1 : 0, r > 0 ? id - 5 : 0 }) if (from > 0) ways.append("<way id='"
-						+ (id * 10 + id - from) + "'><nd ref='" + from + "'/><nd ref='" + id + "'/><tag k='highway' v='residential'/></way>\n");
+						+ (id * 10 + id - from) + "'><nd ref='" + from + "'/><nd ref='" + id + "'/><tag k='highway' v='residential'/>" + (id * 10 + id - from == 65 ? "<tag k='oneway' v='-1'/>" : "") + "</way>\n");
 			}
 		}
 		File osm = tmp.newFile("grid.osm");
-		Files.writeString(osm.toPath(), nodes + "" + ways + "</osm>\n");
+		Files.writeString(osm.toPath(), nodes + "" + ways + "<relation id='1'><member type='way' ref='75' role='from'/><member type='node' ref='7' role='via'/>"
+				+ "<member type='way' ref='71' role='to'/><tag k='type' v='restriction'/><tag k='restriction' v='no_left_turn'/></relation>\n</osm>\n");
 		Main.main(new String[] { "prefix=grid", "workDir=" + tmp.getRoot(), "cmd=tjg", osm.getPath() });
 		graph = new Graph(new File(tmp.getRoot(), "grid_2po.gph"), null, 0xff, false, null);
 	}
@@ -50,6 +54,10 @@ public class TspDefaultSolverTest {
 		solver.init(matrix, null, null);
 		assertTrue(solver.solveTour(tour));
 		return tour;
+	}
+
+	private static int vertex(int r, int c) {
+		return graph.findClosestVertexId(50 + r * 0.01f, 8 + c * 0.01f);
 	}
 
 	private static double length(TspDefaultMatrix matrix, int[] tour) {
@@ -90,5 +98,31 @@ public class TspDefaultSolverTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(matrix.getCost(tour[i], tour[i + 1]), overlayGraph.calcPathTime(paths[i]), 1e-5);
 		}
+	}
+
+	@Test
+	public void matrixOfVerticesRoutesAsDefaultRouter() throws Exception {
+		int[] stops = { vertex(0, 1), vertex(1, 0), vertex(4, 4) };
+		Properties ignoreOneWays = new Properties();
+		ignoreOneWays.setProperty("ignoreOneWays", "true");
+		for (Properties params : new Properties[] { null, ignoreOneWays }) { // round the no left turn, then against the one-way
+			TspDefaultMatrix matrix = new TspDefaultMatrix();
+			matrix.build(graph, stops, Float.MAX_VALUE, null, params);
+			int[] path = new DefaultRouter().findPath(graph, stops[0], stops[1], Float.MAX_VALUE, params);
+			assertArrayEquals(path, matrix.getTourPaths(new int[] { 0, 1 })[0]);
+			assertEquals(null == params ? 4 : 2, path.length);
+		}
+	}
+
+	@Test
+	public void overlayMatrixLeavesAStopOnAOneWayAlongItAndObeysTurnRestrictions() throws Exception {
+		OverlayGraph overlayGraph = new OverlayGraph(graph);
+		int[] stops = { vertex(1, 0), overlayGraph.insertNode(ServiceHelpers.parseNode(graph, "50.005;8", true, false)).getId(), vertex(0, 1) };
+		TspDefaultMatrix matrix = new TspDefaultMatrix();
+		matrix.build(overlayGraph, stops, Float.MAX_VALUE, null, null);
+		int[][] paths = matrix.getTourPaths(new int[] { 1, 0, 2, 0 });
+		assertEquals(1, overlayGraph.getOutgoingOverlayEdges(stops[1]).length); // no part back against the one-way
+		assertEquals(vertex(0, 0), overlayGraph.translatePath(paths[0])[0].getTargetId());
+		assertArrayEquals(new DefaultRouter().findPath(graph, stops[2], stops[0], Float.MAX_VALUE, null), paths[2]);
 	}
 }
