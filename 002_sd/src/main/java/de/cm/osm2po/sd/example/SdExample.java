@@ -77,7 +77,6 @@ public class SdExample {
 	private static SdPath findPath(Graph graph, SdGraph sdGraph, SdTouchPoint source, SdTouchPoint target) {
 		SdSection[] outs = source.createOutgoingSections(sdGraph);
 		SdSection[] ins = target.createIncomingSections(sdGraph);
-		DefaultRouter router = new DefaultRouter();
 		SdPath best = null;
 		double bestH = Double.MAX_VALUE;
 		for (SdSection out : outs) {
@@ -85,10 +84,32 @@ public class SdExample {
 				if (isWrongWay(out.getEdge()) || isWrongWay(in.getEdge())) {
 					continue;
 				}
-				router.reset();
+				// the target ahead on the start's edge: straight from one touch point to the other
+				float km = out.getEdge().km + in.getEdge().km
+						- sdGraph.readEdge(in.getEdgeIdx(), new SdEdge()).km;
+				if (out.getEdgeIdx() == in.getEdgeIdx() && km > 0) {
+					SdSection part = new SdSection(out.getEdgeIdx(), out.getEdge().copy(), out.getCoords())
+							.setAndApplyRatio(km / out.getEdge().km);
+					if (part.getEdge().h < bestH) {
+						bestH = part.getEdge().h;
+						best = new SdPath(part, new int[0], null);
+					}
+					continue;
+				}
+				// turn from the start section (the router's edge 0 before the first) and into the
+				// target section only where the graph allows it; no path at all is that one turn
+				DefaultRouter router = new DefaultRouter() {
+					@Override
+					protected double calcEdgeCost(int edgeIdx, int fromEdgeIdx) {
+						boolean toIn = graph.getEdgeTargetIds()[edgeIdx] == graph.getEdgeSourceIds()[in.getEdgeIdx()];
+						return 0 == fromEdgeIdx && !mayTurn(graph, out.getEdgeIdx(), edgeIdx)
+								|| toIn && !mayTurn(graph, edgeIdx, in.getEdgeIdx())
+								? -1 : super.calcEdgeCost(edgeIdx, fromEdgeIdx);
+					}
+				};
 				int[] edgeIdxs = router.findPath(graph, graph.getEdgeTargetIds()[out.getEdgeIdx()],
 						graph.getEdgeSourceIds()[in.getEdgeIdx()], Float.MAX_VALUE, null);
-				if (null == edgeIdxs) {
+				if (null == edgeIdxs || 0 == edgeIdxs.length && !mayTurn(graph, out.getEdgeIdx(), in.getEdgeIdx())) {
 					continue;
 				}
 				double h = out.getEdge().h + in.getEdge().h;
@@ -102,6 +123,14 @@ public class SdExample {
 			}
 		}
 		return best;
+	}
+
+	/**
+	 * True unless the no-turn bits of the first edge forbid the second, the k-th edge leaving its target.
+	 */
+	private static boolean mayTurn(Graph graph, int fromEdgeIdx, int toEdgeIdx) {
+		int k = toEdgeIdx - graph.getEdgeEntries()[graph.getEdgeTargetIds()[fromEdgeIdx]];
+		return k >= 8 || (graph.getEdgeNoTurnBits()[fromEdgeIdx] >> k & 1) == 0;
 	}
 
 	/**

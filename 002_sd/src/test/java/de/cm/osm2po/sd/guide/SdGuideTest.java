@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import de.cm.osm2po.routing.DefaultRouter;
 import de.cm.osm2po.routing.Graph;
+import de.cm.osm2po.sd.example.SdExample;
 import de.cm.osm2po.sd.routing.SdGraph;
 import de.cm.osm2po.sd.routing.SdPath;
 import de.cm.osm2po.sd.routing.SdSection;
 import de.cm.osm2po.sd.routing.SdTestTown;
 import de.cm.osm2po.sd.routing.SdTouchPoint;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -34,6 +38,35 @@ public class SdGuideTest {
 		String s = drive(52.5001f, 13.409f, 52.5001f, 13.415f);
 		assertTrue(s, s.contains("\n134m: [enter the roundabout, take the second exit]\n"));
 		assertTrue(s, s.contains("\n319m: [turn slightly right, and, leave the roundabout, East Road]\n"));
+	}
+
+	@Test
+	public void exampleObeysTurnRestrictionsAtStartAndTarget() throws Exception {
+		// on Pine Street just east of its corner with Oak Street, where a left turn is forbidden
+		String s = example("52.504", "13.4035", "52.503", "13.403");
+		assertTrue(s, s.contains("m: turn right, Birch Lane\n") && !s.contains("left, Oak Street"));
+	}
+
+	@Test
+	public void exampleDrivesStraightToATargetAheadOnTheSameEdge() throws Exception {
+		String s = example("52.4975", "13.4031", "52.498", "13.4031");
+		assertTrue(s, s.contains("\n0 m: start, head north, Oak Street\n") && s.contains("Type:TVBF Meter:55 "));
+	}
+
+	/**
+	 * What SdExample prints for a route between two positions in the test town.
+	 */
+	private static String example(String... latLons) throws Exception {
+		String prefix = SdTestTown.dir() + "/town_2po.";
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(baos, true));
+		try {
+			SdExample.main(new String[] { prefix + "gpt", prefix + "gph", latLons[0], latLons[1], latLons[2], latLons[3] });
+		} finally {
+			System.setOut(stdout);
+		}
+		return baos.toString();
 	}
 
 	/**

@@ -10,13 +10,14 @@ import java.nio.file.Files;
 /**
  * Builds town.osm once with cmd=tjgp and SdGraphBuilder as post-processor. Ways run west to east
  * and south to north: Oak Street (lon 13.403, lat 52.496 to 52.504) crosses Main Street (lat 52.5)
- * at J1, Main Street ends at a roundabout, East Road leaves it eastwards to Elm Street.
+ * at J1, Main Street ends at a roundabout, East Road leaves it eastwards to Elm Street. No left
+ * turn from Pine Street (lat 52.504) into Oak Street at its north end.
  */
 public class SdTestTown {
 
 	private static File dir;
 
-	private static synchronized File dir() throws Exception {
+	public static synchronized File dir() throws Exception {
 		if (null == dir) {
 			dir = Files.createTempDirectory("sdtown").toFile();
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
