@@ -97,24 +97,12 @@ public class OsmNode extends LatLon implements OsmObject<LatLon> {
 		this.flags = flags;
 	}
 
-	public int getCustom() {
-		return custom;
-	}
-
 	public void setCustom(int custom) {
 		this.custom = custom;
 	}
 
-	public boolean isLevelCrossing() {
-		return levelCrossing;
-	}
-
 	public void setLevelCrossing(boolean levelCrossing) {
 		this.levelCrossing = levelCrossing;
-	}
-
-	public boolean isBarrier() {
-		return barrier;
 	}
 
 	public void setBarrier(boolean barrier) {

@@ -123,10 +123,6 @@ public class OsmRelation implements OsmObject<OsmRelation> {
 		this.name = name;
 	}
 
-	public boolean isInvalid() {
-		return invalid;
-	}
-
 	public void setInvalid(boolean invalid) {
 		this.invalid = invalid;
 	}

@@ -28,10 +28,6 @@ public class Restriction implements Var<Restriction> {
 		this.toWayId = toWayId;
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	/**
 	 * The relation's clazz; its low four bits tell the kind of restriction.
 	 */

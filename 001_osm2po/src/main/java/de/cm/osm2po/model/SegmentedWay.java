@@ -20,19 +20,6 @@ public class SegmentedWay implements Var<SegmentedWay> {
 	public SegmentedWay() {
 	}
 
-	public SegmentedWay(Way way, int[] cuts) {
-		this.way = way;
-		this.cuts = cuts;
-	}
-
-	public Way getWay() {
-		return way;
-	}
-
-	public int[] getCuts() {
-		return cuts;
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		way.writeToStream(outStream);

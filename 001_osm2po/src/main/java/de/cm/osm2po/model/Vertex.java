@@ -20,28 +20,6 @@ public class Vertex implements Var<Vertex> {
 	public Vertex() {
 	}
 
-	public Vertex(int id, long nodeId, double lat, double lon) {
-		this.id = id;
-		this.nodeId = nodeId;
-		this.coord = LatLon.toCoord(lat, lon);
-	}
-
-	public int getId() {
-		return id;
-	}
-
-	public long getNodeId() {
-		return nodeId;
-	}
-
-	public double getLat() {
-		return LatLon.latOf(coord);
-	}
-
-	public double getLon() {
-		return LatLon.lonOf(coord);
-	}
-
 	@Override
 	public void writeToStream(OutStream outStream) {
 		VarNum.writeUnsigned(id, outStream);

@@ -78,10 +78,6 @@ public class Way implements Var<Way> {
 		this.kmh = kmh;
 	}
 
-	public int getCustom() {
-		return custom;
-	}
-
 	public void setCustom(int custom) {
 		this.custom = custom;
 	}
@@ -105,16 +101,8 @@ public class Way implements Var<Way> {
 		mark(OsmWay.ROUNDABOUT, roundabout);
 	}
 
-	public boolean isPolygon() {
-		return 0 != (marks & OsmWay.POLYGON);
-	}
-
 	public void setPolygon(boolean polygon) {
 		mark(OsmWay.POLYGON, polygon);
-	}
-
-	public boolean isLevelCrossing() {
-		return 0 != (marks & OsmWay.LEVELCROSSING);
 	}
 
 	public void setLevelCrossing(boolean levelCrossing) {

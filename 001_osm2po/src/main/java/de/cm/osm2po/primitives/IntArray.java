@@ -10,10 +10,6 @@ public class IntArray {
 	private int[] values;
 	private int size;
 
-	public IntArray() {
-		this(new int[0], 0);
-	}
-
 	/**
 	 * Wraps the first size values of the given array without copying.
 	 */

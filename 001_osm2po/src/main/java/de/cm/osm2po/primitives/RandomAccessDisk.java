@@ -110,22 +110,18 @@ public class RandomAccessDisk implements RandomAccess {
 		}
 	}
 
-	@Override
 	public void setWriteIndex(long index) {
 		writeIndex = index;
 	}
 
-	@Override
 	public void writeByte(byte b) {
 		writeBytes(new byte[] {b}, 1);
 	}
 
-	@Override
 	public void writeInt(int i) {
 		writeBytes(new byte[] {(byte) (i >>> 24), (byte) (i >>> 16), (byte) (i >>> 8), (byte) i}, 4);
 	}
 
-	@Override
 	public void writeLong(long l) {
 		byte[] b = new byte[8];
 		for (int i = 0; i < 8; i++) {

@@ -71,11 +71,6 @@ public class RandomAccessMemory implements RandomAccess {
 		clear();
 	}
 
-	@Override
-	public void setWriteIndex(long index) {
-		writeIndex = index;
-	}
-
 	private byte[] page(long index) {
 		int p = (int) (index >>> PAGE_BITS);
 		if (p >= pages.length) {
@@ -87,15 +82,6 @@ public class RandomAccessMemory implements RandomAccess {
 			pages[p] = new byte[PAGE_SIZE];
 		}
 		return pages[p];
-	}
-
-	@Override
-	public void writeByte(byte b) {
-		page(writeIndex)[(int) writeIndex & PAGE_MASK] = b;
-		writeIndex++;
-		if (writeIndex > size) {
-			size = writeIndex;
-		}
 	}
 
 	@Override

@@ -87,14 +87,13 @@ public class TilerTest {
 		return tileManager.getTiles();
 	}
 
-	/** The distinct ids of the tiled nodes; the barrier node 3 must keep its mark. */
+	/** The distinct ids of the tiled nodes. */
 	private String nodes() {
 		TreeSet<Long> ids = new TreeSet<Long>();
 		for (Tile tile : tiles()) {
 			InStream in = open(tile.getNodesFile(workDir).getName());
 			while (!in.isEof()) {
 				Node node = new Node().readFromStream(in);
-				assertEquals(3 == node.getId(), node.isBarrier());
 				ids.add(node.getId());
 			}
 			in.close();

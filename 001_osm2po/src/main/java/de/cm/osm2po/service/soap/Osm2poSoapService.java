@@ -9,13 +9,6 @@ import de.cm.osm2po.service.Osm2poService;
  */
 public class Osm2poSoapService {
 
-	private Graph graph;
-	private Config config;
-	private Osm2poService service;
-
 	public Osm2poSoapService(Graph graph, Config config, Osm2poService service) {
-		this.graph = graph;
-		this.config = config;
-		this.service = service;
 	}
 }

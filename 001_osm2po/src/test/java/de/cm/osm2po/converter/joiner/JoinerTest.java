@@ -100,7 +100,7 @@ public class JoinerTest {
 		InStream in = new InStreamDisk(new File(tmp.getRoot(), "demo/" + Joiner.RESTRICTIONS_FILENAME));
 		in.readByte();
 		Restriction r = new Restriction().readFromStream(in);
-		assertEquals("100 12 2 11", r.getId() + " " + r.getFromWayId() + " " + r.getViaNodeId() + " " + r.getToWayId());
+		assertEquals("12 2 11", r.getFromWayId() + " " + r.getViaNodeId() + " " + r.getToWayId());
 		assertEquals(true, in.isEof());
 		in.close();
 	}

@@ -5,7 +5,6 @@ package de.cm.osm2po.sd.guide;
  */
 public class SdMessageString implements SdMessage {
 
-	private SdMessageResource resource;
 	private String string;
 
 	/**
@@ -13,7 +12,6 @@ public class SdMessageString implements SdMessage {
 	 * @param string the text
 	 */
 	public SdMessageString(SdMessageResource resource, String string) {
-		this.resource = resource;
 		this.string = string;
 	}
 

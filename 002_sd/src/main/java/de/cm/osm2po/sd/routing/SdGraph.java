@@ -94,13 +94,6 @@ public class SdGraph {
 	}
 
 	/**
-	 * Number of edges, the two virtual ones included.
-	 */
-	public int getNumberOfEdges() {
-		return nEdges;
-	}
-
-	/**
 	 * Indexes of the edges near the given position: the forward edges passing through its zone or
 	 * the eight zones around it.
 	 */

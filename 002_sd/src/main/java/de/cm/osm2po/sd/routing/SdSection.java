@@ -8,8 +8,6 @@ public class SdSection {
 	private int edgeIdx;
 	private SdEdge edge;
 	private long[] coords;
-	/** share of the whole edge this section covers */
-	private double ratio = 1.0;
 
 	public SdSection(int edgeIdx, SdEdge edge, long[] coords) {
 		this.edgeIdx = edgeIdx;
@@ -48,10 +46,9 @@ public class SdSection {
 	}
 
 	/**
-	 * Keeps the share of the whole edge this section covers and scales the edge costs by it.
+	 * Scales the edge costs by the share of the whole edge this section covers.
 	 */
 	public SdSection setAndApplyRatio(double ratio) {
-		this.ratio = ratio;
 		edge.h *= ratio;
 		edge.km *= ratio;
 		return this;

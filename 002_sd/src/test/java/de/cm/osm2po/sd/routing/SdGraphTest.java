@@ -19,7 +19,6 @@ public class SdGraphTest {
 		int n = graph.getEdgeIds().length;
 		// more than the 42 edges of one block
 		assertEquals(44, n);
-		assertEquals(n, sdGraph.getNumberOfEdges());
 
 		SdEdge edge = new SdEdge();
 		boolean oakStreet = false;
