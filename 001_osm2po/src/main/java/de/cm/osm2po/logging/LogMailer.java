@@ -7,6 +7,7 @@ import de.cm.osm2po.service.Smtp;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Setup Log-Mailer like this:
@@ -184,8 +185,11 @@ public class LogMailer implements LogWriter {
 			closed = true;
 
 			intervalSenderThread.interrupt();
-			// shutdownNow interrupts senders that are waiting to retry, and their mails are
-			// discarded. The final mail below is sent on the calling thread.
+			// Queued and running sends are let finish first; shutdownNow then interrupts senders that
+			// are waiting to retry, and their mails are discarded. The final mail below is sent on
+			// the calling thread.
+			senderThreads.shutdown();
+			senderThreads.awaitTermination(10, TimeUnit.SECONDS);
 			senderThreads.shutdownNow();
 
 			final String subject = "OSM2PO-LOG[" + (++counter) + "]-CLOSED";

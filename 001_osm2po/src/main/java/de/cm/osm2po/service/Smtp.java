@@ -53,8 +53,8 @@ public class Smtp {
 	public synchronized boolean send(String subject, String message, String to, String ...bccs) {
 		this.sending = true;
 		boolean sent = false;
+		Socket smtpSocket = null;
 		try {
-			Socket smtpSocket = null;
 			if (ssltls) {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, null, null);
@@ -115,11 +115,19 @@ public class Smtp {
 					log.debug(s);
 				}
 			}
-			smtpSocket.close();
 		} catch (InterruptedException ie){
 			log.warn(Smtp.class.getSimpleName()+" interrupted");
+			// Kept for the caller, so that an interrupted mail is not sent again.
+			Thread.currentThread().interrupt();
 		} catch (Throwable t){
 			log.error(t);
+		} finally {
+			// Closing the socket also ends a reader thread still blocked in readLine.
+			try {
+				if (smtpSocket != null) smtpSocket.close();
+			} catch (Exception e) {
+				log.error(e);
+			}
 		}
 		this.sending = false;
 		return sent;

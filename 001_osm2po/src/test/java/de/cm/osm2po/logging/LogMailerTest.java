@@ -9,8 +9,12 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.service.Smtp;
 
 import jakarta.mail.internet.MimeMessage;
+
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +66,34 @@ public class LogMailerTest {
 		assertEquals("OSM2PO-LOG[" + mails.length + "]-CLOSED", mails[mails.length - 1].getSubject());
 		for (MimeMessage mail : mails) {
 			assertFalse(GreenMailUtil.getBody(mail).contains("held back"));
+		}
+	}
+
+	@Test
+	public void closeLetsTheFatalMailFinishBeforeTheClosedMail() throws Exception {
+		Config config = new Config("workDir=" + tmp.getRoot(), "log.0.class=" + LogMailer.class.getName(),
+				"log.0.host=127.0.0.1", "log.0.port=" + smtp.getSmtp().getPort(), "log.0.ssltls=false",
+				"log.0.user=logger", "log.0.pass=secret", "log.0.from=logger@localhost", "log.0.to=ops@localhost");
+		config.getLog().fatal("no batch file");
+		config.close();
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(2, mails.length);
+		assertEquals("OSM2PO-LOG[1]-FATAL", mails[0].getSubject());
+		assertTrue(GreenMailUtil.getBody(mails[0]).contains("no batch file"));
+		assertEquals("OSM2PO-LOG[2]-CLOSED", mails[1].getSubject());
+	}
+
+	@Test
+	public void anInterruptedSendClosesItsSocketAndKeepsTheInterrupt() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Thread.currentThread().interrupt();
+			assertFalse(new Smtp(null, "logger@localhost", "127.0.0.1", silent.getLocalPort(), false, "logger", "secret")
+					.send("OSM2PO-LOG[1]-FATAL", "no batch file", "ops@localhost"));
+			// kept, so the sender gives up instead of sending the mail again
+			assertTrue(Thread.interrupted());
+			Socket socket = silent.accept();
+			socket.setSoTimeout(2000);
+			assertEquals(-1, socket.getInputStream().read());
 		}
 	}
 
