@@ -74,7 +74,8 @@ public class TspDefaultMatrix {
 		costs = new float[n][n];
 		paths = new int[n][n][];
 
-		int nVertices = null == overlayGraph ? graph.getEdgeEntries().length : overlayGraph.getMaxVertexId() + 1;
+		// the search arrays serve only the overlay search; DefaultRouter keeps its own
+		int nVertices = null == overlayGraph ? 0 : overlayGraph.getMaxVertexId() + 1;
 		double[] dists = new double[nVertices];
 		int[] inEdgeIdxs = new int[nVertices];
 		DefaultRouter router = new DefaultRouter();
