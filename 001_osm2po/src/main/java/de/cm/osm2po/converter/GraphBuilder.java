@@ -245,41 +245,19 @@ public class GraphBuilder implements Processor {
 		int nRestrictions = applyRestrictions(restrictions, nodes, restrictedWays, tx, edgeEntries, edgeIds,
 				edgeSourceIds, edgeTargetIds, edgeNoTurnBits);
 
-		for (int v = 0; v < nV; v++) {
-			os.writeInt(Float.floatToIntBits(lats[v]));
-		}
-		for (int v = 0; v < nV; v++) {
-			os.writeInt(Float.floatToIntBits(lons[v]));
-		}
-		for (int v = 0; v < nV; v++) {
-			os.writeInt(edgeEntries[v]);
-		}
-		for (int v = 0; v < nV; v++) {
-			os.writeByte(vertexClazzes[v]);
-		}
+		writeFloats(os, lats, nV);
+		writeFloats(os, lons, nV);
+		writeInts(os, edgeEntries, nV);
+		writeBytes(os, vertexClazzes, nV);
 
 		long ptrEdges = os.getWriteIndex();
-		for (int i = 0; i < nEdges; i++) {
-			os.writeInt(edgeIds[i]);
-		}
-		for (int i = 0; i < nEdges; i++) {
-			os.writeInt(edgeSourceIds[i]);
-		}
-		for (int i = 0; i < nEdges; i++) {
-			os.writeInt(edgeTargetIds[i]);
-		}
-		for (int i = 0; i < nEdges; i++) {
-			os.writeInt(Float.floatToIntBits(edgeKms[i]));
-		}
-		for (int i = 0; i < nEdges; i++) {
-			os.writeInt(Float.floatToIntBits(edgeHs[i]));
-		}
-		for (int i = 0; i < nEdges; i++) {
-			os.writeInt(edgeFlags[i]);
-		}
-		for (int i = 0; i < nEdges; i++) {
-			os.writeByte(edgeNoTurnBits[i]);
-		}
+		writeInts(os, edgeIds, nEdges);
+		writeInts(os, edgeSourceIds, nEdges);
+		writeInts(os, edgeTargetIds, nEdges);
+		writeFloats(os, edgeKms, nEdges);
+		writeFloats(os, edgeHs, nEdges);
+		writeInts(os, edgeFlags, nEdges);
+		writeBytes(os, edgeNoTurnBits, nEdges);
 
 		long ptrSegmentIndex = os.getWriteIndex();
 		for (int s = 0; s < nSegments; s++) {
@@ -318,6 +296,24 @@ public class GraphBuilder implements Processor {
 		log.info(Utils.DF(nVertices) + " vertices, " + Utils.DF(nEdges - 2) + " edges, "
 				+ Utils.DF(nRestrictions) + " of " + Utils.DF(restrictions.size()) + " restrictions written to "
 				+ graphFile.getName());
+	}
+
+	private static void writeInts(OutStream os, int[] ints, int n) {
+		for (int i = 0; i < n; i++) {
+			os.writeInt(ints[i]);
+		}
+	}
+
+	private static void writeFloats(OutStream os, float[] floats, int n) {
+		for (int i = 0; i < n; i++) {
+			os.writeInt(Float.floatToIntBits(floats[i]));
+		}
+	}
+
+	private static void writeBytes(OutStream os, byte[] bytes, int n) {
+		for (int i = 0; i < n; i++) {
+			os.writeByte(bytes[i]);
+		}
 	}
 
 	@Override
