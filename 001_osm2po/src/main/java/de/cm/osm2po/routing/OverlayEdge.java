@@ -67,8 +67,7 @@ public class OverlayEdge implements Var<OverlayEdge> {
 	}
 
 	/**
-	 * @return the same part in the opposite direction, or null if the edge cannot be used that way
-	 *         (no twin edge, or the twin is a wrong-way edge)
+	 * @return the same part in the opposite direction, or null if the edge has no twin edge
 	 */
 	public OverlayEdge copyReversed(Graph graph) {
 		if (edgeIdx <= 0) return null;
@@ -82,7 +81,6 @@ public class OverlayEdge implements Var<OverlayEdge> {
 		for (int i = 0; null != outs && i < outs.length; i++) {
 			int twin = outs[i];
 			if ((edgeIds[twin] & Integer.MAX_VALUE) == twinBase && targetIds[twin] == sourceIds[edgeIdx]) {
-				if (Graph.isOneWay(edgeIds[twin]) && Graph.isReverse(edgeIds[twin])) return null;
 				float kmFull = graph.getEdgeCostsKm()[edgeIdx];
 				float part = kmFull == 0 ? 1f : km / kmFull;
 				return new OverlayEdge(twin, targetId, sourceId, graph.getEdgeCostsKm()[twin] * part,

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import de.cm.osm2po.Main;
 import de.cm.osm2po.routing.DefaultRouter;
 import de.cm.osm2po.routing.Graph;
+import de.cm.osm2po.routing.OverlayEdge;
 import de.cm.osm2po.routing.OverlayGraph;
 import de.cm.osm2po.service.ServiceHelpers;
 import de.cm.osm2po.service.errors.ErrorEnum;
@@ -121,8 +122,14 @@ public class TspDefaultSolverTest {
 		TspDefaultMatrix matrix = new TspDefaultMatrix();
 		matrix.build(overlayGraph, stops, Float.MAX_VALUE, null, null);
 		int[][] paths = matrix.getTourPaths(new int[] { 1, 0, 2, 0 });
-		assertEquals(1, overlayGraph.getOutgoingOverlayEdges(stops[1]).length); // no part back against the one-way
 		assertEquals(vertex(0, 0), overlayGraph.translatePath(paths[0])[0].getTargetId());
 		assertArrayEquals(new DefaultRouter().findPath(graph, stops[2], stops[0], Float.MAX_VALUE, null), paths[2]);
+		Properties ignoreOneWays = new Properties();
+		ignoreOneWays.setProperty("ignoreOneWays", "true");
+		matrix = new TspDefaultMatrix();
+		matrix.build(overlayGraph, stops, Float.MAX_VALUE, null, ignoreOneWays);
+		OverlayEdge[] back = overlayGraph.translatePath(matrix.getTourPaths(new int[] { 1, 0 })[0]);
+		assertEquals(1, back.length); // the half edge back against the one-way
+		assertEquals(vertex(1, 0), back[0].getTargetId());
 	}
 }
