@@ -121,13 +121,13 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 	 */
 	public void startService(Config config) {
 		try {
+			this.config = config;
+			this.log = config.getLog();
 			File graphFile = config.findGraphFile();
 			if (null == graphFile) {
 				return; // ok, done, fun finished...
 			}
 			this.graph = openGraph(graphFile, config); // here we go...
-			this.config = config;
-			this.log = config.getLog();
 			this.nMaxHeavyThreads = Integer.parseInt(config.getProperty("service.threads",  "10"));
 			
 			log.progress("Starting Services");
@@ -176,9 +176,13 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			httpsServer.setHttpsConfigurator(new HttpsConfigurator(createSSLContext()));
 
 			try {
-				Endpoint endpoint = Endpoint.create(new Osm2poSoapService(this.graph, this.config, this));
-				HttpContext wsCtx = httpServer.createContext(contextPath+"/ws");
-				endpoint.publish(wsCtx);			
+				Endpoint endpoint;
+				HttpContext wsCtx;
+				if (!sslOnly) {
+					endpoint = Endpoint.create(new Osm2poSoapService(this.graph, this.config, this));
+					wsCtx = httpServer.createContext(contextPath+"/ws");
+					endpoint.publish(wsCtx);			
+				}
 				
 				endpoint = Endpoint.create(new Osm2poSoapService(this.graph, this.config, this));
 				wsCtx = httpsServer.createContext(contextPath+"/ws");
@@ -239,9 +243,9 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 
 	private void configureUrlHttpsConnection() throws Exception {
 
-		// Use a trust manager that does not validate certificate chains
+		// Use the default trust managers, which validate certificate chains
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, new SecureRandom());
+		sc.init(null, null, new SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
 		// and follow redirects
@@ -371,13 +375,16 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 		htx.sendResponseHeaders(HttpURLConnection.HTTP_OK, size);
 
 		final byte[] buf = new byte[2048];
-		int n = resourceStream.read(buf);
-		while (n != -1) {
-			out.write(buf, 0, n);
-			n = resourceStream.read(buf);
+		try {
+			int n = resourceStream.read(buf);
+			while (n != -1) {
+				out.write(buf, 0, n);
+				n = resourceStream.read(buf);
+			}
+			out.close();
+		} finally {
+			resourceStream.close();
 		}
-		out.close();
-		resourceStream.close();
 	}
 
 	private static boolean isInsideDir(File file, File dir) throws IOException {
@@ -412,7 +419,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 	}
 
 	@Override
-	public void checkResources() throws Exception {
+	public synchronized void checkResources() throws Exception {
 		long threadId = Thread.currentThread().getId();
 		
 		if (heavyThreadIdSet.size() >= nMaxHeavyThreads) {
@@ -423,7 +430,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 	}
 
 	@Override
-	public void resourcesReleased() {
+	public synchronized void resourcesReleased() {
 		long threadId = Thread.currentThread().getId();
 		heavyThreadIdSet.remove(threadId);
 	}
@@ -497,7 +504,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			ServiceException e = new ServiceException(t);
 			httpCode = e.getHttpCode();
 			LangEnum lang = LangEnum.findByCode(i18n);
-			response  = ("#Error: " + e.getNumber() + "\n" + e.getLocalizedMessage(lang)).getBytes();
+			response  = ("#Error: " + e.getNumber() + "\n" + e.getLocalizedMessage(lang)).getBytes("UTF-8");
 			if (ErrorEnum.ERR_UNEXPECTED_EXCEPTION == e.getError()) {
 				log.fatal(e.getCause());
 			}
@@ -538,8 +545,8 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 					Class<?> clazz = config.loadClass(val);
 					Object obj = clazz.newInstance();
 					ServiceFilter filter = (ServiceFilter) obj;
-					filterList.add(filter);
 					filter.init(config, i);
+					filterList.add(filter);
 				} catch (Exception e) {
 					log.error("Could not load service filter: " + val);
 				}

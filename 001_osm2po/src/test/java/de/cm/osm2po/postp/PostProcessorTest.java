@@ -156,6 +156,11 @@ public class PostProcessorTest {
 				new String(new GeoHandler().handle("fgbc", config, plain, request, null, null), "UTF-8"));
 		plain.close();
 		config.close();
+		// a street search in named bounds, on a graph without the configured bounds extension
+		config = new Config("prefix=t", "workDir=" + dir, "service.ajax.bndExtensionId=5");
+		request.setProperty("geocode", "~main,Testtown");
+		assertEquals("#Nothing found", new String(new GeoHandler().handle("fg", config, graph, request, null, null), "UTF-8"));
+		config.close();
 	}
 
 }

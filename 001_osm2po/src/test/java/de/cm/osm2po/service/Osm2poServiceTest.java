@@ -2,6 +2,7 @@ package de.cm.osm2po.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -10,6 +11,10 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +32,7 @@ public class Osm2poServiceTest {
 
 	private static Osm2poService service;
 	private static String url;
+	private static int port;
 
 	/**
 	 * Builds the graph of a small town: A Street runs 1-2-3, B Street 2-4, C Street 4-5 (2 km).
@@ -53,7 +59,7 @@ public class Osm2poServiceTest {
 	public static void start() throws Exception {
 		File dir = tmp.newFolder("town");
 		assertTrue(buildGraph(dir).isFile());
-		int port = freePortPair();
+		port = freePortPair();
 		service = new Osm2poService();
 		service.startService(new Config("prefix=town", "workDir=" + dir, "cmd=r", "service.port=" + port,
 				"service.filter.0.class=de.cm.osm2po.service.filter.RateLimitFilter",
@@ -109,6 +115,32 @@ public class Osm2poServiceTest {
 		assertEquals("200", get("cmd=fv&lat=52.5&lon=13.4")[0]);
 		assertEquals("429|#Error: 403\nRate limit exceeded", String.join("|", get("cmd=fv&lat=52.5&lon=13.4")));
 		assertEquals("200", get("cmd=init")[0]);
+	}
+
+	@Test
+	public void outgoingHttpsStillChecksCertificates() throws Exception {
+		// the service's own certificate is self-signed, so no default connection may trust it
+		try {
+			new URL("https://localhost:" + (port + 1) + "/Osm2poService?cmd=init").openStream().close();
+			fail();
+		} catch (SSLHandshakeException expected) {
+		}
+	}
+
+	@Test
+	public void startOnCorruptGraphFailsWithTheOpenError() throws Exception {
+		File dir = tmp.newFolder("corrupt");
+		byte[] head = Files.readAllBytes(new File(tmp.getRoot(), "town/town_2po.gph").toPath());
+		Files.write(new File(dir, "bad_2po.gph").toPath(), Arrays.copyOf(head, 40)); // a cut file
+		Config config = new Config("prefix=bad", "workDir=" + dir, "cmd=r");
+		try {
+			new Osm2poService().startService(config);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.toString(), e.getCause() != null && !(e.getCause() instanceof NullPointerException));
+		} finally {
+			config.close();
+		}
 	}
 
 	private static String[] get(String query) throws Exception {

@@ -85,9 +85,9 @@ public class GeoHandler implements ServiceHandler {
                     default :
                         subCmd = "fgpn"; // poi by name
                 }
-                // The prefix character is stripped for every mode except fgpn; an explicit '*' for
-                // poi-by-name therefore stays part of the search text.
-                if (!"fgpn".equals(subCmd)) {
+                // The prefix character is stripped, also an explicit '*' for poi-by-name; a
+                // default fgpn without a prefix keeps its first character.
+                if (!"fgpn".equals(subCmd) || '*' == geocodeParam.charAt(0)) {
                     geocodeParam = geocodeParam.substring(1);
                 }
             }
@@ -205,7 +205,7 @@ public class GeoHandler implements ServiceHandler {
                 }
                 else {
                     // only check edges inside of bounds
-                    int ids[] = bex.findByName(geocodes[1], exacts[1]);
+                    int ids[] = null == bex ? null : bex.findByName(geocodes[1], exacts[1]);
                     int nBounds =  null == ids ? 0 : ids.length;
                     MultiPolygon bounds[] = new MultiPolygon[nBounds];
                     for (int i = 0; i < nBounds; i++) {

@@ -67,12 +67,15 @@ public class TileImageHandler implements ServiceHandler {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 				byte[] buf = new byte[1024];
-				int n = is.read(buf);
-				while (n != -1) {
-					baos.write(buf, 0, n);
-					n = is.read(buf);
+				try {
+					int n = is.read(buf);
+					while (n != -1) {
+						baos.write(buf, 0, n);
+						n = is.read(buf);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 
 				responseHeaders.set("Content-Type", mime);
 				response = baos.toByteArray();
