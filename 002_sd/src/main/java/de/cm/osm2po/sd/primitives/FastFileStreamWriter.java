@@ -20,6 +20,7 @@ public class FastFileStreamWriter extends Thread {
     private OutputStream os;
     private volatile boolean doFlush;
     private volatile boolean doStop;
+    private volatile Exception error;
 
     public FastFileStreamWriter(File file) {
         try {
@@ -50,6 +51,9 @@ public class FastFileStreamWriter extends Thread {
             flush();
             join();
             os.close();
+            if (null != error) {
+                throw error;
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -76,7 +80,17 @@ public class FastFileStreamWriter extends Thread {
                 }
             }
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            // A failed write ends this thread: the stream is closed, and the next flush() or close()
+            // reports the error instead of waiting for a write that never comes.
+            try {
+                os.close();
+            } catch (Exception ignored) {
+            }
+            synchronized (this) {
+                error = e;
+                doFlush = false;
+                notify();
+            }
         }
     }
 
@@ -88,6 +102,9 @@ public class FastFileStreamWriter extends Thread {
         try {
             while (doFlush) {
                 wait();
+            }
+            if (null != error) {
+                throw error;
             }
             doFlush = true;
             byte[] buf = bufWrite;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.cm.osm2po.routing.Graph;
+import de.cm.osm2po.sd.primitives.FastFileStreamWriter;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -55,6 +57,16 @@ public class SdGraphTest {
 		assertEquals(0, sdGraph.findCloseEdgeIdxs(53.5f, 14.5f).length);
 		graph.close();
 		sdGraph.close();
+	}
+
+	@Test(timeout = 10000, expected = RuntimeException.class)
+	public void fastFileStreamWriterReportsAFailedWrite() {
+		// every write to /dev/full fails, as on a full disk
+		FastFileStreamWriter writer = new FastFileStreamWriter(new File("/dev/full"));
+		for (int i = 0; i < 64 * 1024; i++) {
+			writer.writeByte((byte) i);
+		}
+		writer.close();
 	}
 
 }
