@@ -154,6 +154,8 @@ public class SdTouchPoint {
       tp.geometry = loadGeometry(dis);
       tp.geometryIn = loadGeometry(dis);
       tp.geometryOut = loadGeometry(dis);
+      // The ratio is not saved; it follows from the saved geometries as in splitEdgeAndCalcRatio().
+      tp.ratio = SdGeoUtils.calcLengthKm(tp.geometryIn) / SdGeoUtils.calcLengthKm(tp.geometry);
 
       return tp;
 

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Test;
 
 public class SdTouchPointTest {
@@ -31,6 +36,19 @@ public class SdTouchPointTest {
 
 		// nothing is touched far from every edge
 		assertNull(SdTouchPoint.create(sdGraph, 53.5f, 14.5f, true));
+		sdGraph.close();
+	}
+
+	@Test
+	public void keepsTheRatioThroughSaveAndLoad() throws Exception {
+		SdGraph sdGraph = SdTestTown.openSdGraph();
+		SdTouchPoint tp = SdTouchPoint.create(sdGraph, 52.4987f, 13.4032f, true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		tp.save(new DataOutputStream(bytes));
+		SdTouchPoint loaded = SdTouchPoint.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(0.675, loaded.getRatio(), 0.001);
+		SdEdge edge = sdGraph.readEdge(tp.getEdgeIdx(), new SdEdge());
+		assertEquals(edge.km * 0.675, loaded.createOutgoingSections(sdGraph)[0].getEdge().km, 0.001);
 		sdGraph.close();
 	}
 
