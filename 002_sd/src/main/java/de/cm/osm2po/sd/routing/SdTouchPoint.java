@@ -3,6 +3,7 @@ package de.cm.osm2po.sd.routing;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Co-location point of user coordinates.
@@ -199,6 +200,11 @@ public class SdTouchPoint {
     SdTouchPoint that = (SdTouchPoint) obj;
     // pointIdx and isPoint are not part of equality.
     return this.edgeIdx == that.edgeIdx && this.lat == that.lat && this.lon == that.lon;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(edgeIdx, lat, lon);
   }
 
   /**
