@@ -81,34 +81,37 @@ public class SdGraphBuilder implements PostProcessor {
 
 		log.progress("Creating Transformed EdgeIndex");
 		int headerSize = 1024;
-		// A zeroed placeholder reserves the header; the real values are only known after all
-		// sections are written and are patched in at offset 0 afterwards.
-		dout.write(new byte[headerSize]); // info posted later
+		try {
+			// A zeroed placeholder reserves the header; the real values are only known after all
+			// sections are written and are patched in at offset 0 afterwards.
+			dout.write(new byte[headerSize]); // info posted later
 		
-		fptrEdges = headerSize;
-		// Each section start is the previous start plus the bytes that writer reports, so the
-		// writers must run in exactly this order and each must return every byte it wrote, padding
-		// included.
-		fptrZoneEdgeIndex = fptrEdges + writeEdges(dout);
-		fptrCoordsIndex = fptrZoneEdgeIndex + writeZoneEdgeIndex(dout);
-		// The coordinate section begins with one 4-byte pointer per edge, so the coordinate data
-		// starts nEdges * 4 bytes after the index; e.g. 1,000 edges put it 4,000 bytes past
-		// fptrCoordsIndex.
-		fptrCoords = fptrCoordsIndex + nEdges * 4;
-		fptrNamesIndex = fptrCoordsIndex + writeCoords(dout, config.getWorkDir());
-		fptrNames = fptrNamesIndex + nEdges * 4;
-		// writeNames returns index plus data bytes, so the end of file is measured from the start
-		// of the names index, not from fptrNames.
-		fptrEof = fptrNamesIndex + writeNames(dout, config.getWorkDir());
+			fptrEdges = headerSize;
+			// Each section start is the previous start plus the bytes that writer reports, so the
+			// writers must run in exactly this order and each must return every byte it wrote, padding
+			// included.
+			fptrZoneEdgeIndex = fptrEdges + writeEdges(dout);
+			fptrCoordsIndex = fptrZoneEdgeIndex + writeZoneEdgeIndex(dout);
+			// The coordinate section begins with one 4-byte pointer per edge, so the coordinate data
+			// starts nEdges * 4 bytes after the index; e.g. 1,000 edges put it 4,000 bytes past
+			// fptrCoordsIndex.
+			fptrCoords = fptrCoordsIndex + nEdges * 4;
+			fptrNamesIndex = fptrCoordsIndex + writeCoords(dout, config.getWorkDir());
+			fptrNames = fptrNamesIndex + nEdges * 4;
+			// writeNames returns index plus data bytes, so the end of file is measured from the start
+			// of the names index, not from fptrNames.
+			fptrEof = fptrNamesIndex + writeNames(dout, config.getWorkDir());
 		
-		bos.close();
+		} finally {
+			bos.close();
+		}
 		
 		// write Header
-		RandomAccessFile raf = new RandomAccessFile(graphOutFile, "rw");
-		// The header must fit in the 1024 bytes reserved by run, since it overwrites the
-		// placeholder in place.
-		writeHeader(raf);
-		raf.close();
+		try (RandomAccessFile raf = new RandomAccessFile(graphOutFile, "rw")) {
+			// The header must fit in the 1024 bytes reserved by run, since it overwrites the
+			// placeholder in place.
+			writeHeader(raf);
+		}
 
 		int blockSize = 1024;
 		log.debug("HeaderSize is " + Utils.DF(headerSize) + ". Blocks aligned to " + Utils.DF(blockSize));
