@@ -69,54 +69,57 @@ public class SdGraphBuilder implements PostProcessor {
 				false, 
 				config.getProps());
 		
-		if (!graph.containsWrongWays()) {
-			throw new IllegalStateException("Original Graph does not contain WrongWays");
-		}
-		
-		File graphOutFile = SD_GRAPH_FILE(config);
-		OutputStream bos = new BufferedOutputStream(new FileOutputStream(graphOutFile));
-		DataOutput dout = new DataOutputStream(bos);
-		
-		int nEdges = graph.getEdgeIds().length;
-
-		log.progress("Creating Transformed EdgeIndex");
-		int headerSize = 1024;
 		try {
-			// A zeroed placeholder reserves the header; the real values are only known after all
-			// sections are written and are patched in at offset 0 afterwards.
-			dout.write(new byte[headerSize]); // info posted later
+			if (!graph.containsWrongWays()) {
+				throw new IllegalStateException("Original Graph does not contain WrongWays");
+			}
 		
-			fptrEdges = headerSize;
-			// Each section start is the previous start plus the bytes that writer reports, so the
-			// writers must run in exactly this order and each must return every byte it wrote, padding
-			// included.
-			fptrZoneEdgeIndex = fptrEdges + writeEdges(dout);
-			fptrCoordsIndex = fptrZoneEdgeIndex + writeZoneEdgeIndex(dout);
-			// The coordinate section begins with one 4-byte pointer per edge, so the coordinate data
-			// starts nEdges * 4 bytes after the index; e.g. 1,000 edges put it 4,000 bytes past
-			// fptrCoordsIndex.
-			fptrCoords = fptrCoordsIndex + nEdges * 4;
-			fptrNamesIndex = fptrCoordsIndex + writeCoords(dout, config.getWorkDir());
-			fptrNames = fptrNamesIndex + nEdges * 4;
-			// writeNames returns index plus data bytes, so the end of file is measured from the start
-			// of the names index, not from fptrNames.
-			fptrEof = fptrNamesIndex + writeNames(dout, config.getWorkDir());
+			File graphOutFile = SD_GRAPH_FILE(config);
+			OutputStream bos = new BufferedOutputStream(new FileOutputStream(graphOutFile));
+			DataOutput dout = new DataOutputStream(bos);
 		
-		} finally {
-			bos.close();
-		}
-		
-		// write Header
-		try (RandomAccessFile raf = new RandomAccessFile(graphOutFile, "rw")) {
-			// The header must fit in the 1024 bytes reserved by run, since it overwrites the
-			// placeholder in place.
-			writeHeader(raf);
-		}
+			int nEdges = graph.getEdgeIds().length;
 
-		int blockSize = 1024;
-		log.debug("HeaderSize is " + Utils.DF(headerSize) + ". Blocks aligned to " + Utils.DF(blockSize));
-		log.info("SdGraph with Id " + graph.getGraphId() + " successfully created.");
-		graph.close();
+			log.progress("Creating Transformed EdgeIndex");
+			int headerSize = 1024;
+			try {
+				// A zeroed placeholder reserves the header; the real values are only known after all
+				// sections are written and are patched in at offset 0 afterwards.
+				dout.write(new byte[headerSize]); // info posted later
+		
+				fptrEdges = headerSize;
+				// Each section start is the previous start plus the bytes that writer reports, so the
+				// writers must run in exactly this order and each must return every byte it wrote, padding
+				// included.
+				fptrZoneEdgeIndex = fptrEdges + writeEdges(dout);
+				fptrCoordsIndex = fptrZoneEdgeIndex + writeZoneEdgeIndex(dout);
+				// The coordinate section begins with one 4-byte pointer per edge, so the coordinate data
+				// starts nEdges * 4 bytes after the index; e.g. 1,000 edges put it 4,000 bytes past
+				// fptrCoordsIndex.
+				fptrCoords = fptrCoordsIndex + nEdges * 4;
+				fptrNamesIndex = fptrCoordsIndex + writeCoords(dout, config.getWorkDir());
+				fptrNames = fptrNamesIndex + nEdges * 4;
+				// writeNames returns index plus data bytes, so the end of file is measured from the start
+				// of the names index, not from fptrNames.
+				fptrEof = fptrNamesIndex + writeNames(dout, config.getWorkDir());
+		
+			} finally {
+				bos.close();
+			}
+		
+			// write Header
+			try (RandomAccessFile raf = new RandomAccessFile(graphOutFile, "rw")) {
+				// The header must fit in the 1024 bytes reserved by run, since it overwrites the
+				// placeholder in place.
+				writeHeader(raf);
+			}
+
+			int blockSize = 1024;
+			log.debug("HeaderSize is " + Utils.DF(headerSize) + ". Blocks aligned to " + Utils.DF(blockSize));
+			log.info("SdGraph with Id " + graph.getGraphId() + " successfully created.");
+		} finally {
+			graph.close();
+		}
 	}
 	
 	
