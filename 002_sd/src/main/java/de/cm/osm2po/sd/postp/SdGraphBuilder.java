@@ -469,40 +469,43 @@ public class SdGraphBuilder implements PostProcessor {
 		
 		// index 1..nEdges-2, first and last index are virtual edges
 		int n = 0;
-		// The first and last edge index are virtual edges, so they keep index value 0 and get no
-		// geometry.
-		for (int edgeIdx = 1; edgeIdx < nEdges-1; edgeIdx++) {
+		try {
+			// The first and last edge index are virtual edges, so they keep index value 0 and get no
+			// geometry.
+			for (int edgeIdx = 1; edgeIdx < nEdges-1; edgeIdx++) {
 			
-			// Resolve geometry on fwd edges only
+				// Resolve geometry on fwd edges only
 			
-			int edgeId = edgeIds[edgeIdx];
-			boolean isReverse = Graph.isReverse(edgeId);
-			if (isReverse) {
-				// is backward edge
-				// defer lookup geometry
-			}
-			else {
-				// is forward edge
-				// lookup geometry from graph
-				idxs[edgeIdx] = nBytes;
-				LatLons coords = graph.lookupGeometry(edgeIdx);
-				// The count is stored in 2 bytes, so a geometry is assumed to hold fewer than
-				// 32,768 points.
-				short nCoords = (short) coords.getSize();
-				tmpOut.writeShort(nCoords);
-				nBytes += 2;
-				for (int i = 0; i < nCoords; i++) {
-					long coord = coords.getCoord(i); 
-					tmpOut.writeLong(coord);
-					nBytes += 8;
+				int edgeId = edgeIds[edgeIdx];
+				boolean isReverse = Graph.isReverse(edgeId);
+				if (isReverse) {
+					// is backward edge
+					// defer lookup geometry
 				}
-				n++;
-				if (n % 500_000 == 0) {
-					log.progress(Utils.DF(n) + " Geometries of " + Utils.DF(nEdges) + " Edges extracted.");
+				else {
+					// is forward edge
+					// lookup geometry from graph
+					idxs[edgeIdx] = nBytes;
+					LatLons coords = graph.lookupGeometry(edgeIdx);
+					// The count is stored in 2 bytes, so a geometry is assumed to hold fewer than
+					// 32,768 points.
+					short nCoords = (short) coords.getSize();
+					tmpOut.writeShort(nCoords);
+					nBytes += 2;
+					for (int i = 0; i < nCoords; i++) {
+						long coord = coords.getCoord(i); 
+						tmpOut.writeLong(coord);
+						nBytes += 8;
+					}
+					n++;
+					if (n % 500_000 == 0) {
+						log.progress(Utils.DF(n) + " Geometries of " + Utils.DF(nEdges) + " Edges extracted.");
+					}
 				}
 			}
+		} finally {
+			tmpOs.close();
 		}
-		tmpOs.close();
 		log.info(Utils.DF(n) + " Geometries of " + Utils.DF(nEdges) + " Edges extracted.");
 
 		// Process backward oriented edges
@@ -536,15 +539,18 @@ public class SdGraphBuilder implements PostProcessor {
 		long fileSize = tmpFile.length();
 		long nReadTotal = 0;
 		byte[] buf = new byte[32768];
-		int nRead = is.read(buf);
-		while (nRead > 0) {
-			dout.write(buf, 0, nRead);
-			nBytesWritten += nRead;
-			nReadTotal += nRead;
-			log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
-			nRead = is.read(buf);
+		try {
+			int nRead = is.read(buf);
+			while (nRead > 0) {
+				dout.write(buf, 0, nRead);
+				nBytesWritten += nRead;
+				nReadTotal += nRead;
+				log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
+				nRead = is.read(buf);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
 
 		tmpFile.delete();
