@@ -593,34 +593,37 @@ public class SdGraphBuilder implements PostProcessor {
 		VarString previousName = null;
 		int en = 0;
 
-		for (VarKeyVal<VarString, VarInt> kv : sorter) {
-			currentName = kv.getKey();
+		try {
+			for (VarKeyVal<VarString, VarInt> kv : sorter) {
+				currentName = kv.getKey();
 
-			// When the name repeats, the edge reuses the pointer of the last written name.
-			if (!currentName.equals(previousName)) {
-				previousPtr = currentPtr;
-				byte[] bytes = currentName.getUTF8Bytes();
-				// Name length is stored in 2 bytes, so each UTF-8 name must stay below 32,768
-				// bytes.
-				short bytesLen = (short) bytes.length;
-				tmpOut.writeShort(bytesLen);
-				currentPtr += 2;
-				tmpOut.write(bytes);
-				currentPtr += bytesLen;
-				// The name is copied before being kept, as the sorter's iteration may reuse the
-				// key object.
-				previousName = currentName.copy();
-			}
-			int idx = kv.getVal().getInt();
-			ptrs[idx] = previousPtr;
+				// When the name repeats, the edge reuses the pointer of the last written name.
+				if (!currentName.equals(previousName)) {
+					previousPtr = currentPtr;
+					byte[] bytes = currentName.getUTF8Bytes();
+					// Name length is stored in 2 bytes, so each UTF-8 name must stay below 32,768
+					// bytes.
+					short bytesLen = (short) bytes.length;
+					tmpOut.writeShort(bytesLen);
+					currentPtr += 2;
+					tmpOut.write(bytes);
+					currentPtr += bytesLen;
+					// The name is copied before being kept, as the sorter's iteration may reuse the
+					// key object.
+					previousName = currentName.copy();
+				}
+				int idx = kv.getVal().getInt();
+				ptrs[idx] = previousPtr;
 			
-			en++;
-			if (en % 1_000_000 == 0) {
-				log.progress(Utils.DF(en) + " of " + Utils.DF(nEdges) + " Edges sorted");
+				en++;
+				if (en % 1_000_000 == 0) {
+					log.progress(Utils.DF(en) + " of " + Utils.DF(nEdges) + " Edges sorted");
+				}
 			}
+			sorter.clear();
+		} finally {
+			tmpOs.close();
 		}
-		sorter.clear();
-		tmpOs.close();
 		
 		int nBytesWritten = 0;
 		log.info("Writing Edge to Name Index at " + new Date().toString());
@@ -637,15 +640,18 @@ public class SdGraphBuilder implements PostProcessor {
 		long fileSize = tmpFile.length();
 		long nReadTotal = 0;
 		byte[] buf = new byte[32768];
-		int nRead = is.read(buf);
-		while (nRead > 0) {
-			dout.write(buf, 0, nRead);
-			nBytesWritten += nRead;
-			nReadTotal += nRead;
-			log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
-			nRead = is.read(buf);
+		try {
+			int nRead = is.read(buf);
+			while (nRead > 0) {
+				dout.write(buf, 0, nRead);
+				nBytesWritten += nRead;
+				nReadTotal += nRead;
+				log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
+				nRead = is.read(buf);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 
 		log.info(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written");
 		tmpFile.delete();
