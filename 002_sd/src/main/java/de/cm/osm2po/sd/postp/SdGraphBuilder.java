@@ -69,51 +69,57 @@ public class SdGraphBuilder implements PostProcessor {
 				false, 
 				config.getProps());
 		
-		if (!graph.containsWrongWays()) {
-			throw new IllegalStateException("Original Graph does not contain WrongWays");
+		try {
+			if (!graph.containsWrongWays()) {
+				throw new IllegalStateException("Original Graph does not contain WrongWays");
+			}
+		
+			File graphOutFile = SD_GRAPH_FILE(config);
+			OutputStream bos = new BufferedOutputStream(new FileOutputStream(graphOutFile));
+			DataOutput dout = new DataOutputStream(bos);
+		
+			int nEdges = graph.getEdgeIds().length;
+
+			log.progress("Creating Transformed EdgeIndex");
+			int headerSize = 1024;
+			try {
+				// A zeroed placeholder reserves the header; the real values are only known after all
+				// sections are written and are patched in at offset 0 afterwards.
+				dout.write(new byte[headerSize]); // info posted later
+		
+				fptrEdges = headerSize;
+				// Each section start is the previous start plus the bytes that writer reports, so the
+				// writers must run in exactly this order and each must return every byte it wrote, padding
+				// included.
+				fptrZoneEdgeIndex = fptrEdges + writeEdges(dout);
+				fptrCoordsIndex = fptrZoneEdgeIndex + writeZoneEdgeIndex(dout);
+				// The coordinate section begins with one 4-byte pointer per edge, so the coordinate data
+				// starts nEdges * 4 bytes after the index; e.g. 1,000 edges put it 4,000 bytes past
+				// fptrCoordsIndex.
+				fptrCoords = fptrCoordsIndex + nEdges * 4;
+				fptrNamesIndex = fptrCoordsIndex + writeCoords(dout, config.getWorkDir());
+				fptrNames = fptrNamesIndex + nEdges * 4;
+				// writeNames returns index plus data bytes, so the end of file is measured from the start
+				// of the names index, not from fptrNames.
+				fptrEof = fptrNamesIndex + writeNames(dout, config.getWorkDir());
+		
+			} finally {
+				bos.close();
+			}
+		
+			// write Header
+			try (RandomAccessFile raf = new RandomAccessFile(graphOutFile, "rw")) {
+				// The header must fit in the 1024 bytes reserved by run, since it overwrites the
+				// placeholder in place.
+				writeHeader(raf);
+			}
+
+			int blockSize = 1024;
+			log.debug("HeaderSize is " + Utils.DF(headerSize) + ". Blocks aligned to " + Utils.DF(blockSize));
+			log.info("SdGraph with Id " + graph.getGraphId() + " successfully created.");
+		} finally {
+			graph.close();
 		}
-		
-		File graphOutFile = SD_GRAPH_FILE(config);
-		OutputStream bos = new BufferedOutputStream(new FileOutputStream(graphOutFile));
-		DataOutput dout = new DataOutputStream(bos);
-		
-		int nEdges = graph.getEdgeIds().length;
-
-		log.progress("Creating Transformed EdgeIndex");
-		int headerSize = 1024;
-		// A zeroed placeholder reserves the header; the real values are only known after all
-		// sections are written and are patched in at offset 0 afterwards.
-		dout.write(new byte[headerSize]); // info posted later
-		
-		fptrEdges = headerSize;
-		// Each section start is the previous start plus the bytes that writer reports, so the
-		// writers must run in exactly this order and each must return every byte it wrote, padding
-		// included.
-		fptrZoneEdgeIndex = fptrEdges + writeEdges(dout);
-		fptrCoordsIndex = fptrZoneEdgeIndex + writeZoneEdgeIndex(dout);
-		// The coordinate section begins with one 4-byte pointer per edge, so the coordinate data
-		// starts nEdges * 4 bytes after the index; e.g. 1,000 edges put it 4,000 bytes past
-		// fptrCoordsIndex.
-		fptrCoords = fptrCoordsIndex + nEdges * 4;
-		fptrNamesIndex = fptrCoordsIndex + writeCoords(dout, config.getWorkDir());
-		fptrNames = fptrNamesIndex + nEdges * 4;
-		// writeNames returns index plus data bytes, so the end of file is measured from the start
-		// of the names index, not from fptrNames.
-		fptrEof = fptrNamesIndex + writeNames(dout, config.getWorkDir());
-		
-		bos.close();
-		
-		// write Header
-		RandomAccessFile raf = new RandomAccessFile(graphOutFile, "rw");
-		// The header must fit in the 1024 bytes reserved by run, since it overwrites the
-		// placeholder in place.
-		writeHeader(raf);
-		raf.close();
-
-		int blockSize = 1024;
-		log.debug("HeaderSize is " + Utils.DF(headerSize) + ". Blocks aligned to " + Utils.DF(blockSize));
-		log.info("SdGraph with Id " + graph.getGraphId() + " successfully created.");
-		graph.close();
 	}
 	
 	
@@ -463,40 +469,43 @@ public class SdGraphBuilder implements PostProcessor {
 		
 		// index 1..nEdges-2, first and last index are virtual edges
 		int n = 0;
-		// The first and last edge index are virtual edges, so they keep index value 0 and get no
-		// geometry.
-		for (int edgeIdx = 1; edgeIdx < nEdges-1; edgeIdx++) {
+		try {
+			// The first and last edge index are virtual edges, so they keep index value 0 and get no
+			// geometry.
+			for (int edgeIdx = 1; edgeIdx < nEdges-1; edgeIdx++) {
 			
-			// Resolve geometry on fwd edges only
+				// Resolve geometry on fwd edges only
 			
-			int edgeId = edgeIds[edgeIdx];
-			boolean isReverse = Graph.isReverse(edgeId);
-			if (isReverse) {
-				// is backward edge
-				// defer lookup geometry
-			}
-			else {
-				// is forward edge
-				// lookup geometry from graph
-				idxs[edgeIdx] = nBytes;
-				LatLons coords = graph.lookupGeometry(edgeIdx);
-				// The count is stored in 2 bytes, so a geometry is assumed to hold fewer than
-				// 32,768 points.
-				short nCoords = (short) coords.getSize();
-				tmpOut.writeShort(nCoords);
-				nBytes += 2;
-				for (int i = 0; i < nCoords; i++) {
-					long coord = coords.getCoord(i); 
-					tmpOut.writeLong(coord);
-					nBytes += 8;
+				int edgeId = edgeIds[edgeIdx];
+				boolean isReverse = Graph.isReverse(edgeId);
+				if (isReverse) {
+					// is backward edge
+					// defer lookup geometry
 				}
-				n++;
-				if (n % 500_000 == 0) {
-					log.progress(Utils.DF(n) + " Geometries of " + Utils.DF(nEdges) + " Edges extracted.");
+				else {
+					// is forward edge
+					// lookup geometry from graph
+					idxs[edgeIdx] = nBytes;
+					LatLons coords = graph.lookupGeometry(edgeIdx);
+					// The count is stored in 2 bytes, so a geometry is assumed to hold fewer than
+					// 32,768 points.
+					short nCoords = (short) coords.getSize();
+					tmpOut.writeShort(nCoords);
+					nBytes += 2;
+					for (int i = 0; i < nCoords; i++) {
+						long coord = coords.getCoord(i); 
+						tmpOut.writeLong(coord);
+						nBytes += 8;
+					}
+					n++;
+					if (n % 500_000 == 0) {
+						log.progress(Utils.DF(n) + " Geometries of " + Utils.DF(nEdges) + " Edges extracted.");
+					}
 				}
 			}
+		} finally {
+			tmpOs.close();
 		}
-		tmpOs.close();
 		log.info(Utils.DF(n) + " Geometries of " + Utils.DF(nEdges) + " Edges extracted.");
 
 		// Process backward oriented edges
@@ -530,15 +539,18 @@ public class SdGraphBuilder implements PostProcessor {
 		long fileSize = tmpFile.length();
 		long nReadTotal = 0;
 		byte[] buf = new byte[32768];
-		int nRead = is.read(buf);
-		while (nRead > 0) {
-			dout.write(buf, 0, nRead);
-			nBytesWritten += nRead;
-			nReadTotal += nRead;
-			log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
-			nRead = is.read(buf);
+		try {
+			int nRead = is.read(buf);
+			while (nRead > 0) {
+				dout.write(buf, 0, nRead);
+				nBytesWritten += nRead;
+				nReadTotal += nRead;
+				log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
+				nRead = is.read(buf);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
 
 		tmpFile.delete();
@@ -581,34 +593,37 @@ public class SdGraphBuilder implements PostProcessor {
 		VarString previousName = null;
 		int en = 0;
 
-		for (VarKeyVal<VarString, VarInt> kv : sorter) {
-			currentName = kv.getKey();
+		try {
+			for (VarKeyVal<VarString, VarInt> kv : sorter) {
+				currentName = kv.getKey();
 
-			// When the name repeats, the edge reuses the pointer of the last written name.
-			if (!currentName.equals(previousName)) {
-				previousPtr = currentPtr;
-				byte[] bytes = currentName.getUTF8Bytes();
-				// Name length is stored in 2 bytes, so each UTF-8 name must stay below 32,768
-				// bytes.
-				short bytesLen = (short) bytes.length;
-				tmpOut.writeShort(bytesLen);
-				currentPtr += 2;
-				tmpOut.write(bytes);
-				currentPtr += bytesLen;
-				// The name is copied before being kept, as the sorter's iteration may reuse the
-				// key object.
-				previousName = currentName.copy();
-			}
-			int idx = kv.getVal().getInt();
-			ptrs[idx] = previousPtr;
+				// When the name repeats, the edge reuses the pointer of the last written name.
+				if (!currentName.equals(previousName)) {
+					previousPtr = currentPtr;
+					byte[] bytes = currentName.getUTF8Bytes();
+					// Name length is stored in 2 bytes, so each UTF-8 name must stay below 32,768
+					// bytes.
+					short bytesLen = (short) bytes.length;
+					tmpOut.writeShort(bytesLen);
+					currentPtr += 2;
+					tmpOut.write(bytes);
+					currentPtr += bytesLen;
+					// The name is copied before being kept, as the sorter's iteration may reuse the
+					// key object.
+					previousName = currentName.copy();
+				}
+				int idx = kv.getVal().getInt();
+				ptrs[idx] = previousPtr;
 			
-			en++;
-			if (en % 1_000_000 == 0) {
-				log.progress(Utils.DF(en) + " of " + Utils.DF(nEdges) + " Edges sorted");
+				en++;
+				if (en % 1_000_000 == 0) {
+					log.progress(Utils.DF(en) + " of " + Utils.DF(nEdges) + " Edges sorted");
+				}
 			}
+			sorter.clear();
+		} finally {
+			tmpOs.close();
 		}
-		sorter.clear();
-		tmpOs.close();
 		
 		int nBytesWritten = 0;
 		log.info("Writing Edge to Name Index at " + new Date().toString());
@@ -625,15 +640,18 @@ public class SdGraphBuilder implements PostProcessor {
 		long fileSize = tmpFile.length();
 		long nReadTotal = 0;
 		byte[] buf = new byte[32768];
-		int nRead = is.read(buf);
-		while (nRead > 0) {
-			dout.write(buf, 0, nRead);
-			nBytesWritten += nRead;
-			nReadTotal += nRead;
-			log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
-			nRead = is.read(buf);
+		try {
+			int nRead = is.read(buf);
+			while (nRead > 0) {
+				dout.write(buf, 0, nRead);
+				nBytesWritten += nRead;
+				nReadTotal += nRead;
+				log.progress(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written"); 
+				nRead = is.read(buf);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 
 		log.info(Utils.DF(nReadTotal) + " of " + Utils.DF(fileSize) + " Bytes written");
 		tmpFile.delete();
