@@ -15,13 +15,16 @@ import org.junit.rules.TemporaryFolder;
 
 import de.cm.osm2po.Config;
 import de.cm.osm2po.converter.parser.OsmXmlParser;
+import de.cm.osm2po.converter.parser.QuadTilesParser;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.model.Node;
 import de.cm.osm2po.model.OsmRelation;
 import de.cm.osm2po.model.OsmWay;
+import de.cm.osm2po.model.QuadTiles;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.InStreamDisk;
+import de.cm.osm2po.primitives.VarBean;
 
 public class TilerTest {
 
@@ -121,5 +124,44 @@ public class TilerTest {
 		assertEquals("[200, 201, 202]", relations());
 		assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11]", nodes());
 		assertEquals(1, tiles().length);
+	}
+
+	@Test
+	public void quadTilesParserClosesNodesBeforeWays() throws Exception {
+		QuadTiles quadTiles = new QuadTiles();
+		QuadTiles.Tile root = quadTiles.createTile(QuadTiles.TILE_KIND_BOTH, 142, 193);
+		root.createTile(QuadTiles.TILE_KIND_FULL, QuadTiles.BOTTOM_LEFT);
+		root.createTile(QuadTiles.TILE_KIND_FULL, QuadTiles.BOTTOM_RIGHT);
+		Config config = new Config(new String[] {"workDir=" + tmp.getRoot()});
+		config.putBean(QuadTilesParser.BEAN_QUADTILES_DEFAULT, new VarBean(quadTiles));
+		final StringBuilder calls = new StringBuilder();
+		Tiler tiler = new Tiler() {
+			@Override
+			public void onNode(long id, double lat, double lon) {
+				calls.append('n');
+				super.onNode(id, lat, lon);
+			}
+
+			@Override
+			public void closeNodeProcessing() {
+				calls.append('|');
+				super.closeNodeProcessing();
+			}
+
+			@Override
+			public void onWay(long id) {
+				calls.append('w');
+				super.onWay(id);
+			}
+		};
+		tiler.open(config);
+		QuadTilesParser parser = new QuadTilesParser();
+		parser.open(null, tiler, config);
+		parser.parse();
+		parser.close();
+		tiler.close();
+		config.close();
+		// two tiles side by side: their nodes, then the close, then the way between them
+		assertEquals("nn|w", calls.toString());
 	}
 }

@@ -128,6 +128,8 @@ public class QuadTilesParser implements OsmParser
           return true;
         }
       });
+      // Nodes are closed before the first way, as ways resolve their node refs against them.
+      handler.closeNodeProcessing();
 
 
       // write ways
@@ -195,9 +197,7 @@ public class QuadTilesParser implements OsmParser
         }
       });
 
-      // Both phases are closed only after all ways are sent; no relations are produced and
-      // closeRelationProcessing is never called.
-      handler.closeNodeProcessing();
+      // No relations are produced and closeRelationProcessing is never called.
       handler.closeWayProcessing();
 
       if (writeAdditionalOsm)
