@@ -169,6 +169,7 @@ public class PolygonBuilder implements Iterable<MultiPolygon> {
 
             int nChained = 0;
             for (int j = 0; j < count; j++) {
+                int nChainedBefore = nChained;
                 for (int i = j; i < count; i++) {
                     if (!line.concat(segments[i], true)) continue;
                     ++nChained;
@@ -188,9 +189,14 @@ public class PolygonBuilder implements Iterable<MultiPolygon> {
                         returnList.add(line);
                         line = new LatLons();
                     }
-                    // At most one segment is chained per outer step; a slot where nothing joins is
-                    // skipped, and its segment can still be chained by a later slot.
+                    // At most one segment is chained per outer step.
                     break;
+                }
+                // Nothing joins the open line, so it never closes: it is dropped and slot j starts
+                // a new line.
+                if (nChainedBefore == nChained && line.getSize() > 0) {
+                    line = new LatLons();
+                    j--;
                 }
             }
 

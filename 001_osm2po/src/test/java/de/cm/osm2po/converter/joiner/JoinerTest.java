@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import de.cm.osm2po.Config;
 import de.cm.osm2po.Main;
 import de.cm.osm2po.model.Membership;
+import de.cm.osm2po.model.MultiPolygon;
 import de.cm.osm2po.model.Node;
+import de.cm.osm2po.model.OsmRelation;
+import de.cm.osm2po.model.PolygonBuilder;
 import de.cm.osm2po.model.Restriction;
 import de.cm.osm2po.model.Way;
 import de.cm.osm2po.primitives.InStream;
@@ -111,5 +114,33 @@ public class JoinerTest {
 		Map<Long, Way> ways = tileAndJoin("joinFilter.class=" + RejectFilter.class.getName());
 		assertEquals("[11, 12]", ways.keySet().toString());
 		assertEquals("[false, true, true]", RejectFilter.written.toString());
+	}
+
+	/** An outer way of the relation through the given lat/lon pairs. */
+	private static Way outerWay(OsmRelation relation, double... latLons) {
+		Node[] nodes = new Node[latLons.length / 2];
+		for (int i = 0; i < nodes.length; i++) {
+			nodes[i] = new Node();
+			nodes[i].setLatLon(latLons[2 * i], latLons[2 * i + 1]);
+		}
+		Way way = new Way();
+		way.setNodes(nodes);
+		way.setMemberships(new Membership[] {new Membership((byte) 0, 0, relation)});
+		return way;
+	}
+
+	@Test
+	public void aStrayOpenOuterWayDoesNotDropTheRingAfterIt() {
+		OsmRelation relation = new OsmRelation();
+		relation.setId(7);
+		relation.setClazz((byte) -64);
+		PolygonBuilder polygonBuilder = new PolygonBuilder(null);
+		polygonBuilder.collectMemberships(outerWay(relation, 50.0, 8.0, 50.0, 8.1));
+		polygonBuilder.collectMemberships(outerWay(relation, 51.0, 8.0, 51.0, 8.1, 51.1, 8.1));
+		polygonBuilder.collectMemberships(outerWay(relation, 51.1, 8.1, 51.0, 8.0));
+		for (MultiPolygon multiPolygon : polygonBuilder) {
+			assertEquals(1, multiPolygon.getPolygons().length);
+			assertEquals(4, multiPolygon.getPolygons()[0][0].getSize());
+		}
 	}
 }
