@@ -574,10 +574,11 @@ public class Tiler implements OsmParserHandler {
     @Override
     public void close() {
 
-        // Publishes the highest node and way IDs seen, offsets included, for later stages in the
-        // same JVM.
+        // Publishes the highest node, way and relation IDs seen, offsets included, for later
+        // stages in the same JVM.
         System.setProperty(SYSPROP_NODE_ID_MAX, maxNodeId + "");
         System.setProperty(SYSPROP_WAY_ID_MAX, maxWayId + "");
+        System.setProperty(SYSPROP_REL_ID_MAX, maxRelationId + "");
 
         if (0 == nRelationsRead) {
             log.warn("OSM-Source does not contain Relations");
