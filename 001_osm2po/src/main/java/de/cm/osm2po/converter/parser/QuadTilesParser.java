@@ -9,7 +9,6 @@ import de.cm.osm2po.primitives.VarBean;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.Writer;
 
 /**
  * Parser that reads no stream: it builds a graph from the leaf tiles of a QuadTiles bean, one node
@@ -30,6 +29,7 @@ public class QuadTilesParser implements OsmParser
   private OsmParserHandler handler;
   private QuadTiles quadTiles;
   private File osmFile;
+  private PrintWriter xml;
 
   private String TAG_K = null;
   private String TAG_V = null;
@@ -79,7 +79,7 @@ public class QuadTilesParser implements OsmParser
     {
       // The writer exists only when parser.osm is true; every write below is guarded by the same
       // flag.
-      final Writer xml = writeAdditionalOsm ? new PrintWriter(osmFile) : null;
+      xml = writeAdditionalOsm ? new PrintWriter(osmFile) : null;
       if (writeAdditionalOsm)
       {
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<osm version=\"0.6\" generator=\"OSM2PO\">");
@@ -208,6 +208,10 @@ public class QuadTilesParser implements OsmParser
     }
     catch (Throwable t)
     {
+      if (null != xml)
+      {
+        xml.close();
+      }
       throw new RuntimeException(t);
     }
   }
