@@ -845,32 +845,35 @@ public class QuadTiles implements Var<QuadTiles> {
 
 		long n = 0;
 
-		while (rs.next()) {
+		try {
+			while (rs.next()) {
 
-			if (++n % 100_000L == 0) log.progress(Utils.DF(n)+" of "+Utils.DF(nRows)+" rows read - "+ Utils.MB());
+				if (++n % 100_000L == 0) log.progress(Utils.DF(n)+" of "+Utils.DF(nRows)+" rows read - "+ Utils.MB());
 
-			long path = rs.getLong("qid");
-			int level = rs.getInt("qlevel");
-			byte kind = (byte) rs.getInt("qkind");
-			byte quad = (byte) rs.getInt("quad");
+				long path = rs.getLong("qid");
+				int level = rs.getInt("qlevel");
+				byte kind = (byte) rs.getInt("qkind");
+				byte quad = (byte) rs.getInt("quad");
 
-			if (0 == level) {
+				if (0 == level) {
 
-				createTile(kind, path);
+					createTile(kind, path);
+				}
+
+				else {
+
+					long parentPath = calcParentPath(path);
+					Tile parentTile = findTile(parentPath);
+					// Uses the stored quad column rather than calcPathQuad(path).
+					parentTile.createTile(kind, quad);
+				}
 			}
 
-			else {
-
-				long parentPath = calcParentPath(path);
-				Tile parentTile = findTile(parentPath);
-				// Uses the stored quad column rather than calcPathQuad(path).
-				parentTile.createTile(kind, quad);
-			}
+			log.info(Utils.DF(n)+" of " + Utils.DF(nRows) + " rows read");
 		}
-
-		log.info(Utils.DF(n)+" of " + Utils.DF(nRows) + " rows read");
-
-		rs.close();
-		ps.close();
+		finally {
+			rs.close();
+			ps.close();
+		}
 	}
 }
