@@ -156,6 +156,12 @@ public class OsmXmlParser extends DefaultHandler implements OsmParser
       {
         if (!arbitrary)
         {
+          // Without ways the node phase is still open.
+          if (isFirstWay)
+          {
+            isFirstWay = false;
+            osmParserHandler.closeNodeProcessing();
+          }
           osmParserHandler.closeWayProcessing();
         }
         isFirstRelation = false;
@@ -197,9 +203,18 @@ public class OsmXmlParser extends DefaultHandler implements OsmParser
       }
       else if ("osm".equals(name))
       {
-        // The closing osm element ends relation processing, unless the order is arbitrary.
+        // The closing osm element ends relation processing, and the node and way phases of a file
+        // without ways or relations, unless the order is arbitrary.
         if (!arbitrary)
         {
+          if (isFirstWay)
+          {
+            osmParserHandler.closeNodeProcessing();
+          }
+          if (isFirstRelation)
+          {
+            osmParserHandler.closeWayProcessing();
+          }
           osmParserHandler.closeRelationProcessing();
         }
       }
