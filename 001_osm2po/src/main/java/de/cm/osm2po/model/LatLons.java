@@ -138,10 +138,10 @@ public final class LatLons implements Var<LatLons> {
 			return false;
 		}
 
-		// Uses getCoords so cc.length equals the other list's size; a null array there throws.
+		// Uses getCoords so cc.length equals the other list's size; a null array counts as empty.
 		long[] cc = latLons.getCoords();
 
-		final int n = cc.length;
+		final int n = null == cc ? 0 : cc.length;
 		if (0 == n) {
 			return false;
 		}
