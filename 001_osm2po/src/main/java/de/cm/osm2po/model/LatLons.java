@@ -46,11 +46,11 @@ public final class LatLons implements Var<LatLons> {
 	}
 
 	/**
-	 * Assumes coords is not null; an empty list that was never appended to throws here.
+	 * An empty list that was never appended to gives an empty copy.
 	 */
 	public final LatLons copy() {
 		LatLons copy = new LatLons();
-		copy.coords = Arrays.copyOf(this.coords, size);
+		copy.coords = null == this.coords ? null : Arrays.copyOf(this.coords, size);
 		copy.size = size;
 		return copy;
 	}
