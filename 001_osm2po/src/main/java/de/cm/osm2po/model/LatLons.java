@@ -460,8 +460,10 @@ public final class LatLons implements Var<LatLons> {
 	 */
 	@Override
 	public final boolean equals(Object obj) {
-		// Casts before the null check, so a non-LatLons argument throws ClassCastException rather
-		// than returning false.
+		// A null or non-LatLons argument is not equal.
+		if (!(obj instanceof LatLons)) {
+			return false;
+		}
 		LatLons that = (LatLons) obj;
 		if (null == that) {
 			return false;
