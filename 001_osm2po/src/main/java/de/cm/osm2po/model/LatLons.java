@@ -481,6 +481,19 @@ public final class LatLons implements Var<LatLons> {
 		}
 		return true;
 	}
+
+	/*
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public final int hashCode() {
+		// Over the same 'size' coords that equals compares.
+		int hash = 1;
+		for (int i = 0; i < size; i++) {
+			hash = 31 * hash + Long.hashCode(coords[i]);
+		}
+		return hash;
+	}
 	
 	/*
 	 * @see java.lang.Object#toString()
