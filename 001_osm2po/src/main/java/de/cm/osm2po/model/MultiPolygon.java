@@ -226,6 +226,9 @@ public final class MultiPolygon implements OsmObject<MultiPolygon>, Comparable<M
 		if (nPolygons > 0) {
 			centroid = inStream.readLong();
 			areaSize = Float.intBitsToFloat(inStream.readInt());
+		} else {
+			centroid = 0;
+			areaSize = 0;
 		}
 		return this;
 	}
