@@ -46,11 +46,11 @@ public final class LatLons implements Var<LatLons> {
 	}
 
 	/**
-	 * Assumes coords is not null; an empty list that was never appended to throws here.
+	 * An empty list that was never appended to gives an empty copy.
 	 */
 	public final LatLons copy() {
 		LatLons copy = new LatLons();
-		copy.coords = Arrays.copyOf(this.coords, size);
+		copy.coords = null == this.coords ? null : Arrays.copyOf(this.coords, size);
 		copy.size = size;
 		return copy;
 	}
@@ -138,10 +138,10 @@ public final class LatLons implements Var<LatLons> {
 			return false;
 		}
 
-		// Uses getCoords so cc.length equals the other list's size; a null array there throws.
+		// Uses getCoords so cc.length equals the other list's size; a null array counts as empty.
 		long[] cc = latLons.getCoords();
 
-		final int n = cc.length;
+		final int n = null == cc ? 0 : cc.length;
 		if (0 == n) {
 			return false;
 		}
@@ -460,8 +460,10 @@ public final class LatLons implements Var<LatLons> {
 	 */
 	@Override
 	public final boolean equals(Object obj) {
-		// Casts before the null check, so a non-LatLons argument throws ClassCastException rather
-		// than returning false.
+		// A null or non-LatLons argument is not equal.
+		if (!(obj instanceof LatLons)) {
+			return false;
+		}
 		LatLons that = (LatLons) obj;
 		if (null == that) {
 			return false;
@@ -478,6 +480,19 @@ public final class LatLons implements Var<LatLons> {
 			}
 		}
 		return true;
+	}
+
+	/*
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public final int hashCode() {
+		// Over the same 'size' coords that equals compares.
+		int hash = 1;
+		for (int i = 0; i < size; i++) {
+			hash = 31 * hash + Long.hashCode(coords[i]);
+		}
+		return hash;
 	}
 	
 	/*
