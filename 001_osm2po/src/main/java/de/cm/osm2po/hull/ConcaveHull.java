@@ -68,6 +68,8 @@ public class ConcaveHull {
 
         log.progress("Building initial hull");
         final int [] convexHull = this.convexHull.build(vids);
+        // A build stopped by maxSteps leaves segments of its own ring in the queue.
+        pq.clear();
         // Alpha 0 skips the raster and queue entirely and returns the convex ring as is.
         if(0.0f == alpha) {
             return convexHull;
