@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Rewrites the OSM-Ids of an OSM-XML file with sequential ones,
@@ -106,7 +107,7 @@ public class OsmIdsRewriter implements PostProcessor{
 
         private void write(String s) {
             try {
-                os.write(s.getBytes());
+                os.write(s.getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
