@@ -76,8 +76,12 @@ public class QuadTilesOsmWriter implements PostProcessor {
             final Connection dbCon = Utils.openDbConnection(config);
             dbCon.setAutoCommit(false);
             final String table = tables[i].trim();
-            final QuadTiles quadTiles = loadQuadTable(dbCon, table);
-            dbCon.close();
+            final QuadTiles quadTiles;
+            try {
+                quadTiles = loadQuadTable(dbCon, table);
+            } finally {
+                dbCon.close();
+            }
             final File osmFile = new File(config.getWorkDir(), config.getPrefix() + "_" + table + ".osm");
             log.info("Creating " + osmFile.getAbsolutePath());
             createOsm(osmFile, quadTiles, boundings);

@@ -5,7 +5,9 @@ import static de.cm.osm2po.misc.WkbUtilsTest.polygon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import de.cm.osm2po.Config;
 import de.cm.osm2po.Main;
 import de.cm.osm2po.model.MultiPolygon;
 import de.cm.osm2po.model.QuadTiles;
@@ -20,6 +22,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HexFormat;
 
 import org.junit.AfterClass;
@@ -129,5 +133,26 @@ public class PostProcessorDbTest {
 		Graph q = new Graph(new File(tmp.getRoot(), "q_2po.gph"), null, 0, true, null);
 		assertTrue(q.getEdgeIds().length > 2);
 		q.close();
+	}
+
+	@Test
+	public void quadTilesClosesConnectionWhenTableMissing() throws Exception {
+		Config config = new Config("prefix=m", "workDir=" + tmp.getRoot(), "db.url=" + URL + "?ApplicationName=qtw",
+				"db.user=postgres", P + "1.tables=missing");
+		try {
+			new QuadTilesOsmWriter().run(config, 1);
+			fail();
+		} catch (SQLException expected) {
+		}
+		config.close();
+		String sql = "SELECT count(*) FROM pg_stat_activity WHERE application_name = 'qtw'";
+		long open = 1;
+		for (int i = 0; i < 20 && open > 0; i++) {
+			Thread.sleep(50); // a closed connection's server process ends a moment later
+			ResultSet rs = con.createStatement().executeQuery(sql);
+			rs.next();
+			open = rs.getLong(1);
+		}
+		assertEquals(0, open);
 	}
 }
