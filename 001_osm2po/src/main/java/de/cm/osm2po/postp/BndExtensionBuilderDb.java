@@ -42,16 +42,18 @@ public class BndExtensionBuilderDb extends GeoExtensionBuilderBase<MultiPolygon>
       this.config = config;
       this.index = index;
 
-      super.run(config, index);
+      try {
+         super.run(config, index);
+      } finally {
+         // The result set and connection opened in getSource stay open through the whole build and
+         // are closed once super.run ends.
+         if (rst != null) {
+            rst.close();
+         }
 
-      // The result set and connection opened in getSource stay open through the whole build and
-      // are closed only after super.run returns.
-      if (rst != null) {
-         rst.close();
-      }
-
-      if (dbConn != null) {
-         dbConn.close();
+         if (dbConn != null) {
+            dbConn.close();
+         }
       }
    }
 
