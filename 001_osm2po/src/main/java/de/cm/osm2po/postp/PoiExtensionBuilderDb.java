@@ -38,11 +38,14 @@ public class PoiExtensionBuilderDb extends GeoExtensionBuilderBase<OsmNode> impl
         // them.
         this.config = config;
         this.postpIdx = postpIdx;
-        super.run(config, postpIdx);
-        // The result set and connection are opened in getSource; they are closed here only after
-        // the base run returns normally.
-        if (null != rst)    rst.close();
-        if (null != dbConn) dbConn.close();
+        try {
+            super.run(config, postpIdx);
+        } finally {
+            // The result set and connection are opened in getSource; they are closed here once
+            // the base run ends.
+            if (null != rst)    rst.close();
+            if (null != dbConn) dbConn.close();
+        }
     }
 
     @Override
