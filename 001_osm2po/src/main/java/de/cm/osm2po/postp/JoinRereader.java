@@ -36,11 +36,13 @@ public class JoinRereader implements PostProcessor {
 
       joinFilter.open(config, prefix);
 
-      for (Way way : new JoinedWaysIterator(config)) {
-         joinFilter.validate(way);
+      try {
+         for (Way way : new JoinedWaysIterator(config)) {
+            joinFilter.validate(way);
+         }
+      } finally {
+         joinFilter.close();
       }
-
-      joinFilter.close();
 
    }
 
