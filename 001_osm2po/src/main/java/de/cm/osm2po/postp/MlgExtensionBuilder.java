@@ -84,11 +84,13 @@ public class MlgExtensionBuilder implements PostProcessor {
 
       // Levels run from the finest raster up, each raising edges already lifted by finer levels to
       // the new level.
-      for (byte level = 0; level < nLevels; ++level) {
-         runLevel(level, findShortest, ignoreOneWays, ignoreRestrictions);
+      try {
+         for (byte level = 0; level < nLevels; ++level) {
+            runLevel(level, findShortest, ignoreOneWays, ignoreRestrictions);
+         }
+      } finally {
+         graph.close();
       }
-
-      graph.close();
 
       log.info("Writing MultiLevel-Extension to " + graphFile.getName());
 
