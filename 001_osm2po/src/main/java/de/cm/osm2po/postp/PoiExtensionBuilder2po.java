@@ -36,16 +36,18 @@ public class PoiExtensionBuilder2po extends GeoExtensionBuilderBase<OsmNode> {
 
         // The file must start with a type byte that identifies OsmNode records.
         inStream = new InStreamDisk(file);
-        final byte varType = inStream.readByte();
-        if (VarTypeDesk.typeIdOf(OsmNode.class) != varType) {
-            throw new RuntimeException("Unexpected VarType " + varType + " in " + file.getAbsolutePath());
+        try {
+            final byte varType = inStream.readByte();
+            if (VarTypeDesk.typeIdOf(OsmNode.class) != varType) {
+                throw new RuntimeException("Unexpected VarType " + varType + " in " + file.getAbsolutePath());
+            }
+
+            // The base run consumes the source while the stream is open; the stream is closed
+            // afterwards, also if the base run throws.
+            super.run(config, postpIdx);
+        } finally {
+            inStream.close();
         }
-
-        // The base run consumes the source while the stream is open; the stream is closed
-        // afterwards and is not closed if the base run throws.
-        super.run(config, postpIdx);
-
-        inStream.close();
     }
 
     @Override
