@@ -53,16 +53,19 @@ public class OsmIdsRewriter implements PostProcessor{
         final OsmParserHandler handler = new Handler(os, incAsc);
 
         InputStream is = new BufferedInputStream(new FileInputStream(inFile));
-        parser.open(is, handler, config);
-        // The header is written before parsing because the handler appends elements straight to
-        // the same stream.
-        os.write("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6' generator='OSM2PO'>".getBytes());
-        parser.parse();
-        parser.close();
-        is.close();
+        try {
+            parser.open(is, handler, config);
+            // The header is written before parsing because the handler appends elements straight
+            // to the same stream.
+            os.write("<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6' generator='OSM2PO'>".getBytes());
+            parser.parse();
+            parser.close();
 
-        os.write("\n</osm>".getBytes());
-        os.close();
+            os.write("\n</osm>".getBytes());
+        } finally {
+            is.close();
+            os.close();
+        }
 
         File bakFile = new File(inFile.getAbsolutePath() + ".bak");
         // An older backup is deleted first so the rename of the input to ".bak" does not fail on
