@@ -13,6 +13,7 @@ import de.cm.osm2po.primitives.VarString;
 import de.cm.osm2po.routing.PoiExtension;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.HashMap;
@@ -185,7 +186,7 @@ public class PoiJoinFilter extends ClazzJoinFilter {
       if (null != toFile.getParentFile()) {
         toFile.getParentFile().mkdirs();
       }
-      Writer xml = new PrintWriter(toFile);
+      PrintWriter xml = new PrintWriter(toFile);
       xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<osm version=\"0.6\" generator=\"OSM2PO\">");
 
       // All nodes are written before any way. A way node nearest to several POIs is written once
@@ -224,6 +225,10 @@ public class PoiJoinFilter extends ClazzJoinFilter {
 
       xml.write("\n</osm>");
       xml.close();
+      // PrintWriter swallows write errors; only its error flag tells of them.
+      if (xml.checkError()) {
+        throw new IOException("Writing " + toFile + " failed");
+      }
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
