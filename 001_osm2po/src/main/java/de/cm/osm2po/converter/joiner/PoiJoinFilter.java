@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -186,7 +187,7 @@ public class PoiJoinFilter extends ClazzJoinFilter {
       if (null != toFile.getParentFile()) {
         toFile.getParentFile().mkdirs();
       }
-      PrintWriter xml = new PrintWriter(toFile);
+      PrintWriter xml = new PrintWriter(toFile, StandardCharsets.UTF_8);
       xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<osm version=\"0.6\" generator=\"OSM2PO\">");
 
       // All nodes are written before any way. A way node nearest to several POIs is written once
