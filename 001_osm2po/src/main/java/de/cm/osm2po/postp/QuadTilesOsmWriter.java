@@ -10,8 +10,8 @@ import de.cm.osm2po.primitives.IntSet;
 import de.cm.osm2po.primitives.LongLongHashMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -91,7 +91,7 @@ public class QuadTilesOsmWriter implements PostProcessor {
     public final void createOsm(final File osmFile, final QuadTiles quadTiles, final Boundings[] boundings) {
 
         try {
-            final Writer xml = new PrintWriter(osmFile);
+            final PrintWriter xml = new PrintWriter(osmFile);
 
             // Maps a packed corner coordinate to a node id so that adjacent tiles share corner
             // nodes.
@@ -269,6 +269,10 @@ public class QuadTilesOsmWriter implements PostProcessor {
 
             xml.write("\n</osm>");
             xml.close();
+            // PrintWriter swallows write errors; only its error flag tells of them.
+            if (xml.checkError()) {
+                throw new IOException("Writing " + osmFile + " failed");
+            }
 
             nodeIdMap.clear();
             tileIdSet.clear();
