@@ -628,7 +628,7 @@ public class Config implements Iterable<String> {
 		String strReservedXmx = props.getProperty("reservedXmx");
 		if(strReservedXmx!=null) {
 			// The value is given in megabytes: "64" gives 64*1024*1024 = 67108864 bytes.
-			reservedXmx = Long.valueOf(strReservedXmx)*1024l*1024l;
+			reservedXmx = Long.valueOf(strReservedXmx.trim())*1024l*1024l;
 		}
 		
 		String strWayTagResolverClass = props.getProperty("wayTagResolver.class");
