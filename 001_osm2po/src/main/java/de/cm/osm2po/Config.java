@@ -472,7 +472,7 @@ public class Config implements Iterable<String> {
 				props.load(is);
 				is.close();
 			} catch (Throwable t) {
-				log.fatal(t);
+				throw t; // fatal for the constructor, not a start on half the user's settings
 			}
 		}
 	}
