@@ -472,7 +472,7 @@ public class Config implements Iterable<String> {
 				props.load(is);
 				is.close();
 			} catch (Throwable t) {
-				log.fatal(t);
+				throw t; // fatal for the constructor, not a start on half the user's settings
 			}
 		}
 	}
@@ -628,7 +628,7 @@ public class Config implements Iterable<String> {
 		String strReservedXmx = props.getProperty("reservedXmx");
 		if(strReservedXmx!=null) {
 			// The value is given in megabytes: "64" gives 64*1024*1024 = 67108864 bytes.
-			reservedXmx = Long.valueOf(strReservedXmx)*1024l*1024l;
+			reservedXmx = Long.valueOf(strReservedXmx.trim())*1024l*1024l;
 		}
 		
 		String strWayTagResolverClass = props.getProperty("wayTagResolver.class");
