@@ -16,6 +16,7 @@ import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.OverlayNode;
 import de.cm.osm2po.service.errors.ErrorEnum;
 import de.cm.osm2po.service.errors.ServiceException;
+import de.cm.osm2po.service.filter.RateLimiter;
 
 public class ServiceHelpersTest {
 
@@ -60,6 +61,15 @@ public class ServiceHelpersTest {
 		assertError(ErrorEnum.ERR_SOURCE_INVALID, "52.5;13.4;1", true);
 		assertError(ErrorEnum.ERR_TARGET_INVALID, "", false);
 		assertError(ErrorEnum.ERR_TARGET_NOT_FOUND, "999", false);
+	}
+
+	@Test(timeout = 5000)
+	public void rateLimiterShutsDownWhileItsRunnerWaitsForTheLock() {
+		RateLimiter limiter = new RateLimiter(null);
+		// held here, so the runner's first refresh waits for the lock when shutdown begins
+		synchronized (limiter) {
+			limiter.start().shutdown();
+		}
 	}
 
 	private static void assertError(ErrorEnum error, String strNode, boolean isSource) {

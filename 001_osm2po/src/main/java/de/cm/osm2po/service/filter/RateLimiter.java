@@ -163,9 +163,10 @@ public class RateLimiter {
                             + Utils.DF(new Date()));
 
             // The runner is stopped before the final backup, and the thread is cleared afterwards
-            // so that start() can run again.
+            // so that start() can run again. wait releases this lock, which the runner may need to
+            // end its refresh or backup.
             refreshRunnerThread.interrupt();
-            refreshRunnerThread.join();
+            while (refreshRunnerThread.isAlive()) wait(10);
             backupLiveMap();
             liveMap.clear();
             refreshRunnerThread = null;
