@@ -105,8 +105,9 @@ public class Smtp {
 			}
 			sendAndWait("QUIT", "221");
 			in.interrupt();
-			// This returns only after the reader thread's readLine loop has ended.
-			in.join();
+			// This returns once the reader thread's readLine loop has ended, or after 3000 ms if the
+			// server keeps the connection open; closing the socket below then ends the reader.
+			in.join(3000);
 			// Reply lines starting with 5 are permanent SMTP failures and are logged as warnings.
 			for(String s : in.flush()){
 				if(s.startsWith("5")){

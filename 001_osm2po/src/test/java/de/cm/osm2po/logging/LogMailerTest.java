@@ -13,6 +13,9 @@ import de.cm.osm2po.service.Smtp;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -95,6 +98,48 @@ public class LogMailerTest {
 			socket.setSoTimeout(2000);
 			assertEquals(-1, socket.getInputStream().read());
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void aSendEndsWhenTheServerKeepsTheConnectionAfterQuit() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			serveOneMail(server, "250 queued", false);
+			assertTrue(sendOneMail(server));
+		}
+	}
+
+	private static boolean sendOneMail(ServerSocket server) {
+		return new Smtp(null, "logger@localhost", "127.0.0.1", server.getLocalPort(), false, "logger", "secret")
+				.send("OSM2PO-LOG[1]-FATAL", "no batch file", "ops@localhost");
+	}
+
+	/**
+	 * Answers the commands of one mail, the final dot after a pause with dotReply, and closes the
+	 * connection after QUIT only if closeAfterQuit.
+	 */
+	private static void serveOneMail(ServerSocket server, String dotReply, boolean closeAfterQuit) {
+		String[][] replies = { { "EHLO", "250 fake" }, { "AUTH", "235 ok" }, { "MAIL", "250 ok" },
+				{ "RCPT", "250 ok" }, { "DATA", "354 go" }, { ".", dotReply }, { "QUIT", "221 bye" } };
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				OutputStream out = socket.getOutputStream();
+				out.write("220 fake\r\n".getBytes());
+				for (String line; (line = in.readLine()) != null;) {
+					for (String[] reply : replies) {
+						if (line.split(" ")[0].equals(reply[0])) {
+							Thread.sleep(".".equals(line) ? 100 : 0);
+							out.write((reply[1] + "\r\n").getBytes());
+						}
+					}
+					if (closeAfterQuit && "QUIT".equals(line)) {
+						return;
+					}
+				}
+			} catch (Exception e) {
+				// the test sees what the client got
+			}
+		}).start();
 	}
 
 	private MimeMessage awaitMailWith(String text) throws Exception {
