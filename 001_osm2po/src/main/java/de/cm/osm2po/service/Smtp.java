@@ -135,6 +135,7 @@ public class Smtp {
 	}
 
 	private String sendAndWait(String smtpMessage, String... prefix) throws Exception {
+		in.known = in.protocol.size();
 		out.write((smtpMessage + "\r\n").getBytes(UTF8));
 		return in.waitFor(prefix);
 	}
@@ -144,6 +145,8 @@ public class Smtp {
 		private Log log;
 		private BufferedReader br;
 		private Deque<String> protocol;
+		// Lines already read when the last command was sent; only later lines answer it.
+		private int known;
 
 		private SmtpResponse(Log log, InputStream is) {
 			this.log = log;
@@ -173,10 +176,10 @@ public class Smtp {
 		private String waitFor(long maxWait, String ...prefix) throws Exception {
 			if (prefix != null && prefix.length > 0) {
 				while (maxWait > 0) {
-					if (!protocol.isEmpty()) {
+					if (protocol.size() > known) {
 						for (String p : prefix) {
-							// Only the newest line is tested. A multi-line "250-" reply already
-							// matches "250".
+							// Only the newest line is tested, once it came after the command. A
+							// multi-line "250-" reply already matches "250".
 							if (protocol.peekLast().startsWith(p)) {
 								return p;
 							}

@@ -108,6 +108,15 @@ public class LogMailerTest {
 		}
 	}
 
+	@Test
+	public void aSendTakesOnlyTheReplyToItsOwnCommand() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			// the mail is refused after a pause, while the last reply is still the 250 to RCPT
+			serveOneMail(server, "500 rejected", true);
+			assertFalse(sendOneMail(server));
+		}
+	}
+
 	private static boolean sendOneMail(ServerSocket server) {
 		return new Smtp(null, "logger@localhost", "127.0.0.1", server.getLocalPort(), false, "logger", "secret")
 				.send("OSM2PO-LOG[1]-FATAL", "no batch file", "ops@localhost");
