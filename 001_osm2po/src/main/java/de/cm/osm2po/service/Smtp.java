@@ -11,8 +11,8 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -151,7 +151,7 @@ public class Smtp {
 		private SmtpResponse(Log log, InputStream is) {
 			this.log = log;
 			this.br = new BufferedReader(new InputStreamReader(is));
-			this.protocol = new LinkedList<>();
+			this.protocol = new LinkedBlockingDeque<>();
 		}
 
 		public void run() {
