@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class Smtp {
@@ -60,6 +62,10 @@ public class Smtp {
 				sslContext.init(null, null, null);
 				SSLSocketFactory sf = sslContext.getSocketFactory();
 				smtpSocket = sf.createSocket(host, port);
+				// The handshake, at the first read, then checks the certificate against the host.
+				SSLParameters sslParams = ((SSLSocket) smtpSocket).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) smtpSocket).setSSLParameters(sslParams);
 			} else {
 				smtpSocket = new Socket(host, port);
 			}
