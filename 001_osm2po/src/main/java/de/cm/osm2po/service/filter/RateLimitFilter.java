@@ -89,7 +89,7 @@ public class RateLimitFilter implements ServiceFilter {
 
 		if (basicAuthList != null && basicAuthList.size() > 0) {			
 			authKey = basicAuthList.get(0);
-			if (authKey.startsWith("Basic")) {
+			if (authKey.startsWith("Basic ")) {
 				authKey = authKey.substring(6);
 				authKey = new String(Base64.decode(authKey));		
 				String[] userpass = authKey.split(":");
