@@ -92,7 +92,7 @@ public class RateLimitFilter implements ServiceFilter {
 			if (authKey.startsWith("Basic ")) {
 				authKey = authKey.substring(6);
 				authKey = new String(Base64.decode(authKey));		
-				String[] userpass = authKey.split(":");
+				String[] userpass = authKey.split(":", 2);
 				if (userpass.length == 2 && checkEmail(userpass[0])) {
 					authKey = userpass[0] + USERPASS_SEP + Math.abs(userpass[1].hashCode());
 					if (log.isEnabled(1)) {
