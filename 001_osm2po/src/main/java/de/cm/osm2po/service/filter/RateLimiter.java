@@ -294,9 +294,12 @@ public class RateLimiter {
                 // applied sync.
                 if (keystoreFile.lastModified() > lastKeystoreModified) {
                     InputStream is = new FileInputStream(keystoreFile);
-                    keystore = new Props(true);
-                    keystore.load(is);
-                    is.close();
+                    try {
+                        keystore = new Props(true);
+                        keystore.load(is);
+                    } finally {
+                        is.close();
+                    }
                 }
             } catch (Exception e) {
                 // lastKeystoreModified stays unchanged on failure, so the next refresh tries
