@@ -395,14 +395,17 @@ public class RateLimiter {
         log.progress(LOGPREFIX + "RESTORE [" + liveMap.size() + "] " + Utils.DF(new Date()));
         try {
             InStream inStream = new InStreamDisk(backupFile);
-            // If reading fails midway, the entries read so far stay in the map.
-            liveMap.clear();
-            while (!inStream.isEof()) {
-                String key = new VarString().readFromStream(inStream).toString();
-                RateLimit val = new RateLimit().readFromStream(inStream);
-                liveMap.put(key, val);
+            try {
+                // If reading fails midway, the entries read so far stay in the map.
+                liveMap.clear();
+                while (!inStream.isEof()) {
+                    String key = new VarString().readFromStream(inStream).toString();
+                    RateLimit val = new RateLimit().readFromStream(inStream);
+                    liveMap.put(key, val);
+                }
+            } finally {
+                inStream.close();
             }
-            inStream.close();
             log.debug(LOGPREFIX + "RESTORED [" + liveMap.size() + "] " + Utils.DF(new Date()));
         } catch (Exception e) {
             log.error(LOGPREFIX + "RESTORE FAILED '" + backupFile + "'");
