@@ -192,9 +192,13 @@ public class LogMailer implements LogWriter {
 			senderThreads.awaitTermination(10, TimeUnit.SECONDS);
 			senderThreads.shutdownNow();
 
-			final String subject = "OSM2PO-LOG[" + (++counter) + "]-CLOSED";
-			final String message = logHistory.toString();
-			logHistory.setLength(0);
+			final String subject, message;
+			// Under the lock of log() and sendHistory, which may still run on other threads.
+			synchronized (this) {
+				subject = "OSM2PO-LOG[" + (++counter) + "]-CLOSED";
+				message = logHistory.toString();
+				logHistory.setLength(0);
+			}
 
 			// The CLOSED mail is sent even when the buffer is empty.
 			smtp.send(subject, message, to);
