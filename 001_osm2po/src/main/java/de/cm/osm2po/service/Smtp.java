@@ -101,7 +101,8 @@ public class Smtp {
 					sendAndWait("Subject:" + subject);
 					// The empty line ends the header block; everything after it is body.
 					sendAndWait("");
-					sendAndWait(message);
+					// A body line starting with a dot gets a second one, so no line of it ends DATA.
+					sendAndWait(message.replaceAll("(?m)^\\.", ".."));
 					sendAndWait("");
 
 					// A lone "." ends DATA. Only a 250 reply counts as sent; 500 just ends the
