@@ -11,10 +11,12 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class Smtp {
@@ -60,6 +62,10 @@ public class Smtp {
 				sslContext.init(null, null, null);
 				SSLSocketFactory sf = sslContext.getSocketFactory();
 				smtpSocket = sf.createSocket(host, port);
+				// The handshake, at the first read, then checks the certificate against the host.
+				SSLParameters sslParams = ((SSLSocket) smtpSocket).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) smtpSocket).setSSLParameters(sslParams);
 			} else {
 				smtpSocket = new Socket(host, port);
 			}
@@ -95,7 +101,8 @@ public class Smtp {
 					sendAndWait("Subject:" + subject);
 					// The empty line ends the header block; everything after it is body.
 					sendAndWait("");
-					sendAndWait(message);
+					// A body line starting with a dot gets a second one, so no line of it ends DATA.
+					sendAndWait(message.replaceAll("(?m)^\\.", ".."));
 					sendAndWait("");
 
 					// A lone "." ends DATA. Only a 250 reply counts as sent; 500 just ends the
@@ -105,8 +112,9 @@ public class Smtp {
 			}
 			sendAndWait("QUIT", "221");
 			in.interrupt();
-			// This returns only after the reader thread's readLine loop has ended.
-			in.join();
+			// This returns once the reader thread's readLine loop has ended, or after 3000 ms if the
+			// server keeps the connection open; closing the socket below then ends the reader.
+			in.join(3000);
 			// Reply lines starting with 5 are permanent SMTP failures and are logged as warnings.
 			for(String s : in.flush()){
 				if(s.startsWith("5")){
@@ -134,6 +142,7 @@ public class Smtp {
 	}
 
 	private String sendAndWait(String smtpMessage, String... prefix) throws Exception {
+		in.known = in.protocol.size();
 		out.write((smtpMessage + "\r\n").getBytes(UTF8));
 		return in.waitFor(prefix);
 	}
@@ -143,11 +152,13 @@ public class Smtp {
 		private Log log;
 		private BufferedReader br;
 		private Deque<String> protocol;
+		// Lines already read when the last command was sent; only later lines answer it.
+		private int known;
 
 		private SmtpResponse(Log log, InputStream is) {
 			this.log = log;
 			this.br = new BufferedReader(new InputStreamReader(is));
-			this.protocol = new LinkedList<>();
+			this.protocol = new LinkedBlockingDeque<>();
 		}
 
 		public void run() {
@@ -172,10 +183,10 @@ public class Smtp {
 		private String waitFor(long maxWait, String ...prefix) throws Exception {
 			if (prefix != null && prefix.length > 0) {
 				while (maxWait > 0) {
-					if (!protocol.isEmpty()) {
+					if (protocol.size() > known) {
 						for (String p : prefix) {
-							// Only the newest line is tested. A multi-line "250-" reply already
-							// matches "250".
+							// Only the newest line is tested, once it came after the command. A
+							// multi-line "250-" reply already matches "250".
 							if (protocol.peekLast().startsWith(p)) {
 								return p;
 							}

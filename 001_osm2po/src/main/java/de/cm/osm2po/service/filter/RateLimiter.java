@@ -163,9 +163,10 @@ public class RateLimiter {
                             + Utils.DF(new Date()));
 
             // The runner is stopped before the final backup, and the thread is cleared afterwards
-            // so that start() can run again.
+            // so that start() can run again. wait releases this lock, which the runner may need to
+            // end its refresh or backup.
             refreshRunnerThread.interrupt();
-            refreshRunnerThread.join();
+            while (refreshRunnerThread.isAlive()) wait(10);
             backupLiveMap();
             liveMap.clear();
             refreshRunnerThread = null;
@@ -293,9 +294,12 @@ public class RateLimiter {
                 // applied sync.
                 if (keystoreFile.lastModified() > lastKeystoreModified) {
                     InputStream is = new FileInputStream(keystoreFile);
-                    keystore = new Props(true);
-                    keystore.load(is);
-                    is.close();
+                    try {
+                        keystore = new Props(true);
+                        keystore.load(is);
+                    } finally {
+                        is.close();
+                    }
                 }
             } catch (Exception e) {
                 // lastKeystoreModified stays unchanged on failure, so the next refresh tries
@@ -391,14 +395,17 @@ public class RateLimiter {
         log.progress(LOGPREFIX + "RESTORE [" + liveMap.size() + "] " + Utils.DF(new Date()));
         try {
             InStream inStream = new InStreamDisk(backupFile);
-            // If reading fails midway, the entries read so far stay in the map.
-            liveMap.clear();
-            while (!inStream.isEof()) {
-                String key = new VarString().readFromStream(inStream).toString();
-                RateLimit val = new RateLimit().readFromStream(inStream);
-                liveMap.put(key, val);
+            try {
+                // If reading fails midway, the entries read so far stay in the map.
+                liveMap.clear();
+                while (!inStream.isEof()) {
+                    String key = new VarString().readFromStream(inStream).toString();
+                    RateLimit val = new RateLimit().readFromStream(inStream);
+                    liveMap.put(key, val);
+                }
+            } finally {
+                inStream.close();
             }
-            inStream.close();
             log.debug(LOGPREFIX + "RESTORED [" + liveMap.size() + "] " + Utils.DF(new Date()));
         } catch (Exception e) {
             log.error(LOGPREFIX + "RESTORE FAILED '" + backupFile + "'");
