@@ -223,9 +223,9 @@ public class FuzzyRouter implements MultiPathRouter {
 				break;
 			}
             int targetId = edgeTargetIds[edgeIdx];
-			// At start only unknown targets are queued, so a vertex that is already open from
-			// another source keeps its entry until traverseInternal() relaxes it.
-			if (wgbs[targetId] == 0) {
+			// Unknown and open targets are relaxed, so a vertex already open from another source
+			// takes this source's edge when it is cheaper; closed and source vertices are skipped.
+			if (wgbs[targetId] >= 0) {
 				boolean isWrongWay = (edgeIds[edgeIdx] & Integer.MIN_VALUE + 1) == Integer.MIN_VALUE; // highest bit set and lowest bit clear = wrong way
 
 				if (!isWrongWay) {

@@ -126,6 +126,15 @@ public class GraphTest {
 	}
 
 	@Test
+	public void fuzzyLaterSourceReachesSharedNeighbourCheaper() {
+		// B is 2 km from A but 1.1 km from D
+		FuzzyRouter fuzzy = new FuzzyRouter();
+		assertArrayEquals(new int[] { b }, fuzzy.traverse(graph, new int[] { a, d }, new int[] { b }, 1,
+				Float.MAX_VALUE, null));
+		assertEquals("Side Street", names(fuzzy.makePath(b)));
+	}
+
+	@Test
 	public void findsVerticesAndEdges() throws Exception {
 		assertEquals(52.49f, graph.getLats()[e], 1e-6);
 		assertEquals(13.46f, graph.getLons()[e], 1e-6);
