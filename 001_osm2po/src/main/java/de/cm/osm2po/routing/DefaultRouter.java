@@ -292,6 +292,8 @@ public class DefaultRouter implements NearestTargetRouter {
 	public int traverse(Graph graph, int sourceId, int[] targetIds, int[] blockedVertexIds, float maxCost,
 			Properties params) {
 		init(graph, maxCost, params);
+		// No single target to aim at, so the nearest target is searched by plain Dijkstra.
+		heuristicFactor = 0;
 		initPqAndWgb(blockedVertexIds);
 		startWithVertex(sourceId);
 		return traverseInternal(targetIds);

@@ -126,6 +126,13 @@ public class GraphTest {
 	}
 
 	@Test
+	public void nearestTargetWithHeuristicFactor() {
+		Properties props = new Properties();
+		props.setProperty("heuristicFactor", "1");
+		assertEquals(b, new DefaultRouter().traverse(graph, a, new int[] { b, c }, null, Float.MAX_VALUE, props));
+	}
+
+	@Test
 	public void fuzzyLaterSourceReachesSharedNeighbourCheaper() {
 		// B is 2 km from A but 1.1 km from D
 		FuzzyRouter fuzzy = new FuzzyRouter();
