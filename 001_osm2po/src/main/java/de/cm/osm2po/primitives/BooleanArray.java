@@ -16,8 +16,8 @@ public class BooleanArray implements Var<BooleanArray> {
     }
 
     public BooleanArray(int capacity) {
-        // Rounds up to whole words, e.g. capacity 33 gives (32 >>> 5) + 1 = 2 ints.
-        this.bits = new int[(capacity - 1 >>> 5) + 1];
+        // Rounds up to whole words, e.g. capacity 33 gives (33 + 31) >>> 5 = 2 ints, 0 gives none.
+        this.bits = new int[capacity + 31 >>> 5];
     }
 
     public final void set(int idx, boolean bit) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class LongArrayTest {
@@ -31,6 +33,17 @@ public class LongArrayTest {
 		refs.clear();
 		assertEquals(0, refs.getSize());
 		assertFalse(refs.contains(0));
+	}
+
+	/** An empty data set streams as zero words. */
+	@Test
+	public void booleanArrayOfCapacityZeroStreamsNoWords() throws Exception {
+		File file = File.createTempFile("bits", null);
+		file.deleteOnExit();
+		OutStreamDisk out = new OutStreamDisk(file);
+		new BooleanArray(0).writeToStream(out);
+		out.close();
+		assertEquals(4, file.length());
 	}
 
 	/** QuadTilesOsmWriter numbers corner nodes by size while absent keys answer Long.MIN_VALUE. */
