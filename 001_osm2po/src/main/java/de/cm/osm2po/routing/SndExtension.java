@@ -64,6 +64,9 @@ public class SndExtension extends GraphExtension<SndExtension> {
 
             log.info(getClass().getSimpleName() + " uses fileMode");
             ra = new RandomAccessDisk(file, true);
+            // The dictionary stays in the file; the stream ends past this extension as after a
+            // full read.
+            inStream.skip(sizeWithoutHeader);
 
         } else {
 

@@ -126,6 +126,31 @@ public class GraphTest {
 	}
 
 	@Test
+	public void fileModeExtensionsReadPastTheirData() throws Exception {
+		String p = "postp.", c = ".class=de.cm.osm2po.postp.";
+		File dir = build("fm", "cmd=tjgp", "tileSize=x", p + 1 + c + "SndExtensionBuilder", p + "1.keep=true",
+				p + 2 + c + "BndExtensionBuilder", p + "2.keep=true", p + 3 + c + "PoiExtensionBuilder2po",
+				p + "3.extensionId=1", p + "3.keep=true", p + "3.file=" + new File(tmp.getRoot(), "fm/tn_0.2po"))
+				.getParentFile();
+		Properties props = new Properties();
+		for (String ext : new String[] { "SndExtension", "BndExtension", "PoiExtension" }) {
+			props.setProperty(ext + ".fileMode", "true");
+		}
+		GraphExtension<?>[] exts = { new SndExtension() };
+		String[] files = { "fm_2po_snd.ext" };
+		for (int i = 0; i < exts.length; i++) {
+			File file = new File(dir, files[i]);
+			InStreamDisk in = new InStreamDisk(file);
+			if (i > 0) in.readByte(); // the var type byte of a bean
+			exts[i].connect(file, null, props);
+			exts[i].readFromStream(in);
+			assertTrue(files[i], in.isEof());
+			in.close();
+			exts[i].disconnect();
+		}
+	}
+
+	@Test
 	public void nearestTargetWithHeuristicFactor() {
 		Properties props = new Properties();
 		props.setProperty("heuristicFactor", "1");
