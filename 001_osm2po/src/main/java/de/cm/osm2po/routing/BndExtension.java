@@ -184,6 +184,8 @@ public class BndExtension extends GraphExtension<BndExtension> {
 
             log.info(getClass().getSimpleName() + " uses fileMode");
             ra = new RandomAccessDisk(file, true);
+            // The data stays in the file; the stream ends past this extension as after a full read.
+            inStream.skip(sizeWithoutHeaderAndZones);
 
         } else {
 

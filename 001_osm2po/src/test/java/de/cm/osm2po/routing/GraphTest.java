@@ -136,8 +136,8 @@ public class GraphTest {
 		for (String ext : new String[] { "SndExtension", "BndExtension", "PoiExtension" }) {
 			props.setProperty(ext + ".fileMode", "true");
 		}
-		GraphExtension<?>[] exts = { new SndExtension() };
-		String[] files = { "fm_2po_snd.ext" };
+		GraphExtension<?>[] exts = { new SndExtension(), new BndExtension(), new PoiExtension() };
+		String[] files = { "fm_2po_snd.ext", "fm_2po_geo_0.bean", "fm_2po_geo_1.bean" };
 		for (int i = 0; i < exts.length; i++) {
 			File file = new File(dir, files[i]);
 			InStreamDisk in = new InStreamDisk(file);
