@@ -83,10 +83,10 @@ public class BatchRouter implements Processor, Iterable<int[]> {
     private void initOverrideFileNameTemplate(Config config) {
         overrideFileName = config.getProperty("batch.override.pattern", config.getPrefix() + "_#0000.gpd");
         log.debug("OverrideFileNamePattern is " + overrideFileName);
-        // Group 1 takes leading word characters, then any '#' run is dropped and group 2 keeps the
+        // Group 1 takes all before the first '#', then the '#' run is dropped and group 2 keeps the
         // zeros after it. Default "prefix_#0000.gpd" becomes "prefix_#.gpd" with format "#0000",
         // so diff id 7 names "prefix_0007.gpd".
-        Pattern pattern = Pattern.compile("([\\w]*)\\#*(0*)(.*)");
+        Pattern pattern = Pattern.compile("([^#]*)\\#*(0*)(.*)");
         Matcher matcher = pattern.matcher(overrideFileName);
         if (!matcher.matches()) throw new RuntimeException("Wrong template format : " + overrideFileName);
         String left = matcher.group(1);

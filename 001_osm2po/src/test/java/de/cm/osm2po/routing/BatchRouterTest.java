@@ -123,6 +123,17 @@ public class BatchRouterTest {
 	}
 
 	@Test
+	public void overridePatternWithHyphenAndDot() throws Exception {
+		File csv = write("nine.csv", "x,1,2,9\n");
+		try {
+			batch("prefix=demo", "workDir=" + dir, "cmd=b", "batch.override.pattern=my-town.v2_#0000.gpd", csv.getPath());
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("/my-town.v2_0009.gpd"));
+		}
+	}
+
+	@Test
 	public void missingFilesGiveErrors() throws Exception {
 		try {
 			batch("prefix=demo", "workDir=" + dir, "cmd=b");
