@@ -56,6 +56,7 @@ public class PoiExtension extends GraphExtension<PoiExtension> {
     public OsmNode findByIndex(int index) {
         OsmNode poi = poiIndex.fetch(index, new OsmNode());
         if (null == poi) return null;
+        poi.setIndex(index);
         return poi;
     }
 

@@ -125,13 +125,30 @@ public class GraphTest {
 		assertEquals("Fast Road", names(route(a, c, 0.09f)));
 	}
 
+	private static File fmDir;
+
+	/** The graph with Snd, Bnd and Poi extensions, whose files are kept; each node is a POI. */
+	private static File buildWithExtensions() throws Exception {
+		String p = "postp.", c = ".class=de.cm.osm2po.postp.";
+		if (null == fmDir) {
+			fmDir = build("fm", "cmd=tjgp", "tileSize=x", p + 1 + c + "SndExtensionBuilder", p + "1.keep=true",
+					p + 2 + c + "BndExtensionBuilder", p + "2.keep=true", p + 3 + c + "PoiExtensionBuilder2po",
+					p + "3.extensionId=1", p + "3.keep=true", p + "3.file=" + new File(tmp.getRoot(), "fm/tn_0.2po"))
+					.getParentFile();
+		}
+		return fmDir;
+	}
+
+	@Test
+	public void poiFoundByIndexKnowsItsIndex() throws Exception {
+		Graph extended = new Graph(new File(buildWithExtensions(), "fm_2po.gph"), null, 0x80, true, null);
+		assertEquals(3, ((PoiExtension) extended.getExtension((byte) 1, (byte) -127)).findByIndex(3).getIndex());
+		extended.close();
+	}
+
 	@Test
 	public void fileModeExtensionsReadPastTheirData() throws Exception {
-		String p = "postp.", c = ".class=de.cm.osm2po.postp.";
-		File dir = build("fm", "cmd=tjgp", "tileSize=x", p + 1 + c + "SndExtensionBuilder", p + "1.keep=true",
-				p + 2 + c + "BndExtensionBuilder", p + "2.keep=true", p + 3 + c + "PoiExtensionBuilder2po",
-				p + "3.extensionId=1", p + "3.keep=true", p + "3.file=" + new File(tmp.getRoot(), "fm/tn_0.2po"))
-				.getParentFile();
+		File dir = buildWithExtensions();
 		Properties props = new Properties();
 		for (String ext : new String[] { "SndExtension", "BndExtension", "PoiExtension" }) {
 			props.setProperty(ext + ".fileMode", "true");
