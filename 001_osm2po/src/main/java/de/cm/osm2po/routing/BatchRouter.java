@@ -28,6 +28,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
     private Properties routerParams;
     private String overrideFileName;
     private NumberFormat overrideFormat;
+    private BufferedReader batchReader; // of the last iterator, closed with this router as well
 
 
     @Override
@@ -130,6 +131,12 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 
     @Override
     public void close() {
+        try {
+            // A line that fails in next() ends the run before hasNext can close the file.
+            if (batchReader != null) batchReader.close();
+        } catch (Exception e) {
+            log.error(e);
+        }
         graphCostsOverrider.close();
         graph.close();
     }
@@ -158,7 +165,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
         public BatchRouterIterator() {
             try {
                 lastDiffId = 0;
-                reader = new BufferedReader(new FileReader(batchFile));
+                reader = batchReader = new BufferedReader(new FileReader(batchFile));
                 // A non-null "#" seed lets nextLine read, since nextLine returns at once when
                 // csvLine is null.
                 csvLine = "#";
@@ -172,8 +179,8 @@ public class BatchRouter implements Processor, Iterable<int[]> {
         public boolean hasNext() {
             boolean hasNext = (csvLine != null);
             try {
-                // The reader is closed as soon as end of file is seen, so hasNext is the only
-                // place the file gets closed.
+                // The reader is closed as soon as end of file is seen; close() of the router
+                // closes it after a line that failed.
                 if (!hasNext) reader.close();
             } catch (Exception e) {
                 log.error(e);
