@@ -139,12 +139,15 @@ public class FuzzyRouter implements MultiPathRouter {
 			targetIdSet.set(targetIds[i], true);
 		}
 		// startWithVertex
+		// All sources are marked first, so none is opened through the edge of another one.
+		for (int sourceId : sourceIds) {
+			if (!targetIdSet.get(sourceId)) this.wgbs[sourceId] = -1;
+		}
         for (int i = 0; i < sourceIds.length; i++) {
 			int sourceId = sourceIds[i];
 			// Sources that are themselves targets are never started, so they are reached only
-			// through edges; a source already marked -1 by a previous source is skipped as a
-			// duplicate.
-			if (!targetIdSet.get(sourceId) && this.wgbs[sourceId] == 0) {
+			// through edges.
+			if (!targetIdSet.get(sourceId)) {
 				startWithVertex(sourceId);
 			}
 		}

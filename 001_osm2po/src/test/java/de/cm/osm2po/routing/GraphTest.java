@@ -184,6 +184,13 @@ public class GraphTest {
 	}
 
 	@Test
+	public void fuzzySourceNextToEarlierSourceStartsItself() {
+		FuzzyRouter fuzzy = new FuzzyRouter();
+		fuzzy.traverse(graph, new int[] { a, b }, new int[] { d }, 1, Float.MAX_VALUE, null);
+		assertEquals("Side Street", names(fuzzy.makePath(d)));
+	}
+
+	@Test
 	public void findsVerticesAndEdges() throws Exception {
 		assertEquals(52.49f, graph.getLats()[e], 1e-6);
 		assertEquals(13.46f, graph.getLons()[e], 1e-6);
