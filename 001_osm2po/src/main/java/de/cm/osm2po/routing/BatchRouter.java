@@ -28,6 +28,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
     private Properties routerParams;
     private String overrideFileName;
     private NumberFormat overrideFormat;
+    private BufferedReader batchReader; // of the last iterator, closed with this router as well
 
 
     @Override
@@ -83,10 +84,10 @@ public class BatchRouter implements Processor, Iterable<int[]> {
     private void initOverrideFileNameTemplate(Config config) {
         overrideFileName = config.getProperty("batch.override.pattern", config.getPrefix() + "_#0000.gpd");
         log.debug("OverrideFileNamePattern is " + overrideFileName);
-        // Group 1 takes leading word characters, then any '#' run is dropped and group 2 keeps the
+        // Group 1 takes all before the first '#', then the '#' run is dropped and group 2 keeps the
         // zeros after it. Default "prefix_#0000.gpd" becomes "prefix_#.gpd" with format "#0000",
         // so diff id 7 names "prefix_0007.gpd".
-        Pattern pattern = Pattern.compile("([\\w]*)\\#*(0*)(.*)");
+        Pattern pattern = Pattern.compile("([^#]*)\\#*(0*)(.*)");
         Matcher matcher = pattern.matcher(overrideFileName);
         if (!matcher.matches()) throw new RuntimeException("Wrong template format : " + overrideFileName);
         String left = matcher.group(1);
@@ -130,6 +131,12 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 
     @Override
     public void close() {
+        try {
+            // A line that fails in next() ends the run before hasNext can close the file.
+            if (batchReader != null) batchReader.close();
+        } catch (Exception e) {
+            log.error(e);
+        }
         graphCostsOverrider.close();
         graph.close();
     }
@@ -158,7 +165,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
         public BatchRouterIterator() {
             try {
                 lastDiffId = 0;
-                reader = new BufferedReader(new FileReader(batchFile));
+                reader = batchReader = new BufferedReader(new FileReader(batchFile));
                 // A non-null "#" seed lets nextLine read, since nextLine returns at once when
                 // csvLine is null.
                 csvLine = "#";
@@ -172,8 +179,8 @@ public class BatchRouter implements Processor, Iterable<int[]> {
         public boolean hasNext() {
             boolean hasNext = (csvLine != null);
             try {
-                // The reader is closed as soon as end of file is seen, so hasNext is the only
-                // place the file gets closed.
+                // The reader is closed as soon as end of file is seen; close() of the router
+                // closes it after a line that failed.
                 if (!hasNext) reader.close();
             } catch (Exception e) {
                 log.error(e);

@@ -139,12 +139,15 @@ public class FuzzyRouter implements MultiPathRouter {
 			targetIdSet.set(targetIds[i], true);
 		}
 		// startWithVertex
+		// All sources are marked first, so none is opened through the edge of another one.
+		for (int sourceId : sourceIds) {
+			if (!targetIdSet.get(sourceId)) this.wgbs[sourceId] = -1;
+		}
         for (int i = 0; i < sourceIds.length; i++) {
 			int sourceId = sourceIds[i];
 			// Sources that are themselves targets are never started, so they are reached only
-			// through edges; a source already marked -1 by a previous source is skipped as a
-			// duplicate.
-			if (!targetIdSet.get(sourceId) && this.wgbs[sourceId] == 0) {
+			// through edges.
+			if (!targetIdSet.get(sourceId)) {
 				startWithVertex(sourceId);
 			}
 		}
@@ -223,9 +226,9 @@ public class FuzzyRouter implements MultiPathRouter {
 				break;
 			}
             int targetId = edgeTargetIds[edgeIdx];
-			// At start only unknown targets are queued, so a vertex that is already open from
-			// another source keeps its entry until traverseInternal() relaxes it.
-			if (wgbs[targetId] == 0) {
+			// Unknown and open targets are relaxed, so a vertex already open from another source
+			// takes this source's edge when it is cheaper; closed and source vertices are skipped.
+			if (wgbs[targetId] >= 0) {
 				boolean isWrongWay = (edgeIds[edgeIdx] & Integer.MIN_VALUE + 1) == Integer.MIN_VALUE; // highest bit set and lowest bit clear = wrong way
 
 				if (!isWrongWay) {

@@ -56,6 +56,7 @@ public class PoiExtension extends GraphExtension<PoiExtension> {
     public OsmNode findByIndex(int index) {
         OsmNode poi = poiIndex.fetch(index, new OsmNode());
         if (null == poi) return null;
+        poi.setIndex(index);
         return poi;
     }
 
@@ -148,6 +149,8 @@ public class PoiExtension extends GraphExtension<PoiExtension> {
 
             log.info(getClass().getSimpleName() + " uses fileMode");
             ra = new RandomAccessDisk(file, true);
+            // The data stays in the file; the stream ends past this extension as after a full read.
+            inStream.skip(sizeWithoutHeaderAndZones);
 
         } else {
 

@@ -125,6 +125,71 @@ public class GraphTest {
 		assertEquals("Fast Road", names(route(a, c, 0.09f)));
 	}
 
+	private static File fmDir;
+
+	/** The graph with Snd, Bnd and Poi extensions, whose files are kept; each node is a POI. */
+	private static File buildWithExtensions() throws Exception {
+		String p = "postp.", c = ".class=de.cm.osm2po.postp.";
+		if (null == fmDir) {
+			fmDir = build("fm", "cmd=tjgp", "tileSize=x", p + 1 + c + "SndExtensionBuilder", p + "1.keep=true",
+					p + 2 + c + "BndExtensionBuilder", p + "2.keep=true", p + 3 + c + "PoiExtensionBuilder2po",
+					p + "3.extensionId=1", p + "3.keep=true", p + "3.file=" + new File(tmp.getRoot(), "fm/tn_0.2po"))
+					.getParentFile();
+		}
+		return fmDir;
+	}
+
+	@Test
+	public void poiFoundByIndexKnowsItsIndex() throws Exception {
+		Graph extended = new Graph(new File(buildWithExtensions(), "fm_2po.gph"), null, 0x80, true, null);
+		assertEquals(3, ((PoiExtension) extended.getExtension((byte) 1, (byte) -127)).findByIndex(3).getIndex());
+		extended.close();
+	}
+
+	@Test
+	public void fileModeExtensionsReadPastTheirData() throws Exception {
+		File dir = buildWithExtensions();
+		Properties props = new Properties();
+		for (String ext : new String[] { "SndExtension", "BndExtension", "PoiExtension" }) {
+			props.setProperty(ext + ".fileMode", "true");
+		}
+		GraphExtension<?>[] exts = { new SndExtension(), new BndExtension(), new PoiExtension() };
+		String[] files = { "fm_2po_snd.ext", "fm_2po_geo_0.bean", "fm_2po_geo_1.bean" };
+		for (int i = 0; i < exts.length; i++) {
+			File file = new File(dir, files[i]);
+			InStreamDisk in = new InStreamDisk(file);
+			if (i > 0) in.readByte(); // the var type byte of a bean
+			exts[i].connect(file, null, props);
+			exts[i].readFromStream(in);
+			assertTrue(files[i], in.isEof());
+			in.close();
+			exts[i].disconnect();
+		}
+	}
+
+	@Test
+	public void nearestTargetWithHeuristicFactor() {
+		Properties props = new Properties();
+		props.setProperty("heuristicFactor", "1");
+		assertEquals(b, new DefaultRouter().traverse(graph, a, new int[] { b, c }, null, Float.MAX_VALUE, props));
+	}
+
+	@Test
+	public void fuzzyLaterSourceReachesSharedNeighbourCheaper() {
+		// B is 2 km from A but 1.1 km from D
+		FuzzyRouter fuzzy = new FuzzyRouter();
+		assertArrayEquals(new int[] { b }, fuzzy.traverse(graph, new int[] { a, d }, new int[] { b }, 1,
+				Float.MAX_VALUE, null));
+		assertEquals("Side Street", names(fuzzy.makePath(b)));
+	}
+
+	@Test
+	public void fuzzySourceNextToEarlierSourceStartsItself() {
+		FuzzyRouter fuzzy = new FuzzyRouter();
+		fuzzy.traverse(graph, new int[] { a, b }, new int[] { d }, 1, Float.MAX_VALUE, null);
+		assertEquals("Side Street", names(fuzzy.makePath(d)));
+	}
+
 	@Test
 	public void findsVerticesAndEdges() throws Exception {
 		assertEquals(52.49f, graph.getLats()[e], 1e-6);
