@@ -30,7 +30,7 @@ public class OsmDebugParserHandler implements OsmParserHandler
   /**
    * Attached objects are not printed, so tile-based input shows only ids, coordinates and tags.
    */
-  @Override public void onNodeObj(String key, Object osmNode)
+  @Override public void onNodeObj(String key, Object obj)
   {
   }
 

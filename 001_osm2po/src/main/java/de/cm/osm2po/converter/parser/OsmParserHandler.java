@@ -19,7 +19,7 @@ public interface OsmParserHandler
   /**
    * Carries a non-string payload for the current node instead of a textual tag.
    */
-  void onNodeObj(final String key, final Object osmNode);
+  void onNodeObj(final String key, final Object obj);
 
   void onNodeComplete();
 
