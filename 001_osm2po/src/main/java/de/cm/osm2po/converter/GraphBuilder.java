@@ -221,7 +221,7 @@ public class GraphBuilder implements Processor {
 		float[] edgeHs = new float[nEdges];
 		int[] edgeFlags = new int[nEdges];
 		byte[] edgeNoTurnBits = new byte[nEdges];
-		int[] tx = new int[2 * nSegments]; // edge index per edge id - 1, 0 if missing
+		int[] edgeIdxOfId = new int[2 * nSegments]; // edge index per edge id - 1, 0 if missing
 
 		for (int s = 0; s < nSegments; s++) {
 			int oneWayBit = segOneWays[s] ? Integer.MIN_VALUE : 0;
@@ -238,11 +238,11 @@ public class GraphBuilder implements Processor {
 				edgeKms[idx] = segKms[s];
 				edgeHs[idx] = segHs[s];
 				edgeFlags[idx] = segFlags[s];
-				tx[2 * s + dir - 1] = idx;
+				edgeIdxOfId[2 * s + dir - 1] = idx;
 			}
 		}
 
-		int nRestrictions = applyRestrictions(restrictions, nodes, restrictedWays, tx, edgeEntries, edgeIds,
+		int nRestrictions = applyRestrictions(restrictions, nodes, restrictedWays, edgeIdxOfId, edgeEntries, edgeIds,
 				edgeSourceIds, edgeTargetIds, edgeNoTurnBits);
 
 		writeFloats(os, lats, nV);
@@ -473,7 +473,7 @@ public class GraphBuilder implements Processor {
 	 * @return the number of restrictions applied
 	 */
 	private int applyRestrictions(List<Restriction> restrictions, LongLongHashMap nodes,
-			LongLongHashMap restrictedWays, int[] tx, int[] edgeEntries, int[] edgeIds, int[] edgeSourceIds,
+			LongLongHashMap restrictedWays, int[] edgeIdxOfId, int[] edgeEntries, int[] edgeIds, int[] edgeSourceIds,
 			int[] edgeTargetIds, byte[] edgeNoTurnBits) {
 		int nApplied = 0;
 		for (Restriction r : restrictions) {
@@ -489,7 +489,7 @@ public class GraphBuilder implements Processor {
 			boolean applied = false;
 			for (int s = (int) (from >>> 32); s < (int) from; s++) {
 				for (int dir = 1; dir <= 2; dir++) {
-					int inIdx = tx[2 * s + dir - 1];
+					int inIdx = edgeIdxOfId[2 * s + dir - 1];
 					if (0 == inIdx || edgeTargetIds[inIdx] != viaId) {
 						continue;
 					}
