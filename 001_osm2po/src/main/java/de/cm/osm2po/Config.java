@@ -726,11 +726,11 @@ public class Config implements Iterable<String> {
 		for (Map.Entry<Object, Object> entry : props.entrySet()) {
 			String key = (String) entry.getKey();
 			String val = (String) entry.getValue();
-			String prefix = "osmParser.";
-			if (key.startsWith(prefix)) {
+			String keyPrefix = "osmParser.";
+			if (key.startsWith(keyPrefix)) {
 				// The part after "osmParser." is the file suffix this parser handles; it is
 				// lower-cased before matching.
-				String extension = key.substring(prefix.length()).trim().toLowerCase();
+				String extension = key.substring(keyPrefix.length()).trim().toLowerCase();
 				try {
 					@SuppressWarnings("unchecked")
 					Class<? extends OsmParser> clazz = (Class<? extends OsmParser>) loadClass(val.trim());
