@@ -11,15 +11,15 @@ import java.util.List;
  */
 public class Log implements Iterable<LogWriter> {
 
-	private static final int DATA = 1;
-	private static final int BUGFIX = 2;
-	private static final int DEBUG = 3;
-	private static final int PROGRESS = 4;
-	private static final int WARN = 6;
-	private static final int INFO = 7;
-	private static final int ERROR = 8;
-	private static final int NOTE = 9;
-	private static final int FATAL = 10;
+	static final int DATA = 1;
+	static final int BUGFIX = 2;
+	static final int DEBUG = 3;
+	static final int PROGRESS = 4;
+	static final int WARN = 6;
+	static final int INFO = 7;
+	static final int ERROR = 8;
+	static final int NOTE = 9;
+	static final int FATAL = 10;
 
 	/**
 	 * Prefix of a line per level; trimmed it is the level's name.

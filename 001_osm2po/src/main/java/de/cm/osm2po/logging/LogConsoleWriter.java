@@ -11,7 +11,7 @@ import java.io.PrintStream;
 public class LogConsoleWriter implements LogWriter {
 
 	private final PrintStream out;
-	private int logLevel = 3;
+	private int logLevel = Log.DEBUG;
 
 	public LogConsoleWriter() {
 		this(System.out);

@@ -12,13 +12,13 @@ import java.io.PrintStream;
 public class LogFileWriter implements LogWriter {
 
     private PrintStream out;
-    private int logLevel = 3;
+    private int logLevel = Log.DEBUG;
 
     public LogFileWriter() {
     }
 
     public LogWriter open(Config config, int index) {
-        logLevel = 3;
+        logLevel = Log.DEBUG;
         File file = null;
         boolean append = true;
         // Without config a timestamped file in the current directory is used, appending.
@@ -71,7 +71,7 @@ public class LogFileWriter implements LogWriter {
             return;
         }
         // Level 4 is never written to the file, whatever the threshold.
-        if(4 == level) {
+        if(Log.PROGRESS == level) {
             return;
         }
         String msg = Log.LEVEL_PREFIX_ARR[level] + message;

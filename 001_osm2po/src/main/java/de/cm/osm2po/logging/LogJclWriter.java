@@ -35,35 +35,35 @@ public class LogJclWriter implements LogWriter {
 			return;
 		}
 		// Level 10 (fatal) keeps its line breaks; lower levels are flattened to one line.
-		if (level < 10) {
+		if (level < Log.FATAL) {
 			msg = msg.replace("\n", " ");
 		}
 		try {
 			// Levels not listed (e.g. 4, 5) are dropped silently. Levels 1 and 2 both map to
 			// trace.
 			switch (level) {
-			case 1:
+			case Log.DATA:
 				jcl.trace(msg);
 				break;
-			case 2:
+			case Log.BUGFIX:
 				jcl.trace(msg);
 				break;
-			case 3:
+			case Log.DEBUG:
 				jcl.debug(msg);
 				break;
-			case 6:
+			case Log.WARN:
 				jcl.warn(msg);
 				break;
-			case 7:
+			case Log.INFO:
 				jcl.info(msg);
 				break;
-            case 8:
+            case Log.ERROR:
                 jcl.error(msg);
                 break;
-			case 9:
+			case Log.NOTE:
 				jcl.info(msg);
 				break;
-            case 10:
+            case Log.FATAL:
 				jcl.fatal(msg);
 				break;
 			}

@@ -134,7 +134,7 @@ public class LogMailer implements LogWriter {
 			return; // too verbose - drop message
 
 		// Level 4 is never buffered, so the progress messages of Sender cannot fill the mail.
-		if (logLevel == 4)
+		if (logLevel == Log.PROGRESS)
 			return; // Progress is more than verbose. Buffering makes no sense
 
 		synchronized (this) {
@@ -147,7 +147,7 @@ public class LogMailer implements LogWriter {
 			final String levelStr = Log.LEVEL_PREFIX_ARR[logLevel];
 			logHistory.append(levelStr + msg.replace('\n', ' ')).append('\n');
 
-			final boolean fatal = 10 == logLevel;
+			final boolean fatal = Log.FATAL == logLevel;
 			// A level-10 message is sent at once. Otherwise the buffer is flushed only once it
 			// reaches the limit, so a mail can run one message over the limit.
 			if (fatal || logHistory.length() >= maxHistoryLength) {
