@@ -144,8 +144,7 @@ public class LogMailer implements LogWriter {
 			if (logLevel > topLoggedLevel)
 				topLoggedLevel = logLevel;
 
-			final String levelStr = Log.LEVEL_PREFIX_ARR[logLevel];
-			logHistory.append(levelStr + msg.replace('\n', ' ')).append('\n');
+			logHistory.append(Log.LEVEL_PREFIX_ARR[logLevel] + msg.replace('\n', ' ')).append('\n');
 
 			final boolean fatal = Log.FATAL == logLevel;
 			// A level-10 message is sent at once. Otherwise the buffer is flushed only once it
