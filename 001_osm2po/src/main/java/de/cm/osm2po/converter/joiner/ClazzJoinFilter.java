@@ -52,8 +52,7 @@ public class ClazzJoinFilter implements JoinFilter {
         for (int clazz = clazzFrom; clazz <= clazzTo; ++clazz) {
           // The offset maps clazz -128..127 onto indices 0..255. For example, clazz 1 sets index
           // 129. Values outside that range throw ArrayIndexOutOfBoundsException.
-          int index = clazz + 128;
-          clazzes[index] = true;
+          clazzes[clazz + 128] = true;
         }
       }
     }
