@@ -79,8 +79,7 @@ public class ForkJoinFilter implements JoinFilter {
         joinFilters[nFilters] = (JoinFilter) config.loadClass(clazz).newInstance();
         prefixes[nFilters] = forks[pos];
         // Boolean.valueOf(null) is false, so shortEval is off unless it is set.
-        boolean shortEval = Boolean.valueOf(config.getProperty(forks[pos] + "." + "joinFilter." + "shortEval"));
-        shortEvals[nFilters] = shortEval;
+        shortEvals[nFilters] = Boolean.valueOf(config.getProperty(forks[pos] + "." + "joinFilter." + "shortEval"));
         ++nFilters;
       } catch (Exception e) {
         log.error("Could not create '" + key + "'");
