@@ -243,9 +243,9 @@ public class PoiJoinFilter extends ClazzJoinFilter {
     Bounding bounding = new Bounding(lat1, lon1, lat2, lon2);
     log.info("Checking missing connections in " + toFile.getName() + "\ninside " + bounding);
     // iterate POI indices until the extension returns no more POIs
-    for (int x = 0;; ++x) {
-      if (null == nearestNodeMap.get(x)) {
-        OsmNode poi = poiExt.findByIndex(x);
+    for (int poiIdx = 0;; ++poiIdx) {
+      if (null == nearestNodeMap.get(poiIdx)) {
+        OsmNode poi = poiExt.findByIndex(poiIdx);
         if (null == poi) {
           if (0 == nMissing) {
             log.info(Utils.DF(nPois) + " POIs checked, all connected.");
