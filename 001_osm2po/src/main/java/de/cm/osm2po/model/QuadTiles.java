@@ -616,8 +616,8 @@ public class QuadTiles implements Var<QuadTiles> {
 		int level = 0;
 
 		// Quads are pushed in from the leaf upwards, so the root's child ends up highest. The last
-		// shift inside the loop leaves one spare 2-bit gap, which line 585 extends to make room
-		// for the level nibble.
+		// shift inside the loop leaves one spare 2-bit gap, which the shift after the loop extends
+		// to make room for the level nibble.
 		while (tile.getLevel() > 0) {
 			path |= tile.getQuad();
 			path <<= 2;
