@@ -274,7 +274,7 @@ public class QuadTiles implements Var<QuadTiles> {
 		Tile tileTopRight = null;
 
 		// A bottom-left quad has its top-right corner neighbour inside the same parent.
-		if (tile.getLevel() > 0 && 0 == tile.getQuad()) {
+		if (tile.getLevel() > 0 && BOTTOM_LEFT == tile.getQuad()) {
 
 			// (0) The simple case: tile is bottom left of a higher level tile
 			// --------------------------------------------------------------------------------
