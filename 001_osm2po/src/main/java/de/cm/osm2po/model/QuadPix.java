@@ -143,7 +143,7 @@ public class QuadPix implements Var<QuadPix> {
             for (int y = 0; y < h; y++) {
                 // Rows are flipped so the highest pixel row is drawn at the top of the image;
                 // values above 6 all show in the last colour.
-                byte pixel = (byte) pixels.get(h - y - 1, x);
+                byte pixel = pixels.get(h - y - 1, x);
                 if (pixel > 6) pixel = 6;
                 img.setRGB(x, y, rgbs[pixel]);
             }
