@@ -91,7 +91,7 @@ public class Membership implements OsmObject<Membership> {
 		this.id = VarNum.readUnsigned(inStream);
 		this.order = (int) VarNum.readUnsigned(inStream);
 		// Masks to 0..255 so a set high bit does not sign-extend into the flag tests.
-		int internFlags = ((int) inStream.readByte()) & 0x000000FF;
+		int internFlags = inStream.readByte() & 0x000000FF;
 		if ((internFlags & INTERN_FLAG_HASCLAZZ) != 0) {
 			this.clazz = inStream.readByte();
 		}
