@@ -236,8 +236,7 @@ public class PolygonBuilder implements Iterable<MultiPolygon> {
                 // Each next() polygonizes on demand and empties that relation's parts, so
                 // iterating a second time yields empty MultiPolygons.
                 Polygonizer polygonizer = iterator.next();
-                MultiPolygon polygons = polygonizer.polygonize();
-                return polygons;
+                return polygonizer.polygonize();
             }
 
             @Override
