@@ -521,7 +521,6 @@ public final class LatLons implements Var<LatLons> {
 	}
 
 	public final int[] getZoneIds(final int zoneSize) {
-		int[] zones;
 		List<int[]> zonesList = new ArrayList<int[]>();
 		long coord1, coord2;
 		for (int i = 1; i < size; i++) {
@@ -533,8 +532,7 @@ public final class LatLons implements Var<LatLons> {
 		}
 		// Collects zones of every segment, then flattens and removes duplicates; fewer than two
 		// points give no segments.
-		zones = ArrayUtils.intArrayDistinct(ArrayUtils.intArrayConcat(ArrayUtils.intArrayListToArray2D(zonesList)));
-		return zones;
+		return ArrayUtils.intArrayDistinct(ArrayUtils.intArrayConcat(ArrayUtils.intArrayListToArray2D(zonesList)));
 	}
 	
 	public final LatLons splitAtPolyRing(final LatLons poly) {
