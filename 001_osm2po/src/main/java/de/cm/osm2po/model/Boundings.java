@@ -14,10 +14,10 @@ public class Boundings {
 	private LatLons ring;
 
 	/**
-	 * Parses one area from its text. The flag true reads each pair as longitude first, latitude
+	 * Parses one area from its text. lonFirst true reads each pair as longitude first, latitude
 	 * second (the order of WKT and GeoJSON).
 	 */
-	public Boundings(String text, boolean flag) {
+	public Boundings(String text, boolean lonFirst) {
 		String[] parts = text.trim().split("[,\\s]+");
 		if (parts.length < 4 || parts.length % 2 != 0) {
 			throw new IllegalArgumentException("Expected pairs of coordinates: " + text);
@@ -26,7 +26,7 @@ public class Boundings {
 		for (int i = 0; i < parts.length; i += 2) {
 			double a = Double.parseDouble(parts[i]);
 			double b = Double.parseDouble(parts[i + 1]);
-			points.append(flag ? b : a, flag ? a : b);
+			points.append(lonFirst ? b : a, lonFirst ? a : b);
 		}
 		if (2 == points.getSize()) {
 			box = new Bounding(points);
