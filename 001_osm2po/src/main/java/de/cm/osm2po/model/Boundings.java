@@ -24,9 +24,9 @@ public class Boundings {
 		}
 		LatLons points = new LatLons();
 		for (int i = 0; i < parts.length; i += 2) {
-			double a = Double.parseDouble(parts[i]);
-			double b = Double.parseDouble(parts[i + 1]);
-			points.append(lonFirst ? b : a, lonFirst ? a : b);
+			double first = Double.parseDouble(parts[i]);
+			double second = Double.parseDouble(parts[i + 1]);
+			points.append(lonFirst ? second : first, lonFirst ? first : second);
 		}
 		if (2 == points.getSize()) {
 			box = new Bounding(points);
