@@ -194,8 +194,8 @@ public final class MultiPolygon implements OsmObject<MultiPolygon>, Comparable<M
 		if (nPolygons > 0) {
 			for (LatLons[] poly : polygons) {
 				VarNum.writeUnsigned(poly.length, outStream);
-				for (LatLons rings : poly) {
-					rings.writeToStream(outStream);
+				for (LatLons ring : poly) {
+					ring.writeToStream(outStream);
 				}
 			}
 		}
