@@ -14,19 +14,19 @@ public class Boundings {
 	private LatLons ring;
 
 	/**
-	 * Parses one area from its text. The flag true reads each pair as longitude first, latitude
+	 * Parses one area from its text. lonFirst true reads each pair as longitude first, latitude
 	 * second (the order of WKT and GeoJSON).
 	 */
-	public Boundings(String text, boolean flag) {
+	public Boundings(String text, boolean lonFirst) {
 		String[] parts = text.trim().split("[,\\s]+");
 		if (parts.length < 4 || parts.length % 2 != 0) {
 			throw new IllegalArgumentException("Expected pairs of coordinates: " + text);
 		}
 		LatLons points = new LatLons();
 		for (int i = 0; i < parts.length; i += 2) {
-			double a = Double.parseDouble(parts[i]);
-			double b = Double.parseDouble(parts[i + 1]);
-			points.append(flag ? b : a, flag ? a : b);
+			double first = Double.parseDouble(parts[i]);
+			double second = Double.parseDouble(parts[i + 1]);
+			points.append(lonFirst ? second : first, lonFirst ? first : second);
 		}
 		if (2 == points.getSize()) {
 			box = new Bounding(points);

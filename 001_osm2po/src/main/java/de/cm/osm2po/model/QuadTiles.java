@@ -274,7 +274,7 @@ public class QuadTiles implements Var<QuadTiles> {
 		Tile tileTopRight = null;
 
 		// A bottom-left quad has its top-right corner neighbour inside the same parent.
-		if (tile.getLevel() > 0 && 0 == tile.getQuad()) {
+		if (tile.getLevel() > 0 && BOTTOM_LEFT == tile.getQuad()) {
 
 			// (0) The simple case: tile is bottom left of a higher level tile
 			// --------------------------------------------------------------------------------
@@ -616,8 +616,8 @@ public class QuadTiles implements Var<QuadTiles> {
 		int level = 0;
 
 		// Quads are pushed in from the leaf upwards, so the root's child ends up highest. The last
-		// shift inside the loop leaves one spare 2-bit gap, which line 585 extends to make room
-		// for the level nibble.
+		// shift inside the loop leaves one spare 2-bit gap, which the shift after the loop extends
+		// to make room for the level nibble.
 		while (tile.getLevel() > 0) {
 			path |= tile.getQuad();
 			path <<= 2;
