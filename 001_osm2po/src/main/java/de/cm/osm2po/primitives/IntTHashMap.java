@@ -284,7 +284,7 @@ public class IntTHashMap<T> implements Iterable<T> {
                     }
                     // Ends the moved entry's chain; the next moved key, if any, is linked after
                     // it.
-                    nexts[thisKvIndex] = -1;
+                    nexts[thisKvIndex] = NULLINDEX;
                     if (prevKvIndexNew == NULLINDEX) {
                         hash[newHashIndex] = thisKvIndex;
                     } else {
