@@ -41,7 +41,7 @@ public class VarTypeDesk {
 	}
 
 	public static void registerType(byte typeId, Class<? extends Var<?>> clazz) {
-		if (0 == typeId) {
+		if (TYPE_NULL == typeId) {
 			throw new RuntimeException("Type 0 is reserved for NULL");
 		}
 		Class<?> c = registryForId.get(typeId);
