@@ -44,16 +44,16 @@ public class VarTypeDesk {
 		if (TYPE_NULL == typeId) {
 			throw new RuntimeException("Type 0 is reserved for NULL");
 		}
-		Class<?> c = registryForId.get(typeId);
-		Byte t = registryForClass.get(clazz);
+		Class<?> registeredClass = registryForId.get(typeId);
+		Byte registeredId = registryForClass.get(clazz);
 		// New only if neither the id nor the class is taken. Re-registering the identical pair is
 		// silently accepted; any other overlap fails.
-		if (null == t && null == c) {
+		if (null == registeredId && null == registeredClass) {
 			registryForId.put(typeId, clazz);
 			registryForClass.put(clazz, typeId);
 		}
 		else {
-			if (!(Byte.valueOf(typeId).equals(t) && clazz.equals(c))) {
+			if (!(Byte.valueOf(typeId).equals(registeredId) && clazz.equals(registeredClass))) {
 				throw new RuntimeException("VarType Id " + typeId + " or " + clazz.getName() + " already reserved");
 			}
 		}
