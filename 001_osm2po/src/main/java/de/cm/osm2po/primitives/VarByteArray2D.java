@@ -131,15 +131,14 @@ public class VarByteArray2D implements Var<VarByteArray2D> {
 				if (x > 0) {
 					s += ' ';
 				}
-				// Despite the variable name this is binary; negative bytes widen to int and print
-				// as 32 digits.
-				String hex = Integer.toBinaryString(get(y, x));
+				// Negative bytes widen to int and print as 32 binary digits.
+				String bin = Integer.toBinaryString(get(y, x));
 				// Pads only single-digit values to two characters, e.g. 1 becomes "01"; longer
 				// values keep their own width.
-				if (hex.length() == 1) {
-					hex = '0' + hex;
+				if (bin.length() == 1) {
+					bin = '0' + bin;
 				}
-				s += hex;
+				s += bin;
 			}
 		}
 		return s;
