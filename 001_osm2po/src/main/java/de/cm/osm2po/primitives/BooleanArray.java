@@ -38,8 +38,7 @@ public class BooleanArray implements Var<BooleanArray> {
         int arrIdx = idx >>> 5;
         int bitIdx = (idx - (arrIdx << 5));
         int bitVal = 1 << bitIdx;
-        boolean bit = (bits[arrIdx] & bitVal) != 0;
-        return bit;
+        return (bits[arrIdx] & bitVal) != 0;
     }
 
     public BooleanArray copy() {

@@ -135,9 +135,7 @@ public class VarString implements Var<VarString>, Proto<VarString>, Comparable<V
 	}
 
 	public VarString toLowerCase() {
-		String s = this.toString().toLowerCase();
-		VarString vs = new VarString(s);
-		return vs;
+		return new VarString(this.toString().toLowerCase());
 	}
 	
 
