@@ -36,20 +36,20 @@ public class GeoUtils {
 
 	/**
 	 * Intersection of the line from (x1,y1) to (x2,y2) with the line from (x3,y3) to (x4,y4),
-	 * x being the longitude and y the latitude; null if they do not intersect. With the flag false
+	 * x being the longitude and y the latitude; null if they do not intersect. With infinite false
 	 * both are segments and the point must lie on both, ends included; with true they are endless
 	 * lines, which meet unless parallel. The poly-ring split of
-	 * {@link de.cm.osm2po.model.LatLons} passes false as the flag.
+	 * {@link de.cm.osm2po.model.LatLons} passes false as infinite.
 	 */
 	public static LatLon intersection(double x1, double y1, double x2, double y2, double x3, double y3,
-			double x4, double y4, boolean flag) {
+			double x4, double y4, boolean infinite) {
 		double d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
 		if (0 == d) {
 			return null;
 		}
 		double t = ((x1 - x3) * (y3 - y4) - (y1 - y3) * (x3 - x4)) / d;
 		double u = ((x1 - x3) * (y1 - y2) - (y1 - y3) * (x1 - x2)) / d;
-		if (!flag && (t < 0 || t > 1 || u < 0 || u > 1)) {
+		if (!infinite && (t < 0 || t > 1 || u < 0 || u > 1)) {
 			return null;
 		}
 		return new LatLon(y1 + t * (y2 - y1), x1 + t * (x2 - x1));
