@@ -182,7 +182,7 @@ public class VarMergeSorter<T extends Var<T> & Comparable<T>> implements Iterabl
 	private static <V> V newLike(V var) {
 		if (var instanceof VarKeyVal) {
 			VarKeyVal<?, ?> kv = (VarKeyVal<?, ?>) var;
-			return (V) new VarKeyVal((Var) newLike(kv.getKey()), (Var) newLike(kv.getVal()));
+			return (V) new VarKeyVal(newLike(kv.getKey()), newLike(kv.getVal()));
 		}
 		try {
 			return (V) var.getClass().getDeclaredConstructor().newInstance();
