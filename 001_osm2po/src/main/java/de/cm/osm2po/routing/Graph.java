@@ -102,12 +102,12 @@ public class Graph {
 	 *        file, 8 indexes the incoming edges at once (else on the first findIncomingEdges),
 	 *        0x20 also loads the coordinates, 0x40 loads the vertex clazzes, without 0x80
 	 *        getExtension gives null.
-	 * @param flag true loads quietly, without log messages
+	 * @param quiet true loads quietly, without log messages
 	 * @param props the properties, may be null
 	 */
-	public Graph(File graphFile, Log log, int supports, boolean flag, Properties props) {
+	public Graph(File graphFile, Log log, int supports, boolean quiet, Properties props) {
 		this.graphFile = graphFile;
-		this.log = flag || null == log ? Log.empty() : log;
+		this.log = quiet || null == log ? Log.empty() : log;
 		this.supports = (supports & 0x20) != 0 ? supports | 1 : supports;
 		this.props = props;
 

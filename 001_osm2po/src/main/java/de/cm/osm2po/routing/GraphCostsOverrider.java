@@ -30,12 +30,12 @@ public class GraphCostsOverrider {
 
 	/**
 	 * @param graph the graph whose costs are overridden
-	 * @param flag true works quietly, without log messages (as the flag of Graph)
+	 * @param quiet true works quietly, without log messages (as the quiet flag of Graph)
 	 * @param log the log
 	 */
-	public GraphCostsOverrider(Graph graph, boolean flag, Log log) {
+	public GraphCostsOverrider(Graph graph, boolean quiet, Log log) {
 		this.graph = graph;
-		this.log = flag || null == log ? Log.empty() : log;
+		this.log = quiet || null == log ? Log.empty() : log;
 		originalKms = graph.getEdgeCostsKm().clone();
 		originalHs = graph.getEdgeCostsH().clone();
 	}
