@@ -335,10 +335,10 @@ public class OverlayGraph {
         float[] kms = graph.getEdgeCostsKm();
         double sum = 0;
         for (int i = 0; i < path.length; i++) {
-            int x = path[i];
-            OverlayEdge oe = getOverlayEdge(x);
+            int edgeIdx = path[i];
+            OverlayEdge oe = getOverlayEdge(edgeIdx);
             // Indices that are not overlay edges are read from the graph's km costs.
-            sum += (null == oe) ? kms[x] : oe.getKm();
+            sum += (null == oe) ? kms[edgeIdx] : oe.getKm();
         }
         return sum;
     }
@@ -347,9 +347,9 @@ public class OverlayGraph {
         float[] hs = graph.getEdgeCostsH();
         double sum = 0;
         for (int i = 0; i < path.length; i++) {
-            int x = path[i];
-            OverlayEdge oe = getOverlayEdge(x);
-            sum += (null == oe) ? hs[x] : oe.getH();
+            int edgeIdx = path[i];
+            OverlayEdge oe = getOverlayEdge(edgeIdx);
+            sum += (null == oe) ? hs[edgeIdx] : oe.getH();
         }
         return sum;
     }
