@@ -224,8 +224,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 
             // The router is reused for every line and must be reset before each search.
             router.reset();
-            int[] path = router.findPath(graph, sourceId, targetId, Float.MAX_VALUE, routerParams);
-            return path;
+            return router.findPath(graph, sourceId, targetId, Float.MAX_VALUE, routerParams);
         }
 
         @Override

@@ -153,8 +153,7 @@ public class BndExtension extends GraphExtension<BndExtension> {
         long ptrOffset = inStream.getReadIndex();
         int compatVersion = inStream.readInt();
         if (compatVersion != 1) {
-            String msg = "Incompatible Extension Version " + compatVersion + ". Version " + 1 + " required!";
-            throw new RuntimeException(msg);
+            throw new RuntimeException("Incompatible Extension Version " + compatVersion + ". Version " + 1 + " required!");
         }
 
         zoneSize = inStream.readByte();

@@ -87,8 +87,7 @@ public class PoiExtension extends GraphExtension<PoiExtension> {
         int zoneId = ZoneUtils.createZoneId(lat, lon, zoneSize);
         int nearZone = poiZoneBag.get(zoneId);
         // The bag signals an empty zone with Integer.MIN_VALUE.
-        boolean nearby = nearZone != Integer.MIN_VALUE;
-        return nearby;
+        return nearZone != Integer.MIN_VALUE;
     }
 
     public final int[] findByName(String name, boolean exact) {
