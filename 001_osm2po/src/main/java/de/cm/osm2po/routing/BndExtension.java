@@ -8,6 +8,7 @@ import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.ArrayUtils;
 import de.cm.osm2po.misc.ZoneUtils;
 import de.cm.osm2po.model.MultiPolygon;
+import de.cm.osm2po.postp.GeoExtensionBuilderBase;
 import de.cm.osm2po.primitives.Dictionary;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.IndexRaw;
@@ -152,8 +153,9 @@ public class BndExtension extends GraphExtension<BndExtension> {
 
         long ptrOffset = inStream.getReadIndex();
         int compatVersion = inStream.readInt();
-        if (compatVersion != 1) {
-            throw new RuntimeException("Incompatible Extension Version " + compatVersion + ". Version " + 1 + " required!");
+        if (compatVersion != GeoExtensionBuilderBase.COMPAT_VERSION) {
+            throw new RuntimeException("Incompatible Extension Version " + compatVersion +
+                ". Version " + GeoExtensionBuilderBase.COMPAT_VERSION + " required!");
         }
 
         zoneSize = inStream.readByte();

@@ -6,6 +6,7 @@ import de.cm.osm2po.misc.GeoUtils;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.misc.ZoneUtils;
 import de.cm.osm2po.model.OsmNode;
+import de.cm.osm2po.postp.GeoExtensionBuilderBase;
 import de.cm.osm2po.primitives.Dictionary;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.IndexRaw;
@@ -116,9 +117,9 @@ public class PoiExtension extends GraphExtension<PoiExtension> {
 
         long ptrOffset = inStream.getReadIndex();
         int compatVersion = inStream.readInt();
-        if (compatVersion != 1) {
+        if (compatVersion != GeoExtensionBuilderBase.COMPAT_VERSION) {
             throw new RuntimeException("Incompatible Extension Version " + compatVersion +
-                ". Version " + 1 + " required!");
+                ". Version " + GeoExtensionBuilderBase.COMPAT_VERSION + " required!");
         }
 
         zoneSize = inStream.readByte();

@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.ArrayUtils;
 import de.cm.osm2po.misc.Utils;
+import de.cm.osm2po.postp.SndExtensionBuilder;
 import de.cm.osm2po.primitives.Dictionary;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.RandomAccess;
@@ -46,9 +47,9 @@ public class SndExtension extends GraphExtension<SndExtension> {
 
         long ptrOffset = inStream.getReadIndex();
         int compatVersion = inStream.readInt();
-        if (compatVersion != 1) {
+        if (compatVersion != SndExtensionBuilder.COMPAT_VERSION) {
             throw new RuntimeException("Incompatible Extension Version " + compatVersion +
-                ". Version " + 1 + " required!");
+                ". Version " + SndExtensionBuilder.COMPAT_VERSION + " required!");
         }
 
 
