@@ -6,6 +6,7 @@ import de.cm.osm2po.misc.GeoUtils;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.misc.ZoneUtils;
 import de.cm.osm2po.model.OsmNode;
+import de.cm.osm2po.postp.GeoExtensionBuilderBase;
 import de.cm.osm2po.primitives.Dictionary;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.IndexRaw;
@@ -87,8 +88,7 @@ public class PoiExtension extends GraphExtension<PoiExtension> {
         int zoneId = ZoneUtils.createZoneId(lat, lon, zoneSize);
         int nearZone = poiZoneBag.get(zoneId);
         // The bag signals an empty zone with Integer.MIN_VALUE.
-        boolean nearby = nearZone != Integer.MIN_VALUE;
-        return nearby;
+        return nearZone != Integer.MIN_VALUE;
     }
 
     public final int[] findByName(String name, boolean exact) {
@@ -117,9 +117,9 @@ public class PoiExtension extends GraphExtension<PoiExtension> {
 
         long ptrOffset = inStream.getReadIndex();
         int compatVersion = inStream.readInt();
-        if (compatVersion != 1) {
+        if (compatVersion != GeoExtensionBuilderBase.COMPAT_VERSION) {
             throw new RuntimeException("Incompatible Extension Version " + compatVersion +
-                ". Version " + 1 + " required!");
+                ". Version " + GeoExtensionBuilderBase.COMPAT_VERSION + " required!");
         }
 
         zoneSize = inStream.readByte();
