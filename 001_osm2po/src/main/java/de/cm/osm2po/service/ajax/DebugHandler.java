@@ -31,7 +31,7 @@ import java.util.Properties;
 public class DebugHandler implements ServiceHandler {
 
 	public byte[] handle(String cmd, Config config, Graph graph, Properties request,
-			Headers responseHeaders, ServiceResourcesChecker lttc) throws Exception {
+			Headers responseHeaders, ServiceResourcesChecker resourcesChecker) throws Exception {
 
 		byte[] response = null;
 

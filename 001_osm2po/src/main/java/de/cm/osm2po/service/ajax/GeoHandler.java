@@ -34,7 +34,7 @@ public class GeoHandler implements ServiceHandler {
     private Log log;
 
     @Override
-    public byte [] handle(String cmd, Config config, Graph graph, Properties request, Headers responseHeaders, ServiceResourcesChecker lttc) throws Exception {
+    public byte [] handle(String cmd, Config config, Graph graph, Properties request, Headers responseHeaders, ServiceResourcesChecker resourcesChecker) throws Exception {
         log = config.getLog();
 
         String subCmd = cmd;
