@@ -12,6 +12,8 @@ import de.cm.osm2po.model.LatLon;
 import de.cm.osm2po.model.LatLons;
 import de.cm.osm2po.model.MultiPolygon;
 import de.cm.osm2po.model.OsmNode;
+import de.cm.osm2po.postp.GeoExtensionBuilderBase;
+import de.cm.osm2po.postp.SndExtensionBuilder;
 import de.cm.osm2po.primitives.Var;
 import de.cm.osm2po.primitives.VarString;
 import de.cm.osm2po.routing.BndExtension;
@@ -112,11 +114,11 @@ public class GeoHandler implements ServiceHandler {
                 geocodes[i] = geocode;
             }
 
-            byte BND_EXTENSION_CLAZZ = (byte) -127;
+            byte BND_EXTENSION_CLAZZ = GeoExtensionBuilderBase.EXTENSION_CLAZZ;
             // Extension ids come from configuration and are parsed with Byte.valueOf, so a value
             // outside -128..127 or non-numeric throws NumberFormatException.
             byte BND_EXTENSION_ID = Byte.valueOf(config.getProperty("service.ajax.bndExtensionId","0"));
-            byte POI_EXTENSION_CLAZZ = (byte) -127;
+            byte POI_EXTENSION_CLAZZ = GeoExtensionBuilderBase.EXTENSION_CLAZZ;
             byte POI_EXTENSION_ID = Byte.valueOf(config.getProperty("service.ajax.poiExtensionId","0"));
 
             // Street search can work without bounds; in that case a missing BndExtension is
@@ -126,7 +128,7 @@ public class GeoHandler implements ServiceHandler {
             SndExtension sex = null;
             if (subCmd.equals("fgsn")) {
                 bndOptional = true;
-                Var ex =  graph.getExtension((byte)10, (byte) -128);
+                Var ex =  graph.getExtension(SndExtensionBuilder.EXTENSION_ID, SndExtensionBuilder.EXTENSION_CLAZZ);
                 if (!(ex instanceof SndExtension)) {
                     // Missing extensions are reported as a plain text body starting with "#", the
                     // same marker used for "#Nothing found".
