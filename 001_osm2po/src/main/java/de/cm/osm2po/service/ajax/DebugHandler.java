@@ -11,6 +11,7 @@ import de.cm.osm2po.misc.GeoJsonBuilder;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.model.LatLon;
 import de.cm.osm2po.model.LatLons;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 import de.cm.osm2po.primitives.VarByteArray;
 import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.OverlayEdge;
@@ -121,7 +122,7 @@ public class DebugHandler implements ServiceHandler {
 
 	private void debugLevel(OutputStream os, Graph graph, Log log, float lat, float lon, byte level) throws Exception {
 		// This extension holds one level byte per edge, indexed by edge index.
-		VarByteArray vba = (VarByteArray) graph.getExtension((byte) 0, (byte) -128);
+		VarByteArray vba = (VarByteArray) graph.getExtension(MlgExtensionBuilder.ID_MASK_BASE, MlgExtensionBuilder.EXTENSION_CLAZZ);
 		if(null == vba){
 			os.write("#Graph does not contain MultiLevels".getBytes());
 		} else {
