@@ -213,9 +213,9 @@ public class RateLimiter {
             if (apiKeyRateLimit != null) {
                 // after a "Failed Auth" event, when we have now a success, we have to reset the
                 // anonKey sequence.
-                if (-2 == rateLimit.getStatus()) {
+                if (RateLimit.KEY_AUTHFAILED == rateLimit.getStatus()) {
                     rateLimit.updateContraints(defaultLimit);
-                    rateLimit.setStatus(0);
+                    rateLimit.setStatus(RateLimit.KEY_OK);
                     log.info(LOGPREFIX + "KEY RESETTED [" + keyInfo + "] " + rateLimit);
                 }
                 // now we are free to use the apiKey's monitor...
@@ -231,7 +231,7 @@ public class RateLimiter {
                 // keeps its own constraints.
                 if (rateLimit.isTransient()) {
                     // auth Failed. mark the anonymous entry with status -2 and apply the blocked limit
-                    rateLimit.setStatus(-2);
+                    rateLimit.setStatus(RateLimit.KEY_AUTHFAILED);
                     // Monitoring is reset only when the constraints actually changed, so repeated
                     // failed attempts keep accumulating on the same counters.
                     if (rateLimit.updateContraints(blockedLimit)) {
@@ -249,15 +249,15 @@ public class RateLimiter {
         // result, including a failed authentication.
         if (ddos > 10) {
             log.warn(LOGPREFIX + "KEY DDOS (" + Utils.DF(ddos) + ") [" + keyInfo + "] " + rateLimit);
-            return -4;
-        } else if (-1 == status) {
+            return RateLimit.KEY_DDOS;
+        } else if (RateLimit.KEY_RATELIMIT == status) {
             log.warn(LOGPREFIX + "KEY RATELIMIT REACHED [" + keyInfo + "] " + rateLimit);
-        } else if (-3 == status) {
+        } else if (RateLimit.KEY_EXPIRED == status) {
             log.warn(LOGPREFIX + "KEY EXPIRED [" + keyInfo + "] " + rateLimit);
         }
         // A failed authentication always reports -2, even when the anonymous limit still allowed
         // the request; only the -4 return above takes precedence.
-        if (!authOk) status = -2;
+        if (!authOk) status = RateLimit.KEY_AUTHFAILED;
         return status;
     }
 
