@@ -96,7 +96,7 @@ public class TspHandler implements ServiceHandler {
             if(null==tspSolverClassName) {
                 tspSolverClassName = config.getProperty("tsp.solver.class", TspDefaultSolver.class.getName());
             }
-            TspSolver tspSolver = (TspSolver)config.loadClass(tspSolverClassName).asSubclass(TspSolver.class).newInstance();
+            TspSolver tspSolver = config.loadClass(tspSolverClassName).asSubclass(TspSolver.class).newInstance();
             
             log.note("TSP ["+tspN+"] Solving Tour using "+ tspSolver.getClass().getSimpleName());
 
