@@ -112,7 +112,7 @@ public class MlgExtensionBuilder implements PostProcessor {
    private void logStatistics() {
 
       // One slot more than levels, since level 0 marks edges that lie on no exit path.
-      int[] ls = new int[(int) nLevels + 1];
+      int[] ls = new int[nLevels + 1];
 
       for (int i = 0; i < edgeLevels.length; ++i) {
          ++ls[edgeLevels[i]];
