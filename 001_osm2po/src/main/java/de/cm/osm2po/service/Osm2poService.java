@@ -525,8 +525,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			if (val != null) {
 				try {
 					Class<?> clazz = config.loadClass(val);
-					Object obj = clazz.newInstance();
-					ServiceFilter filter = (ServiceFilter) obj;
+					ServiceFilter filter = (ServiceFilter) clazz.newInstance();
 					filter.init(config, i);
 					filterList.add(filter);
 				} catch (Exception e) {
@@ -545,8 +544,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 			if (val != null) {
 				try {
 					Class<?> clazz = config.loadClass(val);
-					Object obj = clazz.newInstance();
-					handlerList.add((ServiceHandler) obj);
+					handlerList.add((ServiceHandler) clazz.newInstance());
 				} catch (Exception e) {
 					log.error("Could not load service handler: " + val);
 				}
@@ -592,8 +590,7 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 		if (Boolean.valueOf(cfg.getProperty("graph.support.extensions", "false"))) 
 			graphSupports |= 0x80;
 				
-		Graph g = new Graph(graphFile, cfg.getLog(), graphSupports, false, cfg.getProps());
-		return g;
+		return new Graph(graphFile, cfg.getLog(), graphSupports, false, cfg.getProps());
 	}
 	
 	
@@ -650,7 +647,6 @@ public class Osm2poService implements HttpHandler, ServiceResourcesChecker {
 				      "\"poiClazzes\":" + poiClazzes + "" +
 				      "}";
 		
-		String resp = json;
-		os.write(resp.getBytes());
+		os.write(json.getBytes());
 	}
 }
