@@ -62,8 +62,7 @@ public class PoiExtensionBuilder2po extends GeoExtensionBuilderBase<OsmNode> {
                     }
 
                     public OsmNode next() {
-                        final OsmNode nd = new OsmNode().readFromStream(inStream);
-                        return nd;
+                        return new OsmNode().readFromStream(inStream);
                     }
 
                     public void remove(){
@@ -80,7 +79,6 @@ public class PoiExtensionBuilder2po extends GeoExtensionBuilderBase<OsmNode> {
         final int zoneId = ZoneUtils.createZoneId(osmNode.getLat(), osmNode.getLon(), zoneSize);
         // Each POI is bound to its own zone plus the surrounding ring of radius 1 at the given
         // zone size.
-        final int[] zoneIds = ZoneUtils.expandZone(zoneId, 1, zoneSize);
-        return zoneIds;
+        return ZoneUtils.expandZone(zoneId, 1, zoneSize);
     }
 }

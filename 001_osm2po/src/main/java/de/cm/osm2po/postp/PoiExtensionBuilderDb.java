@@ -122,7 +122,6 @@ public class PoiExtensionBuilderDb extends GeoExtensionBuilderBase<OsmNode> impl
     public int[] zoneIdsOf(OsmNode osmNode, byte zoneSize) {
 
         final int zoneId = ZoneUtils.createZoneId(osmNode.getLat(), osmNode.getLon(), zoneSize);
-        final int[] zoneIds = ZoneUtils.expandZone(zoneId, 1, zoneSize);
-        return zoneIds;
+        return ZoneUtils.expandZone(zoneId, 1, zoneSize);
     }
 }
