@@ -131,8 +131,7 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
          }
 
          if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, EXTENSION_CLAZZ)) {
-            String mli = "#" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")";
-            log.error("Extension " + mli + " already exists");
+            log.error("Extension #" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ") already exists");
             return;
          }
       }

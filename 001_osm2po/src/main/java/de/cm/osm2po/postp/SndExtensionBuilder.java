@@ -58,8 +58,7 @@ public class SndExtensionBuilder implements PostProcessor{
             // Only one street-name extension is allowed per graph, so an existing one aborts the
             // run.
             if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, EXTENSION_CLAZZ)) {
-                final String mli = "#" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")";
-                log.error("Extension " + mli + " already exists");
+                log.error("Extension #" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ") already exists");
                 return;
             }
         }
