@@ -124,15 +124,15 @@ public class SndExtensionBuilder implements PostProcessor{
 
         // The file is reopened for random access so the header placeholders can be overwritten in
         // place.
-        final RandomAccessDisk bndRad = new RandomAccessDisk(dicFile, false);
-        bndRad.setWriteIndex(0);
+        final RandomAccessDisk dicRad = new RandomAccessDisk(dicFile, false);
+        dicRad.setWriteIndex(0);
 
         // The version is written last, so a file cut short before this point keeps version 0.
-        bndRad.writeInt(COMPAT_VERSION);
-        bndRad.writeLong(dicPos);
-        bndRad.writeLong(eofPos);
+        dicRad.writeInt(COMPAT_VERSION);
+        dicRad.writeLong(dicPos);
+        dicRad.writeLong(eofPos);
 
-        bndRad.close();
+        dicRad.close();
 
         if (!isolate) {
             addToGraphFile(dicFile, graphFile);
