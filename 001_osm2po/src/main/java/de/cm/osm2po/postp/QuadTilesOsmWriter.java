@@ -51,13 +51,13 @@ public class QuadTilesOsmWriter implements PostProcessor {
     /**
      * Writes one OSM file per table, named "<prefix>_<table>.osm" in the work dir.
      */
-    public void run(Config config, int j) throws Exception {
+    public void run(Config config, int index) throws Exception {
 
         this.log = config.getLog();
 
-        final String[] tables = config.getProperty(Config.POSTP(j) + ".tables", "quadtiles").split(",");
+        final String[] tables = config.getProperty(Config.POSTP(index) + ".tables", "quadtiles").split(",");
 
-        final String strBoundings = config.getProperty(Config.POSTP(j) + ".boundings");
+        final String strBoundings = config.getProperty(Config.POSTP(index) + ".boundings");
         Boundings[] boundings = null;
         if (strBoundings != null) {
             // Boundings are separated by semicolons; each part is parsed as one Boundings.
