@@ -29,14 +29,14 @@ public class HttpLogFilter implements ServiceFilter {
 
 	
 	@Override
-	public boolean preHandle(HttpExchange htx, String target) throws Exception {
+	public boolean preHandle(HttpExchange htx, String cmd) throws Exception {
 		StringBuilder sb = new StringBuilder(1024);
 		String ip = htx.getRemoteAddress().getAddress().getHostAddress();
 		sb.append('[').append(ip).append("] ").append(Utils.DF(new Date()));
 		sb.append('\n').append(htx.getRequestMethod()).append(' ').append(htx.getRequestURI());
-		for (Map.Entry<String, List<String>> headers : htx.getRequestHeaders().entrySet()) {
-			String hkey = headers.getKey();
-			String hval = headers.getValue().toString();
+		for (Map.Entry<String, List<String>> header : htx.getRequestHeaders().entrySet()) {
+			String hkey = header.getKey();
+			String hval = header.getValue().toString();
 			// credentials are not written to the log
 			if ("Authorization".equalsIgnoreCase(hkey) || "x-api-key".equalsIgnoreCase(hkey)) hval = "[***]";
 			sb.append('\n').append(hkey).append("=").append(hval);
