@@ -58,8 +58,7 @@ public class SndExtensionBuilder implements PostProcessor{
             // Only one street-name extension is allowed per graph, so an existing one aborts the
             // run.
             if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, EXTENSION_CLAZZ)) {
-                final String mli = "#" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")";
-                log.error("Extension " + mli + " already exists");
+                log.error("Extension #" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ") already exists");
                 return;
             }
         }
@@ -125,15 +124,15 @@ public class SndExtensionBuilder implements PostProcessor{
 
         // The file is reopened for random access so the header placeholders can be overwritten in
         // place.
-        final RandomAccessDisk bndRad = new RandomAccessDisk(dicFile, false);
-        bndRad.setWriteIndex(0);
+        final RandomAccessDisk dicRad = new RandomAccessDisk(dicFile, false);
+        dicRad.setWriteIndex(0);
 
         // The version is written last, so a file cut short before this point keeps version 0.
-        bndRad.writeInt(COMPAT_VERSION);
-        bndRad.writeLong(dicPos);
-        bndRad.writeLong(eofPos);
+        dicRad.writeInt(COMPAT_VERSION);
+        dicRad.writeLong(dicPos);
+        dicRad.writeLong(eofPos);
 
-        bndRad.close();
+        dicRad.close();
 
         if (!isolate) {
             addToGraphFile(dicFile, graphFile);
