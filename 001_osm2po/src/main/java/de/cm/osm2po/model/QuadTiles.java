@@ -464,13 +464,13 @@ public class QuadTiles implements Var<QuadTiles> {
 
 			// We found the tile
 			if (0 != ((1 << tile.getQuad()) & sourceTilesMask)) {
-				// Ascend because the neighbour is outside this parent. Quads are recorded so they
-				// can be mirrored on the way down.
+				// The neighbour is the sibling across the shared edge, inside the same parent.
 				tile = tile.getParent().getTile((byte) (tile.getQuad()+mirrorQuadOffs));
 				break;
 			}
 
-			// Ascend
+			// Ascend because the neighbour is outside this parent. Quads are recorded so they
+			// can be mirrored on the way down.
 			stack [stackSize++] = tile.getQuad(); // OVERFLOW should not occur
 			tile = tile.getParent();
 		}
