@@ -466,14 +466,10 @@ public class Config implements Iterable<String> {
 		if(null == url) {
 			log.error("No configruation file found!");
 		} else {
-			try {
-				log.info("Reading Configuration from\n" + url);
-				InputStream is = url.openStream();
-				props.load(is);
-				is.close();
-			} catch (Throwable t) {
-				throw t; // fatal for the constructor, not a start on half the user's settings
-			}
+			log.info("Reading Configuration from\n" + url);
+			InputStream is = url.openStream();
+			props.load(is);
+			is.close();
 		}
 	}
 	
