@@ -212,7 +212,7 @@ public class SdEvent implements Comparable<SdEvent>{
             angle = turnInfos[0].getAngle();
             evts[i] = new SdEvent(evt, meter, angle, streetTo);
             
-            sumKm += (double) edgeTo.km;
+            sumKm += edgeTo.km;
             meter = (int)(sumKm * 1000d);                    
         }
         
