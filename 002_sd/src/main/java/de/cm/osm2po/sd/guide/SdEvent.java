@@ -236,7 +236,7 @@ public class SdEvent implements Comparable<SdEvent>{
         SdTurnInfo ti = turnInfos[0];
         final int pathTurnAngleAbs = StrictMath.abs(ti.getAngle());
         // bit 8 of the turn type marks a drivable way
-        final boolean isDrivable = (8 & ti.getType()) != 0;
+        final boolean isDrivable = (SdTurnInfo.TYPE_DRIVABLE & ti.getType()) != 0;
         
         int nOtherTurns = 0;
         boolean isMostIntuitiveAngle = true;
@@ -249,12 +249,12 @@ public class SdEvent implements Comparable<SdEvent>{
             int tiType = ti.getType();
             
             // bits 2 and 4 of the turn type mark a restricted turn
-            final boolean isOtherRestricted = (6 & tiType) != 0;                        
+            final boolean isOtherRestricted = ((SdTurnInfo.TYPE_NO_TURN | SdTurnInfo.TYPE_WRONG_WAY) & tiType) != 0;                        
             if(isOtherRestricted && checkRestrictions) {
                 continue;
             }             
             
-            final boolean isOtherDrivable = (8 & tiType) != 0;            
+            final boolean isOtherDrivable = (SdTurnInfo.TYPE_DRIVABLE & tiType) != 0;            
             // In car mode, non-drivable side branches do not count as alternatives for a drivable
             // path.
             if(isDrivable && !isOtherDrivable && carMode) {

@@ -15,11 +15,11 @@ import java.util.Arrays;
 public class SdTurnInfo {
 
 	/** the turn into the branch is forbidden by the no-turn bits of the arriving edge */
-	private static final int TYPE_NO_TURN = 2;
+	static final int TYPE_NO_TURN = 2;
 	/** the branch runs against a one-way */
-	private static final int TYPE_WRONG_WAY = 4;
+	static final int TYPE_WRONG_WAY = 4;
 	/** the branch is a vehicle way */
-	private static final int TYPE_DRIVABLE = 8;
+	static final int TYPE_DRIVABLE = 8;
 
 	private SdSection section;
 	private int angle;
