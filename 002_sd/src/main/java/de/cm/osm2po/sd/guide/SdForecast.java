@@ -88,18 +88,17 @@ public class SdForecast implements Comparable<SdForecast> {
                 
             } else if((evt & (SdEvent.EVT_EXIT | SdEvent.EVT_ENTRY | SdEvent.EVT_CROSSING)) != 0){                                    
                 
-                Loop2:
                 for(int j=0; j<FCMS.length; j++){ // from near to far                    
                     final int fcMeter = meter - FCMS[j];                                        
                     // Early warnings must not reach back before the previous crossing, except for
                     // motorway entries, which may overlap.
                     if(fcMeter < lastCrossingMeter) {
                         if((evt & (SdEvent.EVT_MOTORWAY | SdEvent.EVT_ENTRY)) != (SdEvent.EVT_MOTORWAY | SdEvent.EVT_ENTRY)) {
-                            break Loop2;
+                            break;
                         }                        
                     }                    
                     if(fcMeter < 0) {
-                        break Loop2;
+                        break;
                     }
                     forecasts[n++] = new SdForecast(j, fcMeter, sdEvent);                    
                 }
