@@ -217,8 +217,7 @@ public class SdTouchPoint {
    */
   public String getKey() {
     long coord = SdGeoUtils.toCoord(lat, lon);
-    String key = coord + "-" + edgeIdx + "-" + pointIdx + "-" + (isPoint ? 1 : 0);
-    return key;
+    return coord + "-" + edgeIdx + "-" + pointIdx + "-" + (isPoint ? 1 : 0);
   }
 
   /**
