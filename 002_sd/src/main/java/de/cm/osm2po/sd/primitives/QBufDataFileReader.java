@@ -115,8 +115,7 @@ public class QBufDataFileReader {
 
     public final byte readByte(int idx) {
         byte[] buf = getBuffer(idx);
-        byte b = buf[idx & idxMask];
-        return b;
+        return buf[idx & idxMask];
     }
 
     public final short readShort(int idx) {
