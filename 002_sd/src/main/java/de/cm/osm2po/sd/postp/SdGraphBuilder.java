@@ -477,8 +477,7 @@ public class SdGraphBuilder implements PostProcessor {
 				// Resolve geometry on fwd edges only
 			
 				int edgeId = edgeIds[edgeIdx];
-				boolean isReverse = Graph.isReverse(edgeId);
-				if (isReverse) {
+				if (Graph.isReverse(edgeId)) {
 					// is backward edge
 					// defer lookup geometry
 				}
@@ -493,8 +492,7 @@ public class SdGraphBuilder implements PostProcessor {
 					tmpOut.writeShort(nCoords);
 					nBytes += 2;
 					for (int i = 0; i < nCoords; i++) {
-						long coord = coords.getCoord(i); 
-						tmpOut.writeLong(coord);
+						tmpOut.writeLong(coords.getCoord(i));
 						nBytes += 8;
 					}
 					n++;
@@ -514,8 +512,7 @@ public class SdGraphBuilder implements PostProcessor {
 		// set.
 		for (int edgeIdx = 1; edgeIdx < nEdges-1; edgeIdx++) {
 			int edgeId = edgeIds[edgeIdx];
-			boolean isReverse = Graph.isReverse(edgeId);
-			if (isReverse) {
+			if (Graph.isReverse(edgeId)) {
 				// resolve corresponding fwd edge index
 				int fwdEdgeId = (edgeId & 0x7FFFFFFF) - 1;
 				int fwdEdgeIdx = tx[fwdEdgeId-1];
