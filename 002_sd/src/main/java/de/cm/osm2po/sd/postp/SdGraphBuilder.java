@@ -302,7 +302,7 @@ public class SdGraphBuilder implements PostProcessor {
 		
 		final int nEdges = edgeIds.length;
 		int lastSourceId = -1;
-		int blockIdx = 0;
+		int nEdgesInBlock = 0;
 		
 		for (int edgeIdx = 0; edgeIdx < nEdges; edgeIdx++) {
 
@@ -354,10 +354,10 @@ public class SdGraphBuilder implements PostProcessor {
 			}
 
 			nBytesWritten += 24;
-			blockIdx++;
-			if (blockIdx == edgesPerBlock) {
+			nEdgesInBlock++;
+			if (nEdgesInBlock == edgesPerBlock) {
 				// start new block
-				blockIdx = 0;
+				nEdgesInBlock = 0;
 				// pad zeros
 				dout.write(remainder);
 				nBytesWritten += remainder.length;
