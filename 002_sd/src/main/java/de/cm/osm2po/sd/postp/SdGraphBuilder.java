@@ -4,6 +4,7 @@ import de.cm.osm2po.Config;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.model.LatLons;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 import de.cm.osm2po.postp.PostProcessor;
 import de.cm.osm2po.primitives.IntArray;
 import de.cm.osm2po.primitives.IntIntBag;
@@ -273,7 +274,7 @@ public class SdGraphBuilder implements PostProcessor {
 		MlgExtension mlx;
 		byte[] edgeLevels;
 		
-		byte mlgClazz = -128;
+		byte mlgClazz = MlgExtensionBuilder.EXTENSION_CLAZZ;
 		byte mlgId = 0;
 		String idc = "#"+mlgId+"("+mlgClazz+")"; 
 		
