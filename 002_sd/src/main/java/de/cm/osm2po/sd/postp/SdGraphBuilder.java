@@ -16,6 +16,7 @@ import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.MlgExtension;
 import de.cm.osm2po.sd.routing.SdEdge;
 import de.cm.osm2po.sd.routing.SdGeoUtils;
+import de.cm.osm2po.sd.routing.SdGraph;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -134,11 +135,11 @@ public class SdGraphBuilder implements PostProcessor {
 		int nZoneEdges = (int) (graph.getEdgeRasterBag().getSize() + 2L);
 
 		// 4 bytes – magic number
-		dout.writeInt(0x1a2b3c4e);
+		dout.writeInt(SdGraph.MAGIC);
 		nBytes += 4;
 		
 		// 4 bytes – file format version
-		dout.writeInt(5);
+		dout.writeInt(SdGraph.VERSION);
 		nBytes += 4;
 		
 		// 1 byte – header size bits
@@ -260,9 +261,9 @@ public class SdGraphBuilder implements PostProcessor {
 		int edgesBlockSize = 1024;
 		// 1024 / 24 gives 42 edges per block, leaving 1024 - 1008 = 16 bytes of zero padding so no
 		// 24-byte edge record crosses a block boundary.
-		int edgesPerBlock = edgesBlockSize / 24; 
+		int edgesPerBlock = edgesBlockSize / SdGraph.EDGE_SIZE; 
 		
-		byte[] remainder = new byte[edgesBlockSize - (edgesPerBlock * 24)];
+		byte[] remainder = new byte[edgesBlockSize - (edgesPerBlock * SdGraph.EDGE_SIZE)];
 		
 		int[] edgeIds           = graph.getEdgeIds();
 		int[] edgeSourceIds     = graph.getEdgeSourceIds();
@@ -354,7 +355,7 @@ public class SdGraphBuilder implements PostProcessor {
 				log.progress(Utils.DF(edgeIdx) + " of " + Utils.DF(nEdges) + " Edges written.");
 			}
 
-			nBytesWritten += 24;
+			nBytesWritten += SdGraph.EDGE_SIZE;
 			nEdgesInBlock++;
 			if (nEdgesInBlock == edgesPerBlock) {
 				// start new block

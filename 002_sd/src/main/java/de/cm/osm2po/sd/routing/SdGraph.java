@@ -18,9 +18,9 @@ import java.util.Arrays;
  */
 public class SdGraph {
 
-	private static final int MAGIC = 0x1a2b3c4e;
-	private static final int VERSION = 5;
-	private static final int EDGE_SIZE = 24;
+	public static final int MAGIC = 0x1a2b3c4e;
+	public static final int VERSION = 5;
+	public static final int EDGE_SIZE = 24;
 	/** zone size of the core graph's edge raster that SdGraphBuilder copies */
 	private static final int ZONE_SIZE = 1;
 
