@@ -4,6 +4,7 @@ import de.cm.osm2po.Config;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.model.LatLons;
+import de.cm.osm2po.postp.MlgExtensionBuilder;
 import de.cm.osm2po.postp.PostProcessor;
 import de.cm.osm2po.primitives.IntArray;
 import de.cm.osm2po.primitives.IntIntBag;
@@ -15,6 +16,7 @@ import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.MlgExtension;
 import de.cm.osm2po.sd.routing.SdEdge;
 import de.cm.osm2po.sd.routing.SdGeoUtils;
+import de.cm.osm2po.sd.routing.SdGraph;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -133,11 +135,11 @@ public class SdGraphBuilder implements PostProcessor {
 		int nZoneEdges = (int) (graph.getEdgeRasterBag().getSize() + 2L);
 
 		// 4 bytes – magic number
-		dout.writeInt(0x1a2b3c4e);
+		dout.writeInt(SdGraph.MAGIC);
 		nBytes += 4;
 		
 		// 4 bytes – file format version
-		dout.writeInt(5);
+		dout.writeInt(SdGraph.VERSION);
 		nBytes += 4;
 		
 		// 1 byte – header size bits
@@ -259,9 +261,9 @@ public class SdGraphBuilder implements PostProcessor {
 		int edgesBlockSize = 1024;
 		// 1024 / 24 gives 42 edges per block, leaving 1024 - 1008 = 16 bytes of zero padding so no
 		// 24-byte edge record crosses a block boundary.
-		int edgesPerBlock = edgesBlockSize / 24; 
+		int edgesPerBlock = edgesBlockSize / SdGraph.EDGE_SIZE; 
 		
-		byte[] remainder = new byte[edgesBlockSize - (edgesPerBlock * 24)];
+		byte[] remainder = new byte[edgesBlockSize - (edgesPerBlock * SdGraph.EDGE_SIZE)];
 		
 		int[] edgeIds           = graph.getEdgeIds();
 		int[] edgeSourceIds     = graph.getEdgeSourceIds();
@@ -273,7 +275,7 @@ public class SdGraphBuilder implements PostProcessor {
 		MlgExtension mlx;
 		byte[] edgeLevels;
 		
-		byte mlgClazz = -128;
+		byte mlgClazz = MlgExtensionBuilder.EXTENSION_CLAZZ;
 		byte mlgId = 0;
 		String idc = "#"+mlgId+"("+mlgClazz+")"; 
 		
@@ -302,7 +304,7 @@ public class SdGraphBuilder implements PostProcessor {
 		
 		final int nEdges = edgeIds.length;
 		int lastSourceId = -1;
-		int blockIdx = 0;
+		int nEdgesInBlock = 0;
 		
 		for (int edgeIdx = 0; edgeIdx < nEdges; edgeIdx++) {
 
@@ -353,11 +355,11 @@ public class SdGraphBuilder implements PostProcessor {
 				log.progress(Utils.DF(edgeIdx) + " of " + Utils.DF(nEdges) + " Edges written.");
 			}
 
-			nBytesWritten += 24;
-			blockIdx++;
-			if (blockIdx == edgesPerBlock) {
+			nBytesWritten += SdGraph.EDGE_SIZE;
+			nEdgesInBlock++;
+			if (nEdgesInBlock == edgesPerBlock) {
 				// start new block
-				blockIdx = 0;
+				nEdgesInBlock = 0;
 				// pad zeros
 				dout.write(remainder);
 				nBytesWritten += remainder.length;
@@ -477,8 +479,7 @@ public class SdGraphBuilder implements PostProcessor {
 				// Resolve geometry on fwd edges only
 			
 				int edgeId = edgeIds[edgeIdx];
-				boolean isReverse = Graph.isReverse(edgeId);
-				if (isReverse) {
+				if (Graph.isReverse(edgeId)) {
 					// is backward edge
 					// defer lookup geometry
 				}
@@ -493,8 +494,7 @@ public class SdGraphBuilder implements PostProcessor {
 					tmpOut.writeShort(nCoords);
 					nBytes += 2;
 					for (int i = 0; i < nCoords; i++) {
-						long coord = coords.getCoord(i); 
-						tmpOut.writeLong(coord);
+						tmpOut.writeLong(coords.getCoord(i));
 						nBytes += 8;
 					}
 					n++;
@@ -514,8 +514,7 @@ public class SdGraphBuilder implements PostProcessor {
 		// set.
 		for (int edgeIdx = 1; edgeIdx < nEdges-1; edgeIdx++) {
 			int edgeId = edgeIds[edgeIdx];
-			boolean isReverse = Graph.isReverse(edgeId);
-			if (isReverse) {
+			if (Graph.isReverse(edgeId)) {
 				// resolve corresponding fwd edge index
 				int fwdEdgeId = (edgeId & 0x7FFFFFFF) - 1;
 				int fwdEdgeIdx = tx[fwdEdgeId-1];
